@@ -1,0 +1,96 @@
+package com.briritix.dsapigui;
+
+import com.briritix.dsapi.internal.BriritixDirectorySession;
+import com.briritix.standin.StandInDirectory;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.swt.widgets.Widget;
+
+/** The stand-in directory, the display, and a user's hand on the widgets, shared by the tests. */
+public class TestSupport {
+
+	private static InMemoryDirectoryServer server;
+	private static Shell shell;
+
+	/** @return the address of the in-process stand-in directory, started on first use */
+	public static synchronized String address() throws Exception {
+		if (server == null)
+			server = StandInDirectory.start(0);
+		return "URI+0000+URL+ldap://127.0.0.1:" + server.getListenPort();
+	}
+
+	public static BriritixDirectorySession bind() throws Exception {
+		BriritixDirectorySession ds = new BriritixDirectorySession(address());
+		ds.bind(null);
+		return ds;
+	}
+
+	public static Shell shell() {
+		if (shell == null)
+			shell = new Shell(Display.getDefault());
+		return shell;
+	}
+
+	/** @return the controls of the given class below a composite, in creation order */
+	public static <T extends Control> List<T> find(Composite parent, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		for (Control c: parent.getChildren()) {
+			if (type.isInstance(c))
+				found.add(type.cast(c));
+			if (c instanceof Composite)
+				found.addAll(find((Composite) c, type));
+		}
+		return found;
+	}
+
+	public static Button button(Composite parent, String text) {
+		for (Button b: find(parent, Button.class)) {
+			if (text.equals(b.getText()))
+				return b;
+		}
+		throw new AssertionError("No button " + text);
+	}
+
+	public static void click(Button b) {
+		send(b, SWT.Selection, null);
+	}
+
+	/** @return the item with this text below the given ones, expanded as a user would */
+	public static TreeItem expand(TreeItem[] items, String text) {
+		for (TreeItem item: items) {
+			if (text.equals(item.getText())) {
+				send(item.getParent(), SWT.Expand, item);
+				item.setExpanded(true);
+				return item;
+			}
+		}
+		throw new AssertionError("No tree item " + text);
+	}
+
+	public static void select(Tree tree, TreeItem... items) {
+		tree.setSelection(items);
+		send(tree, SWT.Selection, items[0]);
+	}
+
+	private static void send(Widget w, int type, Widget item) {
+		Display display = w.getDisplay();
+		Event e = new Event();
+		e.item = item;
+		w.notifyListeners(type, e);
+		while (display.readAndDispatch()) {
+			// run what the event queued
+		}
+	}
+}

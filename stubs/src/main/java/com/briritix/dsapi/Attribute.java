@@ -1,0 +1,28 @@
+/* Stand-in for the maker's library com.briritix.dsapi (see README). */
+package com.briritix.dsapi;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** An attribute of an entry: its type and values. */
+public class Attribute {
+
+	private final AttributeType type;
+	private final List<AttributeValue> values = new ArrayList<AttributeValue>();
+
+	public Attribute(AttributeType type) {
+		this.type = type;
+	}
+
+	void addValue(AttributeValue value) {
+		values.add(value);
+	}
+
+	public AttributeType getAttributeType() {
+		return type;
+	}
+
+	public AttributeValue getValue(int i) {
+		return values.get(i);
+	}
+}

@@ -1,0 +1,74 @@
+/* Stand-in for the maker's library com.briritix.dsapi (see README). */
+package com.briritix.dsapi;
+
+import com.unboundid.ldap.sdk.LDAPException;
+
+/**
+ * A distinguished name in its LDAP string form, parsed and compared through
+ * the UnboundID LDAP SDK. The empty DN is the root of the DIT.
+ */
+public class DN implements Comparable<DN> {
+
+	private final com.unboundid.ldap.sdk.DN dn;
+
+	/** The root DN. */
+	public DN() {
+		dn = com.unboundid.ldap.sdk.DN.NULL_DN;
+	}
+
+	public DN(String s) throws BadDNException {
+		try {
+			dn = new com.unboundid.ldap.sdk.DN(s);
+		} catch (LDAPException e) {
+			throw new BadDNException("Bad DN \"" + s + "\": " + e.getMessage(), e);
+		}
+	}
+
+	DN(com.unboundid.ldap.sdk.DN dn) {
+		this.dn = dn;
+	}
+
+	com.unboundid.ldap.sdk.DN toLDAP() {
+		return dn;
+	}
+
+	public boolean isRootDN() {
+		return dn.isNullDN();
+	}
+
+	/** @return the DN one level up: the root DN for a top entry, null for the root itself */
+	public DN getParentDN() {
+		if (isRootDN())
+			return null;
+		com.unboundid.ldap.sdk.DN parent = dn.getParent();
+		return new DN(parent == null ? com.unboundid.ldap.sdk.DN.NULL_DN : parent);
+	}
+
+	/** @return true if this DN is strictly below the given one */
+	public boolean isDescendantOf(DN ancestor) {
+		return dn.isDescendantOf(ancestor.dn, false);
+	}
+
+	public RDN getRDN() {
+		return new RDN(dn.getRDN());
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		return (o instanceof DN) && dn.equals(((DN) o).dn);
+	}
+
+	@Override
+	public int hashCode() {
+		return dn.hashCode();
+	}
+
+	public int compareTo(DN other) {
+		return dn.compareTo(other.dn);
+	}
+
+	@Override
+	public String toString() {
+		return dn.toString();
+	}
+}

@@ -1,0 +1,124 @@
+/* Stand-in for the maker's library com.briritix.dsapi (see README). */
+package com.briritix.dsapi;
+
+import com.unboundid.ldap.sdk.LDAPConnection;
+import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.LDAPSearchException;
+import com.unboundid.ldap.sdk.LDAPURL;
+import com.unboundid.ldap.sdk.ResultCode;
+import com.unboundid.ldap.sdk.SearchResult;
+import com.unboundid.ldap.sdk.SearchResultEntry;
+import com.unboundid.ldap.sdk.SearchScope;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * A session with one directory, made from an address string and connected
+ * over LDAP through the UnboundID LDAP SDK. The address is an LDAP URL, or a
+ * presentation address that holds one (such as
+ * <code>URI+0000+URL+ldap://127.0.0.1:19389</code>).
+ */
+public class DirectorySession {
+
+	private final String address;
+	private final LDAPURL url;
+	private LDAPConnection connection;
+	private final List<DN> namingContexts = new ArrayList<DN>();
+
+	public DirectorySession(String address) throws BadAddressException {
+		this.address = address;
+		int i = (address == null) ? -1 : address.toLowerCase(Locale.ROOT).indexOf("ldap://");
+		if (i < 0)
+			throw new BadAddressException("No LDAP URL in address \"" + address + "\"");
+		try {
+			url = new LDAPURL(address.substring(i));
+		} catch (LDAPException e) {
+			throw new BadAddressException("Bad address \"" + address + "\": " + e.getMessage(), e);
+		}
+	}
+
+	/** Connects to the directory the address names, anonymously, and reads its root DSE. */
+	public void bind(CommonArgs args) throws DSAPIException {
+		try {
+			connection = new LDAPConnection(url.getHost(), url.getPort());
+			String[] ncs = connection.getRootDSE().getNamingContextDNs();
+			namingContexts.clear();
+			for (String nc: ncs == null ? new String[0] : ncs)
+				namingContexts.add(new DN(nc));
+		} catch (LDAPException e) {
+			unbind();
+			throw new NotBoundException("Cannot bind to " + address + ": " + e.getMessage(), e);
+		}
+	}
+
+	public void unbind() {
+		if (connection != null)
+			connection.close();
+		connection = null;
+	}
+
+	/** @return the naming contexts the directory named when the session bound */
+	public List<DN> getNamingContexts() {
+		return new ArrayList<DN>(namingContexts);
+	}
+
+	/**
+	 * @param scope 0 for the base entry alone, 1 for one level below it, 2 for the whole subtree
+	 */
+	public Indication search(DN base, String filter, int scope, Selection selection, CommonArgs args)
+			throws DSAPIException {
+		if (connection == null)
+			throw new NotBoundException("Not bound to " + address);
+		SearchResult result;
+		int limitProblem = Indication.NO_LIMIT_PROBLEM;
+		try {
+			result = connection.search(base.toString(), SearchScope.valueOf(scope), filter,
+					selection.toLDAPAttributes());
+		} catch (LDAPSearchException e) {
+			result = e.getSearchResult();
+			ResultCode rc = e.getResultCode();
+			if (rc == ResultCode.TIME_LIMIT_EXCEEDED)
+				limitProblem = Indication.TIME_LIMIT_EXCEEDED;
+			else if (rc == ResultCode.SIZE_LIMIT_EXCEEDED)
+				limitProblem = Indication.SIZE_LIMIT_EXCEEDED;
+			else if (rc == ResultCode.ADMIN_LIMIT_EXCEEDED)
+				limitProblem = Indication.ADMIN_LIMIT_EXCEEDED;
+			else if (rc == ResultCode.NO_SUCH_OBJECT)
+				throw new NoSuchEntryException(base + " does not exist", e);
+			else
+				throw new DSAPIException("Search of " + base + " failed: " + e.getMessage(), e);
+		}
+		List<Entry> entries = new ArrayList<Entry>();
+		for (SearchResultEntry e: result.getSearchEntries())
+			entries.add(toEntry(e));
+		return new Indication(entries, limitProblem);
+	}
+
+	/** Reads one entry (the root DSE for the root DN). */
+	public Indication read(DN dn, Selection selection, CommonArgs args) throws DSAPIException {
+		return search(dn, "(objectClass=*)", 0, selection, args);
+	}
+
+	private static Entry toEntry(com.unboundid.ldap.sdk.Entry e) throws DSAPIException {
+		Entry entry;
+		try {
+			entry = new Entry(new DN(e.getParsedDN()));
+		} catch (LDAPException ex) {
+			throw new BadDNException("Bad DN \"" + e.getDN() + "\" from the directory", ex);
+		}
+		for (com.unboundid.ldap.sdk.Attribute a: e.getAttributes()) {
+			Attribute attribute = new Attribute(new AttributeType(a.getBaseName()));
+			for (byte[] v: a.getValueByteArrays())
+				attribute.addValue(new AttributeValue(v));
+			entry.addAttribute(attribute);
+		}
+		return entry;
+	}
+
+	@Override
+	public String toString() {
+		return address;
+	}
+}

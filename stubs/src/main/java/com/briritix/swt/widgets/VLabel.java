@@ -1,0 +1,18 @@
+/* Stand-in for the maker's library com.briritix.swt (see README). */
+package com.briritix.swt.widgets;
+
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Label;
+
+/** A label whose text wraps to the width its layout gives it. */
+public class VLabel extends Label {
+
+	public VLabel(Composite parent, int style) {
+		super(parent, style);
+	}
+
+	@Override
+	protected void checkSubclass() {
+		// Subclassing Label is allowed here
+	}
+}
