@@ -4,16 +4,21 @@ import com.briritix.dsapi.internal.BriritixDirectorySession;
 import com.briritix.standin.StandInDirectory;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.swt.widgets.Widget;
@@ -23,12 +28,20 @@ public class TestSupport {
 
 	private static InMemoryDirectoryServer server;
 	private static Shell shell;
+	private static Throwable failure;
 
 	/** @return the address of the in-process stand-in directory, started on first use */
 	public static synchronized String address() throws Exception {
 		if (server == null)
 			server = StandInDirectory.start(0);
 		return "URI+0000+URL+ldap://127.0.0.1:" + server.getListenPort();
+	}
+
+	/** @return the address of a port on 127.0.0.1 where nothing listens */
+	public static String deadAddress() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return "URI+0000+URL+ldap://127.0.0.1:" + s.getLocalPort();
+		}
 	}
 
 	public static BriritixDirectorySession bind() throws Exception {
@@ -67,6 +80,53 @@ public class TestSupport {
 		send(b, SWT.Selection, null);
 	}
 
+	/** Types text into a field and leaves it, as a user would. */
+	public static void type(Text t, String text) {
+		t.setFocus();
+		t.setText(text);
+		send(t, SWT.FocusOut, null);
+	}
+
+	public static void choose(Combo c, String item) {
+		c.select(c.indexOf(item));
+		send(c, SWT.Selection, null);
+	}
+
+	/** Runs the events of the display until the condition holds, failing after ten seconds. */
+	public static void waitUntil(BooleanSupplier condition) {
+		Display display = Display.getDefault();
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("Timed out waiting");
+			if (!display.readAndDispatch()) {
+				display.timerExec(20, () -> { /* wakes the loop to check again */ });
+				display.sleep();
+			}
+		}
+	}
+
+	/** Lets the user act on the modal dialog with this title when it opens; a failure there fails the action that opened it. */
+	public static void onShell(String title, Consumer<Shell> user) {
+		Display display = Display.getDefault();
+		display.timerExec(50, new Runnable() {
+			public void run() {
+				for (Shell s: display.getShells()) {
+					if (title.equals(s.getText()) && s.isVisible()) {
+						try {
+							user.accept(s);
+						} catch (Throwable t) {
+							failure = t;
+							s.close();
+						}
+						return;
+					}
+				}
+				display.timerExec(50, this);
+			}
+		});
+	}
+
 	/** @return the item with this text below the given ones, expanded as a user would */
 	public static TreeItem expand(TreeItem[] items, String text) {
 		for (TreeItem item: items) {
@@ -91,6 +151,11 @@ public class TestSupport {
 		w.notifyListeners(type, e);
 		while (display.readAndDispatch()) {
 			// run what the event queued
+		}
+		if (failure != null) {
+			Throwable t = failure;
+			failure = null;
+			throw new AssertionError("In a dialog: " + t, t);
 		}
 	}
 }

@@ -53,6 +53,11 @@ public class DN implements Comparable<DN> {
 		return new RDN(dn.getRDN());
 	}
 
+	/** @param i the place of the RDN, 0 being the entry's own (leftmost) */
+	public RDN getRDN(int i) {
+		return new RDN(dn.getRDNs()[i]);
+	}
+
 	@Override
 	public boolean equals(Object o) {
 		return (o instanceof DN) && dn.equals(((DN) o).dn);

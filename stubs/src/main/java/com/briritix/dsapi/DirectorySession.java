@@ -1,11 +1,14 @@
 /* Stand-in for the maker's library com.briritix.dsapi (see README). */
 package com.briritix.dsapi;
 
+import com.briritix.dsapi.syntax.NetworkAddress;
+import com.briritix.dsapi.syntax.PresentationAddress;
 import com.unboundid.ldap.sdk.LDAPConnection;
 import com.unboundid.ldap.sdk.LDAPException;
 import com.unboundid.ldap.sdk.LDAPSearchException;
 import com.unboundid.ldap.sdk.LDAPURL;
 import com.unboundid.ldap.sdk.ResultCode;
+import com.unboundid.ldap.sdk.RootDSE;
 import com.unboundid.ldap.sdk.SearchResult;
 import com.unboundid.ldap.sdk.SearchResultEntry;
 import com.unboundid.ldap.sdk.SearchScope;
@@ -17,40 +20,66 @@ import java.util.Locale;
 /**
  * A session with one directory, made from an address string and connected
  * over LDAP through the UnboundID LDAP SDK. The address is an LDAP URL, or a
- * presentation address that holds one (such as
+ * presentation address whose LDAP network address is used (such as
  * <code>URI+0000+URL+ldap://127.0.0.1:19389</code>).
  */
 public class DirectorySession {
 
 	private final String address;
-	private final LDAPURL url;
+	private String host;
+	private int port = -1;
 	private LDAPConnection connection;
+	private RootDSE rootDSE;
 	private final List<DN> namingContexts = new ArrayList<DN>();
 
 	public DirectorySession(String address) throws BadAddressException {
 		this.address = address;
-		int i = (address == null) ? -1 : address.toLowerCase(Locale.ROOT).indexOf("ldap://");
-		if (i < 0)
-			throw new BadAddressException("No LDAP URL in address \"" + address + "\"");
 		try {
-			url = new LDAPURL(address.substring(i));
-		} catch (LDAPException e) {
+			if (address != null && address.toLowerCase(Locale.ROOT).startsWith("ldap://")) {
+				LDAPURL url = new LDAPURL(address);
+				host = url.getHost();
+				port = url.getPort();
+			} else {
+				for (NetworkAddress na: new PresentationAddress(address).getNetworkAddresses()) {
+					if (host == null && na.getType() == NetworkAddress.Type.LDAP) {
+						host = na.getHost();
+						port = na.getPort() == -1 ? na.getType().getStandardPort() : na.getPort();
+					}
+				}
+			}
+		} catch (LDAPException | DSAPIException e) {
 			throw new BadAddressException("Bad address \"" + address + "\": " + e.getMessage(), e);
 		}
+		if (host == null)
+			throw new BadAddressException("No LDAP network address in \"" + address + "\"");
 	}
 
 	/** Connects to the directory the address names, anonymously, and reads its root DSE. */
-	public void bind(CommonArgs args) throws DSAPIException {
+	public void bind(CommonArgs args) throws NotBoundException, IndicationException {
 		try {
-			connection = new LDAPConnection(url.getHost(), url.getPort());
-			String[] ncs = connection.getRootDSE().getNamingContextDNs();
+			connection = new LDAPConnection(host, port);
+		} catch (LDAPException e) {
+			throw new NotBoundException("Cannot connect to " + address + ": " + e.getMessage(), e);
+		}
+		try {
+			rootDSE = connection.getRootDSE();
+			String[] ncs = rootDSE == null ? null : rootDSE.getNamingContextDNs();
 			namingContexts.clear();
 			for (String nc: ncs == null ? new String[0] : ncs)
 				namingContexts.add(new DN(nc));
 		} catch (LDAPException e) {
 			unbind();
-			throw new NotBoundException("Cannot bind to " + address + ": " + e.getMessage(), e);
+			throw new IndicationException("Cannot read the root DSE of " + address + ": " + e.getMessage(),
+					e.getResultCode().intValue(), e);
+		} catch (BadDNException e) {
+			unbind();
+			throw new IndicationException(e.getMessage(), ResultCode.INVALID_DN_SYNTAX_INT_VALUE, e);
 		}
+	}
+
+	/** @return the root DSE read when the session bound, or null if the directory gave none */
+	protected RootDSE getRootDSE() {
+		return rootDSE;
 	}
 
 	public void unbind() {

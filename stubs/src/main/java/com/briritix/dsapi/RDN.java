@@ -10,6 +10,18 @@ public class RDN {
 		this.rdn = rdn;
 	}
 
+	/** @return the i-th attribute type and value of the RDN */
+	public Attribute getAttribute(int i) {
+		Attribute a;
+		try {
+			a = new Attribute(new AttributeType(rdn.getAttributeNames()[i]));
+		} catch (BadAttributeTypeException e) {
+			throw new IllegalStateException("The DN parser let a bad attribute type through", e);
+		}
+		a.addValue(new AttributeValue(rdn.getByteArrayAttributeValues()[i]));
+		return a;
+	}
+
 	@Override
 	public String toString() {
 		return rdn.toString();

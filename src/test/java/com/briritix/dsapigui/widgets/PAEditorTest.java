@@ -1,0 +1,99 @@
+package com.briritix.dsapigui.widgets;
+
+import static com.briritix.dsapigui.TestSupport.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.briritix.dsapi.syntax.NetworkAddress;
+import com.briritix.dsapi.syntax.PresentationAddress;
+import com.briritix.swt.dialog.ExtensibleDialog;
+
+import java.util.List;
+
+import org.eclipse.jface.window.Window;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.Test;
+
+class PAEditorTest {
+
+	private static final String ITOT = "URI+0000+URL+itot://localhost:102";
+
+	@Test
+	void editsAPresentationAddressThroughItsDialogs() throws Exception {
+		ExtensibleDialog dlg = new ExtensibleDialog(shell(), "Presentation Address");
+		DX_PresentationAddress dx = new DX_PresentationAddress(dlg, new PresentationAddress(ITOT));
+		dlg.setBlockOnOpen(false);
+		dlg.open();
+
+		onShell("Network Address", s -> {
+			choose(find(s, Combo.class).get(0), "LDAP");
+			List<Text> fields = find(s, Text.class);
+			type(fields.get(1), "6789");
+			type(fields.get(0), "127.0.0.1");
+			click(button(s, "OK"));
+		});
+		click(button(dlg.getShell(), " Add... "));
+		onShell("Selectors", s -> {
+			type(find(s, Text.class).get(4), "t1");
+			click(button(s, "OK"));
+		});
+		click(button(dlg.getShell(), " Selectors... "));
+		assertEquals("\"t1\"/" + ITOT + "|URI+0000+URL+ldap://127.0.0.1:6789", dx.getPresentationAddress().toString());
+
+		onShell("Presentation Address string representation", s -> {
+			type(find(s, Text.class).get(0), "not an address");
+			assertFalse(button(s, "OK").isEnabled());
+			type(find(s, Text.class).get(0), ITOT);
+			click(button(s, "OK"));
+		});
+		click(button(dlg.getShell(), " Advanced... "));
+		click(button(dlg.getShell(), "OK"));
+		assertEquals(Window.OK, dlg.getReturnCode());
+		assertEquals(ITOT, dx.getPresentationAddress().toString());
+	}
+
+	@Test
+	void stringEditorAcceptsTheAddressFormsAndFlagsTheRest() {
+		Composite parent = new Composite(shell(), SWT.NONE);
+		PAStringEditor editor = new PAStringEditor(parent, SWT.NONE);
+		Text text = find(editor, Text.class).get(0);
+		for (String good: new String[] { "URI+0000+URL+ldap://127.0.0.1:19389",
+				"\"p\"/\"s\"/'0A'H/URI+0000+URL+itot://host.example.com:102|Internet=10.0.0.1+102",
+				"'0A'H/NS+4900", "URI+0000+URL+ldaps://[::1]" }) {
+			type(text, good);
+			assertEquals(good, editor.getPresentationAddress().toString());
+		}
+		for (String bad: new String[] { "", "not an address", "URI+0000+URL+ldap://bad host:1",
+				"URI+0000+URL+ldap://host:70000", "\"p/URI+0000+URL+ldap://host", "'0G'H/NS+49",
+				"URI+0000+URL+ldap://host|", "Internet=a+1|Internet=b+1|Internet=c+1|Internet=d+1|Internet=e+1"
+						+ "|Internet=f+1|Internet=g+1|Internet=h+1|Internet=i+1" }) {
+			type(text, bad);
+			assertNull(editor.getPresentationAddress(), bad);
+			assertFalse(text.getToolTipText().isEmpty());
+		}
+		parent.dispose();
+	}
+
+	@Test
+	void networkAddressEditorTakesOneAddressWithoutSelectors() {
+		Composite parent = new Composite(shell(), SWT.NONE);
+		NAEditor editor = new NAEditor(parent, SWT.NONE);
+		choose(find(editor, Combo.class).get(0), "OTHER");
+		Text other = find(editor, Text.class).get(2);
+		type(other, "NS+4900");
+		assertEquals(NetworkAddress.Type.OTHER, editor.getNetworkAddress().getType());
+		type(other, "\"s\"/NS+4900");
+		assertNull(editor.getNetworkAddress());
+		type(other, "NS+49|NS+50");
+		assertNull(editor.getNetworkAddress());
+		assertEquals("Invalid network address", editor.getErrorStr());
+
+		choose(find(editor, Combo.class).get(0), "ITOT");
+		type(find(editor, Text.class).get(0), "bad host");
+		assertNull(editor.getNetworkAddress());
+		assertNotNull(editor.getErrorStr());
+		parent.dispose();
+	}
+}

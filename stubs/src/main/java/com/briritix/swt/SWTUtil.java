@@ -1,0 +1,53 @@
+/* Stand-in for the maker's library com.briritix.swt (see README). */
+package com.briritix.swt;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.FontMetrics;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Widget;
+
+/** Small helpers for building SWT forms. */
+public class SWTUtil {
+
+	/** Gives the composite a grid layout of the columns given, without margins. */
+	public static void setGridLayout(Composite c, int columns) {
+		GridLayout gl = new GridLayout(columns, false);
+		gl.marginWidth = 0;
+		gl.marginHeight = 0;
+		c.setLayout(gl);
+	}
+
+	/** Colours a field to show an error (red), a warning (yellow), or neither. */
+	public static void showErrorColors(Control c, boolean isError, boolean isWarning) {
+		if (!isWidgetThere(c))
+			return;
+		c.setBackground(isError ? c.getDisplay().getSystemColor(SWT.COLOR_RED)
+				: isWarning ? c.getDisplay().getSystemColor(SWT.COLOR_YELLOW) : null);
+	}
+
+	/** @return true if the widget exists and is not disposed */
+	public static boolean isWidgetThere(Widget w) {
+		return w != null && !w.isDisposed();
+	}
+
+	public static int convertWidthInCharsToPixels(Control c, int chars) {
+		return chars * fontMetrics(c).getAverageCharacterWidth() > 0
+				? (int) (chars * fontMetrics(c).getAverageCharacterWidth()) : chars * 8;
+	}
+
+	public static int convertHeightInCharsToPixels(Control c, int chars) {
+		return chars * fontMetrics(c).getHeight();
+	}
+
+	private static FontMetrics fontMetrics(Control c) {
+		GC gc = new GC(c);
+		try {
+			return gc.getFontMetrics();
+		} finally {
+			gc.dispose();
+		}
+	}
+}
