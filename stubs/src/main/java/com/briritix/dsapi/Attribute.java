@@ -2,10 +2,11 @@
 package com.briritix.dsapi;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /** An attribute of an entry: its type and values. */
-public class Attribute {
+public class Attribute implements Iterable<AttributeValue> {
 
 	private final AttributeType type;
 	private final List<AttributeValue> values = new ArrayList<AttributeValue>();
@@ -14,7 +15,7 @@ public class Attribute {
 		this.type = type;
 	}
 
-	void addValue(AttributeValue value) {
+	public void addValue(AttributeValue value) {
 		values.add(value);
 	}
 
@@ -22,7 +23,19 @@ public class Attribute {
 		return type;
 	}
 
+	public boolean hasAttributeType(AttributeType t) {
+		return type.equals(t);
+	}
+
+	public int getValueCount() {
+		return values.size();
+	}
+
 	public AttributeValue getValue(int i) {
 		return values.get(i);
+	}
+
+	public Iterator<AttributeValue> iterator() {
+		return values.iterator();
 	}
 }

@@ -1,15 +1,61 @@
 /* Stand-in for the maker's library com.briritix.dsapi (see README). */
 package com.briritix.dsapi;
 
+import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.matchingrules.MatchingRule;
+import com.unboundid.ldap.sdk.schema.AttributeTypeDefinition;
+
 import java.nio.charset.StandardCharsets;
 
-/** One value of an attribute, kept as the bytes the directory holds. */
+/** One value of an attribute, kept as the bytes the directory holds, with its type. */
 public class AttributeValue {
 
 	private final byte[] value;
+	private final AttributeType type;
 
-	AttributeValue(byte[] value) {
+	AttributeValue(byte[] value, AttributeType type) {
 		this.value = value;
+		this.type = type;
+	}
+
+	public AttributeValue(String value, AttributeType type) {
+		this(value.getBytes(StandardCharsets.UTF_8), type);
+	}
+
+	/**
+	 * Makes a value of the named type, checked against the syntax of the type in the standard schema.
+	 * @throws BadValueException if the value does not fit the type's syntax
+	 */
+	public AttributeValue(String value, String typeName) throws BadAttributeTypeException, BadValueException {
+		this(value.getBytes(StandardCharsets.UTF_8), new AttributeType(typeName));
+		AttributeTypeDefinition d = AttributeType.STANDARD_SCHEMA.getAttributeType(typeName);
+		if (d == null)
+			return;
+		try {
+			MatchingRule.selectEqualityMatchingRule(typeName, AttributeType.STANDARD_SCHEMA)
+					.normalize(new com.unboundid.asn1.ASN1OctetString(value));
+		} catch (LDAPException e) {
+			throw new BadValueException("\"" + value + "\" is not a valid " + typeName + ": " + e.getMessage(), e);
+		}
+	}
+
+	public AttributeType getAttributeType() {
+		return type;
+	}
+
+	/** @return the value as text, or null if the type's values are binary */
+	public String getString() {
+		return type.isPrintable() ? toString() : null;
+	}
+
+	/** @return the value's bytes if the type's values are binary, or null */
+	public byte[] getBinary() {
+		return type.isPrintable() ? null : value.clone();
+	}
+
+	/** @return the value's bytes as the directory holds them */
+	public byte[] getBer() {
+		return value.clone();
 	}
 
 	/** @return the value as a UTF-8 string */

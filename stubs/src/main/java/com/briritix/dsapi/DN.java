@@ -3,11 +3,15 @@ package com.briritix.dsapi;
 
 import com.unboundid.ldap.sdk.LDAPException;
 
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
 /**
  * A distinguished name in its LDAP string form, parsed and compared through
  * the UnboundID LDAP SDK. The empty DN is the root of the DIT.
  */
-public class DN implements Comparable<DN> {
+public class DN implements Comparable<DN>, Iterable<RDN> {
 
 	private final com.unboundid.ldap.sdk.DN dn;
 
@@ -47,6 +51,48 @@ public class DN implements Comparable<DN> {
 	/** @return true if this DN is strictly below the given one */
 	public boolean isDescendantOf(DN ancestor) {
 		return dn.isDescendantOf(ancestor.dn, false);
+	}
+
+	public boolean isEqualOrDescendantOf(DN ancestor) {
+		return dn.isDescendantOf(ancestor.dn, true);
+	}
+
+	/** @return true if this DN is immediately below the given one */
+	public boolean isChildOf(DN parent) {
+		return !isRootDN() && getParentDN().equals(parent);
+	}
+
+	/** @return the DN of the entry with this RDN immediately below this one */
+	public DN getChildDN(RDN rdn) {
+		return new DN(new com.unboundid.ldap.sdk.DN(rdn.toLDAP(), dn));
+	}
+
+	/** @return the number of RDNs, 0 for the root */
+	public int getRDNCount() {
+		return dn.getRDNs().length;
+	}
+
+	/**
+	 * @return this DN with its part <code>from</code> replaced by <code>to</code>
+	 * @throws BadDNException if this DN is not at or below <code>from</code>
+	 */
+	public DN getRelocatedDN(DN from, DN to) throws BadDNException {
+		if (!isEqualOrDescendantOf(from))
+			throw new BadDNException(this + " is not within " + from);
+		com.unboundid.ldap.sdk.RDN[] rdns = dn.getRDNs();
+		com.unboundid.ldap.sdk.RDN[] top = to.dn.getRDNs();
+		com.unboundid.ldap.sdk.RDN[] all = new com.unboundid.ldap.sdk.RDN[rdns.length - from.getRDNCount() + top.length];
+		System.arraycopy(rdns, 0, all, 0, rdns.length - from.getRDNCount());
+		System.arraycopy(top, 0, all, rdns.length - from.getRDNCount(), top.length);
+		return new DN(new com.unboundid.ldap.sdk.DN(all));
+	}
+
+	/** @return the RDNs, the entry's own first */
+	public Iterator<RDN> iterator() {
+		List<RDN> rdns = new ArrayList<RDN>();
+		for (com.unboundid.ldap.sdk.RDN r: dn.getRDNs())
+			rdns.add(new RDN(r));
+		return rdns.iterator();
 	}
 
 	public RDN getRDN() {

@@ -11,7 +11,10 @@ import com.unboundid.ldap.sdk.ResultCode;
 import com.unboundid.ldap.sdk.RootDSE;
 import com.unboundid.ldap.sdk.SearchResult;
 import com.unboundid.ldap.sdk.SearchResultEntry;
+import com.unboundid.ldap.sdk.SearchRequest;
 import com.unboundid.ldap.sdk.SearchScope;
+import com.unboundid.ldap.sdk.controls.ManageDsaITRequestControl;
+import com.unboundid.ldap.sdk.controls.SubentriesRequestControl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +27,9 @@ import java.util.Locale;
  * <code>URI+0000+URL+ldap://127.0.0.1:19389</code>).
  */
 public class DirectorySession {
+
+	/** The common arguments the session's callers use when they have none of their own. */
+	public CommonArgs defaultCommonArgs = new CommonArgs();
 
 	private final String address;
 	private String host;
@@ -102,9 +108,19 @@ public class DirectorySession {
 			throw new NotBoundException("Not bound to " + address);
 		SearchResult result;
 		int limitProblem = Indication.NO_LIMIT_PROBLEM;
+		SearchRequest request;
 		try {
-			result = connection.search(base.toString(), SearchScope.valueOf(scope), filter,
+			request = new SearchRequest(base.toString(), SearchScope.valueOf(scope), filter,
 					selection.toLDAPAttributes());
+		} catch (LDAPException e) {
+			throw new DSAPIException("Bad search filter " + filter + ": " + e.getMessage(), e);
+		}
+		if (args != null && args.getManageDsaIT())
+			request.addControl(new ManageDsaITRequestControl());
+		if (args != null && args.getSubentries())
+			request.addControl(new SubentriesRequestControl());
+		try {
+			result = connection.search(request);
 		} catch (LDAPSearchException e) {
 			result = e.getSearchResult();
 			ResultCode rc = e.getResultCode();
@@ -130,6 +146,29 @@ public class DirectorySession {
 		return search(dn, "(objectClass=*)", 0, selection, args);
 	}
 
+	/** @return the entry of that name, with the attributes selected */
+	public Entry readEntry(DN dn, Selection selection, CommonArgs args) throws DSAPIException {
+		return read(dn, selection, args).getEntry(0);
+	}
+
+	/** Deletes the entry of that name, which must have no entries below it. */
+	public void deleteEntry(DN dn, CommonArgs args) throws DSAPIException {
+		if (connection == null)
+			throw new NotBoundException("Not bound to " + address);
+		try {
+			connection.delete(dn.toString());
+		} catch (LDAPException e) {
+			if (e.getResultCode() == ResultCode.NO_SUCH_OBJECT)
+				throw new NoSuchEntryException(dn + " does not exist", e);
+			throw new IndicationException("Cannot delete " + dn + ": " + e.getMessage(), e.getResultCode().intValue(), e);
+		}
+	}
+
+	public Indication searchOneLevel(DN base, String filter, Selection selection, CommonArgs args)
+			throws DSAPIException {
+		return search(base, filter, 1, selection, args);
+	}
+
 	private static Entry toEntry(com.unboundid.ldap.sdk.Entry e) throws DSAPIException {
 		Entry entry;
 		try {
@@ -138,9 +177,10 @@ public class DirectorySession {
 			throw new BadDNException("Bad DN \"" + e.getDN() + "\" from the directory", ex);
 		}
 		for (com.unboundid.ldap.sdk.Attribute a: e.getAttributes()) {
-			Attribute attribute = new Attribute(new AttributeType(a.getBaseName()));
+			AttributeType type = new AttributeType(a.getBaseName());
+			Attribute attribute = new Attribute(type);
 			for (byte[] v: a.getValueByteArrays())
-				attribute.addValue(new AttributeValue(v));
+				attribute.addValue(new AttributeValue(v, type));
 			entry.addAttribute(attribute);
 		}
 		return entry;

@@ -1,10 +1,17 @@
 /* Stand-in for the maker's library com.briritix.dsapi (see README). */
 package com.briritix.dsapi;
 
-/** An entry read from the directory. */
+/** An entry of the directory. */
 public class Entry extends GenericEntry {
 
-	Entry(DN dn) {
+	public Entry(DN dn) {
 		super(dn);
+	}
+
+	/** @return the entry that the addition made */
+	public Entry(AddEntry added) {
+		super(added.getDN());
+		for (Attribute a: added)
+			addAttribute(a);
 	}
 }

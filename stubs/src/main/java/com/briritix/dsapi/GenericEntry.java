@@ -2,10 +2,11 @@
 package com.briritix.dsapi;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /** An entry's name and attributes, wherever it was read from. */
-public class GenericEntry {
+public class GenericEntry implements Iterable<Attribute> {
 
 	private final DN dn;
 	private final List<Attribute> attributes = new ArrayList<Attribute>();
@@ -14,7 +15,7 @@ public class GenericEntry {
 		this.dn = dn;
 	}
 
-	void addAttribute(Attribute attribute) {
+	public void addAttribute(Attribute attribute) {
 		attributes.add(attribute);
 	}
 
@@ -28,5 +29,9 @@ public class GenericEntry {
 				return a;
 		}
 		throw new NoSuchAttributeException(dn + " has no attribute " + type);
+	}
+
+	public Iterator<Attribute> iterator() {
+		return attributes.iterator();
 	}
 }

@@ -4,10 +4,11 @@ package com.briritix.dsapi;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Iterator;
 import java.util.List;
 
 /** The entries a read or search returned, and the limit it met, if any. */
-public class Indication {
+public class Indication implements Iterable<Entry> {
 
 	/** Limit problems, as {@link #getLimitProblem()} gives them. */
 	public static final int NO_LIMIT_PROBLEM = 0, TIME_LIMIT_EXCEEDED = 1, SIZE_LIMIT_EXCEEDED = 2,
@@ -43,5 +44,21 @@ public class Indication {
 
 	public int getLimitProblem() {
 		return limitProblem;
+	}
+
+	/** @return the limits the search met, for display: none, or one */
+	public List<String> getRestrictionWarnings() {
+		List<String> warnings = new ArrayList<String>();
+		if (limitProblem == TIME_LIMIT_EXCEEDED)
+			warnings.add("Time limit exceeded");
+		else if (limitProblem == SIZE_LIMIT_EXCEEDED)
+			warnings.add("Size limit exceeded");
+		else if (limitProblem == ADMIN_LIMIT_EXCEEDED)
+			warnings.add("Administrative limit exceeded");
+		return warnings;
+	}
+
+	public Iterator<Entry> iterator() {
+		return entries.iterator();
 	}
 }

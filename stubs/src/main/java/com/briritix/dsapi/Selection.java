@@ -15,6 +15,11 @@ public class Selection implements Iterable<AttributeType> {
 	private final SelectionType selectionType;
 	private final Set<AttributeType> types = new LinkedHashSet<AttributeType>();
 
+	/** A selection of just the types that will be selected. */
+	public Selection() {
+		this(SelectionType.NO_ATTRIBUTES);
+	}
+
 	public Selection(SelectionType selectionType) {
 		this.selectionType = selectionType;
 	}
@@ -26,6 +31,15 @@ public class Selection implements Iterable<AttributeType> {
 	/** @return true if no attribute type is selected by name */
 	public boolean isEmpty() {
 		return types.isEmpty();
+	}
+
+	public boolean isSelectingAllUser() {
+		return selectionType == SelectionType.ALL_USER_ATTRIBUTES;
+	}
+
+	/** @return false: no selection type asks for all operational attributes */
+	public boolean isSelectingAllOper() {
+		return false;
 	}
 
 	public Iterator<AttributeType> iterator() {

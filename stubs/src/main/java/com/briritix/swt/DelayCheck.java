@@ -10,8 +10,7 @@ import org.eclipse.swt.widgets.Display;
 public abstract class DelayCheck implements Runnable {
 
 	/** The time the check waits for further input, in milliseconds. */
-	private static final int DELAY = 500;
-
+	private int delay = 500;
 	private boolean pending;
 	private final Runnable timer = new Runnable() {
 		public void run() {
@@ -26,7 +25,12 @@ public abstract class DelayCheck implements Runnable {
 	public void start() {
 		pending = true;
 		Display.getCurrent().timerExec(-1, timer);
-		Display.getCurrent().timerExec(DELAY, timer);
+		Display.getCurrent().timerExec(delay, timer);
+	}
+
+	/** @param ms the time the check waits for further input */
+	public void setDelay(long ms) {
+		delay = (int) ms;
 	}
 
 	/** Runs a waiting check now. */

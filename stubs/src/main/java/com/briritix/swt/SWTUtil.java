@@ -7,10 +7,17 @@ import org.eclipse.swt.graphics.FontMetrics;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Widget;
 
 /** Small helpers for building SWT forms. */
 public class SWTUtil {
+
+	public static final boolean isGTK = "gtk".equals(SWT.getPlatform());
+	public static final boolean isMotif = "motif".equals(SWT.getPlatform());
+	/** Whether trees show lines between their rows. */
+	public static final boolean SWT_TREE_LINES_VISIBLE = true;
 
 	/** Gives the composite a grid layout of the columns given, without margins. */
 	public static void setGridLayout(Composite c, int columns) {
@@ -26,6 +33,27 @@ public class SWTUtil {
 			return;
 		c.setBackground(isError ? c.getDisplay().getSystemColor(SWT.COLOR_RED)
 				: isWarning ? c.getDisplay().getSystemColor(SWT.COLOR_YELLOW) : null);
+	}
+
+	/** Colours a field as {@link #showErrorColors(Control, boolean, boolean)} does, and sets the tooltip that goes with its state. */
+	public static void showErrorColors(Control c, boolean isError, boolean isWarning, String normalTip, String errorTip,
+			String warningTip) {
+		showErrorColors(c, isError, isWarning);
+		if (isWidgetThere(c))
+			c.setToolTipText(isError ? errorTip : isWarning ? warningTip : normalTip);
+	}
+
+	/** @return the shell of the control, or else the active shell of the display, or else a new one */
+	public static Shell getShell(Control c) {
+		if (isWidgetThere(c))
+			return c.getShell();
+		Shell active = Display.getDefault().getActiveShell();
+		return active != null ? active : new Shell(Display.getDefault());
+	}
+
+	public static void removeAllChildren(Composite c) {
+		for (Control child: c.getChildren())
+			child.dispose();
 	}
 
 	/** @return true if the widget exists and is not disposed */

@@ -17,6 +17,10 @@ public class Logger {
 		log.warning(message);
 	}
 
+	public void debug(String message) {
+		log.fine(message);
+	}
+
 	/** Logs a failure the program cannot go on from. @return the exception for the caller to throw */
 	public RuntimeException fatal(String message, Throwable cause) {
 		log.log(Level.SEVERE, message, cause);

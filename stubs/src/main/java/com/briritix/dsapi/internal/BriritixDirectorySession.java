@@ -5,6 +5,9 @@ import com.briritix.dsapi.BadAddressException;
 import com.briritix.dsapi.BadDNException;
 import com.briritix.dsapi.DN;
 import com.briritix.dsapi.DirectorySession;
+import com.briritix.rbac.swig.JRClearanceCatalog;
+import com.briritix.rbac.swig.JRLabelCatalog;
+import com.briritix.rbac.swig.JRMultiPolicy;
 
 /**
  * A session with a Briritix directory: a {@link DirectorySession} on the
@@ -40,6 +43,18 @@ public class BriritixDirectorySession extends DirectorySession {
 	public DN getDirectoryServerDN() throws BadDNException {
 		String dn = getRootDSE() == null ? null : getRootDSE().getAttributeValue(DSA_NAME);
 		return dn == null ? null : new DN(dn);
+	}
+
+	public JRMultiPolicy getMultiPolicy() {
+		throw new UnsupportedOperationException("Security labels come with the identities group (issue 9)");
+	}
+
+	public JRClearanceCatalog getSecurityClearanceCatalog() {
+		throw new UnsupportedOperationException("Security labels come with the identities group (issue 9)");
+	}
+
+	public JRLabelCatalog getSecurityLabelCatalog() {
+		throw new UnsupportedOperationException("Security labels come with the identities group (issue 9)");
 	}
 
 	public boolean isActiveDirectory() {

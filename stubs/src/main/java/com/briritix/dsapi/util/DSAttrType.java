@@ -8,6 +8,14 @@ import com.briritix.dsapi.BadAttributeTypeException;
 public class DSAttrType {
 
 	public static final AttributeType commonName = type("cn");
+	public static final AttributeType objectclass = type("objectClass");
+	public static final AttributeType hasSubordinates = type("hasSubordinates");
+	public static final AttributeType dseType = type("dseType");
+	public static final AttributeType administrativeRole = type("administrativeRole");
+	public static final AttributeType accessControlScheme = type("accessControlScheme");
+	public static final AttributeType entryACI = type("entryACI");
+	public static final AttributeType collectiveExclusions = type("collectiveExclusions");
+	public static final AttributeType subtreeSpecification = type("subtreeSpecification");
 
 	private static AttributeType type(String name) {
 		try {

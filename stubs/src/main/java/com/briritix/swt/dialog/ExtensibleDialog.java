@@ -1,24 +1,28 @@
 /* Stand-in for the maker's library com.briritix.swt (see README). */
 package com.briritix.swt.dialog;
 
+import com.briritix.swt.SWTUtil;
+
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 
 /**
  * A dialog made of the {@link DialogExtension}s handed to it, laid out one
- * below the other in the order they were made. An extension reports its state
- * with {@link #updateError}; OK is enabled only while none reports an error.
- * The extensions keep the values entered, to be read after OK.
+ * below the other in the order they were made. Extensions report the state of
+ * their fields with {@link #updateError}; OK is enabled only while none is in
+ * error. On OK each extension's {@link DialogExtension#okayPressed()} runs
+ * first, and the dialog stays open if that brings an error to light. The
+ * extensions keep the values entered, to be read after OK.
  */
 public class ExtensibleDialog extends Dialog {
 
@@ -33,14 +37,17 @@ public class ExtensibleDialog extends Dialog {
 		}
 
 		public abstract void createWidgets(Composite parent);
+
+		/** Called when OK is pressed, before the dialog closes: checks input not yet checked. */
+		public void okayPressed() {
+		}
 	}
 
 	private final String title;
 	private final List<DialogExtension> extensions = new ArrayList<DialogExtension>();
+	/** The fields in error; an extension that names no field reports under null. */
+	private final Map<Control, Boolean> errors = new HashMap<Control, Boolean>();
 	private boolean autoResize;
-	private boolean isError;
-	private String message;
-	private Label messageLabel;
 
 	public ExtensibleDialog(Shell parent, String title) {
 		super(parent);
@@ -67,33 +74,38 @@ public class ExtensibleDialog extends Dialog {
 		Composite area = (Composite) super.createDialogArea(parent);
 		for (DialogExtension x: extensions)
 			x.createWidgets(area);
-		messageLabel = new Label(area, SWT.WRAP);
-		messageLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		return area;
 	}
 
 	@Override
 	protected void createButtonsForButtonBar(Composite parent) {
 		super.createButtonsForButtonBar(parent);
-		updateError(message, isError, false);
+		getButton(IDialogConstants.OK_ID).setEnabled(!errors.containsValue(true));
 	}
 
 	/**
-	 * Reports the state of an extension.
-	 * @param message the text to show, or null for none
+	 * Reports the state of a field.
+	 * @param field the field, coloured to show its state; null for an extension's state as a whole
 	 * @param isError true if the value entered cannot be accepted: OK is disabled
-	 * @param isWarning true if the message is a warning only
+	 * @param isWarning true if the value is accepted with a warning
 	 */
-	public void updateError(String message, boolean isError, boolean isWarning) {
-		this.message = message;
-		this.isError = isError;
-		if (messageLabel != null && !messageLabel.isDisposed())
-			messageLabel.setText(message == null ? "" : message);
+	public void updateError(Control field, boolean isError, boolean isWarning) {
+		errors.put(field, isError);
+		if (field != null)
+			SWTUtil.showErrorColors(field, isError, isWarning);
 		Button ok = getButton(IDialogConstants.OK_ID);
 		if (ok != null && !ok.isDisposed())
-			ok.setEnabled(!isError);
+			ok.setEnabled(!errors.containsValue(true));
 		Shell shell = getShell();
 		if (autoResize && shell != null && !shell.isDisposed() && ok != null)
 			shell.setSize(shell.computeSize(shell.getSize().x, SWT.DEFAULT));
+	}
+
+	@Override
+	protected void okPressed() {
+		for (DialogExtension x: extensions)
+			x.okayPressed();
+		if (!errors.containsValue(true))
+			super.okPressed();
 	}
 }

@@ -1,0 +1,2 @@
+package com.briritix.asn.modules;
+public class BAC {}

@@ -1,0 +1,2 @@
+package com.briritix.dsapi;
+public class ObjectClasses {}

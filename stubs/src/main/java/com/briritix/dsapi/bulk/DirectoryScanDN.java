@@ -1,0 +1,2 @@
+package com.briritix.dsapi.bulk;
+public class DirectoryScanDN {}

@@ -1,0 +1,2 @@
+package com.briritix.dsapi.internal;
+public class ASNConv {}

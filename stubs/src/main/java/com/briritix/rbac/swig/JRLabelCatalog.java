@@ -1,0 +1,6 @@
+/* Stand-in for the maker's library com.briritix.rbac.swig (see README). */
+package com.briritix.rbac.swig;
+
+/** The security labels of a directory's policy. */
+public class JRLabelCatalog extends JRBaseLabelCatalog {
+}

@@ -1,0 +1,35 @@
+/* Stand-in for the maker's library com.briritix.swt (see README). */
+package com.briritix.swt;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.graphics.Font;
+import org.eclipse.swt.graphics.FontData;
+import org.eclipse.swt.widgets.Display;
+
+/** Colours and fonts shared by the application's widgets, made once. */
+public class SWTResourceManager {
+
+	private static final Map<Font, Font> italicFonts = new HashMap<Font, Font>();
+
+	/** @param systemColorID an SWT.COLOR_ constant */
+	public static Color getColor(int systemColorID) {
+		return Display.getDefault().getSystemColor(systemColorID);
+	}
+
+	/** @return the italic form of the font */
+	public static synchronized Font getItalicFont(Font font) {
+		Font italic = italicFonts.get(font);
+		if (italic == null) {
+			FontData[] data = font.getFontData();
+			for (FontData d: data)
+				d.setStyle(d.getStyle() | SWT.ITALIC);
+			italic = new Font(Display.getDefault(), data);
+			italicFonts.put(font, italic);
+		}
+		return italic;
+	}
+}

@@ -1,0 +1,2 @@
+package com.briritix.swt;
+public class StyledBrowser {}

@@ -1,0 +1,2 @@
+package com.briritix.swt.dialog;
+public class DX_String {}

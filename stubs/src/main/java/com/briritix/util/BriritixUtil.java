@@ -1,0 +1,32 @@
+/* Stand-in for the maker's library com.briritix.util (see README). */
+package com.briritix.util;
+
+import com.unboundid.ldap.sdk.Filter;
+
+/** Small helpers shared by the application. */
+public class BriritixUtil {
+
+	/** @return the value with the characters special in an LDAP filter escaped, as RFC 2254 says */
+	public static String encSpclChar(String value) {
+		return Filter.encodeValue(value);
+	}
+
+	/** @return the bytes as lines of sixteen, each with its offset, hexadecimal and printable characters */
+	public static String hexdump(byte[] bytes) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < bytes.length; i += 16) {
+			StringBuilder chars = new StringBuilder();
+			sb.append(String.format("%04x ", i));
+			for (int j = i; j < i + 16; j++) {
+				if (j < bytes.length) {
+					sb.append(String.format(" %02x", bytes[j] & 0xff));
+					chars.append(bytes[j] >= 0x20 && bytes[j] < 0x7f ? (char) bytes[j] : '.');
+				} else {
+					sb.append("   ");
+				}
+			}
+			sb.append("  ").append(chars).append('\n');
+		}
+		return sb.toString();
+	}
+}
