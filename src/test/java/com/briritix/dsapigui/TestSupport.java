@@ -37,6 +37,12 @@ public class TestSupport {
 		return "URI+0000+URL+ldap://127.0.0.1:" + server.getListenPort();
 	}
 
+	/** @return the stand-in directory itself, for a test to change as another program would */
+	public static InMemoryDirectoryServer server() throws Exception {
+		address();
+		return server;
+	}
+
 	/** @return the address of a port on 127.0.0.1 where nothing listens */
 	public static String deadAddress() throws Exception {
 		try (ServerSocket s = new ServerSocket(0)) {

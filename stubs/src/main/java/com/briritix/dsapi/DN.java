@@ -72,13 +72,10 @@ public class DN implements Comparable<DN>, Iterable<RDN> {
 		return dn.getRDNs().length;
 	}
 
-	/**
-	 * @return this DN with its part <code>from</code> replaced by <code>to</code>
-	 * @throws BadDNException if this DN is not at or below <code>from</code>
-	 */
-	public DN getRelocatedDN(DN from, DN to) throws BadDNException {
+	/** @return this DN with its part <code>from</code> replaced by <code>to</code>, or null if it is not at or below <code>from</code> */
+	public DN getRelocatedDN(DN from, DN to) {
 		if (!isEqualOrDescendantOf(from))
-			throw new BadDNException(this + " is not within " + from);
+			return null;
 		com.unboundid.ldap.sdk.RDN[] rdns = dn.getRDNs();
 		com.unboundid.ldap.sdk.RDN[] top = to.dn.getRDNs();
 		com.unboundid.ldap.sdk.RDN[] all = new com.unboundid.ldap.sdk.RDN[rdns.length - from.getRDNCount() + top.length];

@@ -45,8 +45,8 @@ public class ExtensibleDialog extends Dialog {
 
 	private final String title;
 	private final List<DialogExtension> extensions = new ArrayList<DialogExtension>();
-	/** The fields in error; an extension that names no field reports under null. */
-	private final Map<Control, Boolean> errors = new HashMap<Control, Boolean>();
+	/** The fields in error, or whatever else an extension reports under; null for an extension as a whole. */
+	private final Map<Object, Boolean> errors = new HashMap<Object, Boolean>();
 	private boolean autoResize;
 
 	public ExtensibleDialog(Shell parent, String title) {
@@ -85,14 +85,14 @@ public class ExtensibleDialog extends Dialog {
 
 	/**
 	 * Reports the state of a field.
-	 * @param field the field, coloured to show its state; null for an extension's state as a whole
+	 * @param field the field, coloured to show its state if it is a control; null for an extension's state as a whole
 	 * @param isError true if the value entered cannot be accepted: OK is disabled
 	 * @param isWarning true if the value is accepted with a warning
 	 */
-	public void updateError(Control field, boolean isError, boolean isWarning) {
+	public void updateError(Object field, boolean isError, boolean isWarning) {
 		errors.put(field, isError);
-		if (field != null)
-			SWTUtil.showErrorColors(field, isError, isWarning);
+		if (field instanceof Control)
+			SWTUtil.showErrorColors((Control) field, isError, isWarning);
 		Button ok = getButton(IDialogConstants.OK_ID);
 		if (ok != null && !ok.isDisposed())
 			ok.setEnabled(!errors.containsValue(true));
