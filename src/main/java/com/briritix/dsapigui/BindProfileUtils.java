@@ -364,7 +364,7 @@ public class BindProfileUtils {
 				"The bind profile file has not been encrypted");
 			return null;
 		}
-		String passphraseValue = null;
+		String passphraseValue = X509Manager.getSodiumPassphrase();
 		if (X509Manager.getSodiumPassphrase() == null) {
 			GetPassphraseDialog dialog = new GetPassphraseDialog(SWTUtil
 				.getShell(null),

@@ -1,12 +1,18 @@
 package com.briritix.dsapigui;
 
 import com.briritix.dsapi.internal.BriritixDirectorySession;
+import com.briritix.dsapi.profile.BriritixBindProfiles;
 import com.briritix.standin.StandInDirectory;
+import com.briritix.swt.widgets.BooleanOption;
+import com.briritix.swt.widgets.OptionGroup;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -29,6 +35,16 @@ public class TestSupport {
 	private static InMemoryDirectoryServer server;
 	private static Shell shell;
 	private static Throwable failure;
+
+	static {
+		// As a calling program does at its start: the user's (here a fresh) Briritix directory, and its bind profiles
+		try {
+			System.setProperty("briritix.userdir", Files.createTempDirectory("briritix").toString());
+			BriritixBindProfiles.loadBriritixBindProfiles(null, null);
+		} catch (Exception e) {
+			throw new ExceptionInInitializerError(e);
+		}
+	}
 
 	/** @return the address of the in-process stand-in directory, started on first use */
 	public static synchronized String address() throws Exception {
@@ -83,6 +99,12 @@ public class TestSupport {
 	}
 
 	public static void click(Button b) {
+		send(b, SWT.Selection, null);
+	}
+
+	/** Ticks or unticks a check box or radio button, as a user would. */
+	public static void check(Button b, boolean on) {
+		b.setSelection(on);
 		send(b, SWT.Selection, null);
 	}
 
@@ -162,6 +184,31 @@ public class TestSupport {
 			Throwable t = failure;
 			failure = null;
 			throw new AssertionError("In a dialog: " + t, t);
+		}
+	}
+
+	/** The calling program's settings: one group of options of its own. */
+	public static class AppSettings implements IAppSettings {
+		public final OptionGroup group = new OptionGroup("Application");
+		public final BooleanOption verbose = new BooleanOption(group, false, "Verbose", null);
+		public HashMap<String, String> settings;
+
+		public void setSettings(HashMap<String, String> settingsMap) {
+			settings = settingsMap;
+		}
+
+		public Vector<OptionGroup> getOptionGroups() {
+			return new Vector<OptionGroup>(List.of(group));
+		}
+
+		public HashMap<String, String> getUpdatedSettings(HashMap<String, String> old) {
+			HashMap<String, String> updated = new HashMap<String, String>(old == null ? new HashMap<String, String>() : old);
+			updated.put("verbose", String.valueOf(verbose.booleanValue()));
+			return updated;
+		}
+
+		public IAppSettings getNewInstance() {
+			return new AppSettings();
 		}
 	}
 }

@@ -105,7 +105,7 @@ public class CommonArgsBrowser extends Composite {
 		parameterBrowser = new ParameterBrowser(this, options);
 
 		if (appSettings != null) {
-			OptionGroup[] list = appSettings.getOptionGroups();
+			OptionGroup[] list = appSettings.getOptionGroups().toArray(new OptionGroup[0]);
 			for (int i = 0; i < list.length; i++)
 				parameterBrowser.addTab(list[i]);
 		}

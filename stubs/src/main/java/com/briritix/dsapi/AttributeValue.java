@@ -5,7 +5,10 @@ import com.unboundid.ldap.sdk.LDAPException;
 import com.unboundid.ldap.matchingrules.MatchingRule;
 import com.unboundid.ldap.sdk.schema.AttributeTypeDefinition;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+
+import org.bouncycastle.asn1.ASN1Primitive;
 
 /** One value of an attribute, kept as the bytes the directory holds, with its type. */
 public class AttributeValue {
@@ -16,6 +19,20 @@ public class AttributeValue {
 	AttributeValue(byte[] value, AttributeType type) {
 		this.value = value;
 		this.type = type;
+	}
+
+	/**
+	 * @param binary true if the bytes are the value's BER encoding, as for certificates, rather than UTF-8 text
+	 * @throws BadValueException if the bytes of a binary value are not BER
+	 */
+	public AttributeValue(byte[] value, AttributeType type, boolean binary) throws BadValueException {
+		this(value.clone(), type);
+		try {
+			if (binary)
+				ASN1Primitive.fromByteArray(value);
+		} catch (IOException e) {
+			throw new BadValueException("The value of " + type + " is not BER: " + e.getMessage(), e);
+		}
 	}
 
 	public AttributeValue(String value, AttributeType type) {

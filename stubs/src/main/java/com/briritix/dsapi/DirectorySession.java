@@ -119,6 +119,10 @@ public class DirectorySession {
 			request.addControl(new ManageDsaITRequestControl());
 		if (args != null && args.getSubentries())
 			request.addControl(new SubentriesRequestControl());
+		if (args != null && args.getSizeLimit() > 0)
+			request.setSizeLimit(args.getSizeLimit());
+		if (args != null && args.getTimeLimit() > 0)
+			request.setTimeLimitSeconds(args.getTimeLimit());
 		try {
 			result = connection.search(request);
 		} catch (LDAPSearchException e) {

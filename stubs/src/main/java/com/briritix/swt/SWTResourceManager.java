@@ -13,7 +13,7 @@ import org.eclipse.swt.widgets.Display;
 /** Colours and fonts shared by the application's widgets, made once. */
 public class SWTResourceManager {
 
-	private static final Map<Font, Font> italicFonts = new HashMap<Font, Font>();
+	private static final Map<Font, Font> italicFonts = new HashMap<Font, Font>(), boldFonts = new HashMap<Font, Font>();
 
 	/** @param systemColorID an SWT.COLOR_ constant */
 	public static Color getColor(int systemColorID) {
@@ -21,15 +21,24 @@ public class SWTResourceManager {
 	}
 
 	/** @return the italic form of the font */
-	public static synchronized Font getItalicFont(Font font) {
-		Font italic = italicFonts.get(font);
-		if (italic == null) {
+	public static Font getItalicFont(Font font) {
+		return styled(italicFonts, font, SWT.ITALIC);
+	}
+
+	/** @return the bold form of the font */
+	public static Font getBoldFont(Font font) {
+		return styled(boldFonts, font, SWT.BOLD);
+	}
+
+	private static synchronized Font styled(Map<Font, Font> made, Font font, int style) {
+		Font f = made.get(font);
+		if (f == null) {
 			FontData[] data = font.getFontData();
 			for (FontData d: data)
-				d.setStyle(d.getStyle() | SWT.ITALIC);
-			italic = new Font(Display.getDefault(), data);
-			italicFonts.put(font, italic);
+				d.setStyle(d.getStyle() | style);
+			f = new Font(Display.getDefault(), data);
+			made.put(font, f);
 		}
-		return italic;
+		return f;
 	}
 }

@@ -1,7 +1,11 @@
 /* Stand-in for the maker's library com.briritix.swt (see README). */
 package com.briritix.swt;
 
+import java.awt.GraphicsEnvironment;
+
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.ScrolledComposite;
+import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.FontMetrics;
 import org.eclipse.swt.layout.GridLayout;
@@ -18,6 +22,8 @@ public class SWTUtil {
 	public static final boolean isMotif = "motif".equals(SWT.getPlatform());
 	/** Whether trees show lines between their rows. */
 	public static final boolean SWT_TREE_LINES_VISIBLE = true;
+	/** Whether the program has a display to show dialogs on. */
+	public static final boolean hasDisplay = !GraphicsEnvironment.isHeadless();
 
 	/** Gives the composite a grid layout of the columns given, without margins. */
 	public static void setGridLayout(Composite c, int columns) {
@@ -49,6 +55,44 @@ public class SWTUtil {
 			return c.getShell();
 		Shell active = Display.getDefault().getActiveShell();
 		return active != null ? active : new Shell(Display.getDefault());
+	}
+
+	/**
+	 * @return a composite of a grid of the columns given, inside a scrolled one made in the parent, so that a
+	 *         form too large for the screen can be scrolled
+	 */
+	public static Composite createCompositeWithScrollBars(Composite parent, int columns) {
+		ScrolledComposite scroller = new ScrolledComposite(parent, SWT.H_SCROLL | SWT.V_SCROLL);
+		scroller.setExpandHorizontal(true);
+		scroller.setExpandVertical(true);
+		Composite inner = new Composite(scroller, SWT.NONE);
+		inner.setLayout(new GridLayout(columns, false));
+		scroller.setContent(inner);
+		scroller.addListener(SWT.Resize, e -> forceScrollerRelayout(inner));
+		return inner;
+	}
+
+	/** Lays the composite out again, and fits the scrolled composite that holds it, if any, around what it scrolls. */
+	public static void forceScrollerRelayout(Composite c) {
+		c.layout(true, true);
+		for (Composite p = c; p != null; p = p.getParent()) {
+			if (p instanceof ScrolledComposite && ((ScrolledComposite) p).getContent() != null) {
+				Control content = ((ScrolledComposite) p).getContent();
+				((ScrolledComposite) p).setMinSize(content.computeSize(SWT.DEFAULT, SWT.DEFAULT));
+				return;
+			}
+		}
+	}
+
+	/** @return the cursor the shell had */
+	public static Cursor setBusyCursor(Shell shell, boolean busy) {
+		Cursor old = shell.getCursor();
+		shell.setCursor(busy ? shell.getDisplay().getSystemCursor(SWT.CURSOR_WAIT) : null);
+		return old;
+	}
+
+	public static void setCursor(Shell shell, Cursor cursor) {
+		shell.setCursor(cursor);
 	}
 
 	public static void removeAllChildren(Composite c) {

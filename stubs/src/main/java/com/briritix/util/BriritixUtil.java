@@ -6,6 +6,11 @@ import com.unboundid.ldap.sdk.Filter;
 /** Small helpers shared by the application. */
 public class BriritixUtil {
 
+	/** @return true if both are null, or equal */
+	public static boolean checkEqualsWhenNull(Object a, Object b) {
+		return a == null ? b == null : a.equals(b);
+	}
+
 	/** @return the value with the characters special in an LDAP filter escaped, as RFC 2254 says */
 	public static String encSpclChar(String value) {
 		return Filter.encodeValue(value);

@@ -17,6 +17,14 @@ public class Logger {
 		log.warning(message);
 	}
 
+	public void warning(String message, Throwable cause) {
+		log.log(Level.WARNING, message, cause);
+	}
+
+	public void info(String message) {
+		log.info(message);
+	}
+
 	public void debug(String message) {
 		log.fine(message);
 	}

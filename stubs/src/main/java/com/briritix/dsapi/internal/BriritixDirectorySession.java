@@ -39,10 +39,14 @@ public class BriritixDirectorySession extends DirectorySession {
 				? DsaVersion.CURRENT : DsaVersion.UNKNOWN;
 	}
 
-	/** @return the DN the DSA gives as its own, or null if it gives none */
-	public DN getDirectoryServerDN() throws BadDNException {
+	/** @return the DN the DSA gives as its own, or null if it gives none that parses */
+	public DN getDirectoryServerDN() {
 		String dn = getRootDSE() == null ? null : getRootDSE().getAttributeValue(DSA_NAME);
-		return dn == null ? null : new DN(dn);
+		try {
+			return dn == null ? null : new DN(dn);
+		} catch (BadDNException e) {
+			return null;
+		}
 	}
 
 	public JRMultiPolicy getMultiPolicy() {

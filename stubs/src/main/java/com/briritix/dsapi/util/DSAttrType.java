@@ -16,6 +16,8 @@ public class DSAttrType {
 	public static final AttributeType entryACI = type("entryACI");
 	public static final AttributeType collectiveExclusions = type("collectiveExclusions");
 	public static final AttributeType subtreeSpecification = type("subtreeSpecification");
+	public static final AttributeType userCertificate = type("userCertificate");
+	public static final AttributeType caCertificate = type("cACertificate");
 
 	private static AttributeType type(String name) {
 		try {

@@ -2,6 +2,7 @@
 package com.briritix.swt.widgets;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
@@ -34,6 +35,12 @@ public class ListBrowser<T> extends Composite implements Iterable<T> {
 	private final TableViewer viewer;
 	private final List<T> items = new ArrayList<T>();
 	private TextAndImageProvider<T> provider;
+
+	/** A list of one column, showing each item's text. */
+	public ListBrowser(Composite parent, int style) {
+		this(parent, style, new int[] { 100 }, new String[] { "" });
+		viewer.getTable().setHeaderVisible(false);
+	}
 
 	/**
 	 * @param widths the share of the width each column takes, in percent
@@ -85,6 +92,11 @@ public class ListBrowser<T> extends Composite implements Iterable<T> {
 
 	public void addItem(T item) {
 		items.add(item);
+		viewer.refresh();
+	}
+
+	public void addItems(Collection<T> more) {
+		items.addAll(more);
 		viewer.refresh();
 	}
 

@@ -1,0 +1,28 @@
+/* Stand-in for the maker's library com.briritix.util (see README). */
+package com.briritix.util;
+
+import java.io.File;
+
+/**
+ * Where the application keeps the user's files: the user's Briritix directory,
+ * <code>.briritix</code> in the home directory, or the directory the system
+ * property <code>briritix.userdir</code> names (tests use a temporary folder).
+ */
+public class Briritix {
+
+	public static final boolean isWindows = System.getProperty("os.name", "").startsWith("Windows");
+
+	/** @return the user's Briritix directory, made if it is not there */
+	public static String getUserWorkingDir() {
+		File dir = new File(System.getProperty("briritix.userdir", System.getProperty("user.home") + File.separator + ".briritix"));
+		dir.mkdirs();
+		return dir.getPath();
+	}
+
+	/** @return the directory of the CA certificate files the user trusts, made if it is not there */
+	public static String getTrustedCertDirectory() {
+		File dir = new File(getUserWorkingDir(), "trusted");
+		dir.mkdirs();
+		return dir.getPath();
+	}
+}
