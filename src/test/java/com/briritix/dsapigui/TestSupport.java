@@ -9,6 +9,7 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -37,9 +38,10 @@ public class TestSupport {
 	private static Throwable failure;
 
 	static {
-		// As a calling program does at its start: the user's (here a fresh) Briritix directory, and its bind profiles
+		// As a calling program does at its start: the bind profiles of the user's Briritix directory (the pom
+		// points it into target/), here from a new file
 		try {
-			System.setProperty("briritix.userdir", Files.createTempDirectory("briritix").toString());
+			Files.deleteIfExists(Paths.get(BriritixBindProfiles.getBriritixBindProfileFilename()));
 			BriritixBindProfiles.loadBriritixBindProfiles(null, null);
 		} catch (Exception e) {
 			throw new ExceptionInInitializerError(e);

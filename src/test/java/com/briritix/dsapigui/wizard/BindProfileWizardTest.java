@@ -7,11 +7,13 @@ import com.briritix.dsapi.DN;
 import com.briritix.dsapi.internal.SASLParameters;
 import com.briritix.dsapi.profile.BindProfile;
 import com.briritix.dsapigui.x509.X509Manager;
+import com.briritix.dsapigui.x509.X509ManagerTest;
 import com.briritix.swt.dialog.BriritixWizardDialog;
 import com.unboundid.ldap.sdk.LDAPConnection;
 import com.unboundid.ldap.sdk.LDAPException;
 import com.unboundid.ldap.sdk.ResultCode;
 
+import java.io.File;
 import java.util.List;
 
 import org.eclipse.jface.window.Window;
@@ -103,5 +105,36 @@ class BindProfileWizardTest {
 		assertTrue(kerberos.getSASLParameters().getADCompatibility());
 		assertTrue(kerberos.profileCommonArgs.getPreferChain());
 		assertEquals("false", kerberos.getSetting("verbose"));
+	}
+
+	@Test
+	void aStrongBindProfileKeepsItsOwnCopyOfTheIdentity() throws Exception {
+		X509ManagerTest.startCA();
+		X509ManagerTest.identity("alice.p12", "CN=Alice Smith,OU=People,O=Example,C=GB", "pass");
+		File p12 = new File(X509Manager.getX509Dir(), "alice.p12");
+		try {
+			BindProfileWizard[] wizard = new BindProfileWizard[1];
+			BriritixWizardDialog dlg = open(wizard, true, "Strong");
+			List<Text> fields = find(page(dlg), Text.class);
+			type(fields.get(0), p12.getPath());
+			type(fields.get(1), "wrong");
+			assertFalse(button(dlg.getShell(), "&Next >").isEnabled());
+			type(fields.get(1), "pass");
+			type(fields.get(2), "dn:cn=admin");
+			click(button(dlg.getShell(), "&Next >"));
+			click(button(dlg.getShell(), "&Next >"));
+			click(button(dlg.getShell(), "&Finish"));
+
+			BindProfile p = wizard[0].getBindProfile();
+			assertEquals(BindProfile.BindType.STRONG, p.getBindType());
+			assertEquals(new DN("cn=Alice Smith,ou=People,o=Example,c=GB"), p.getBindDN());
+			assertEquals("dn:cn=admin", p.getSetting("x509VerifyAuthz"));
+			File copy = new File(p.getBriritixX509IdentityFileName());
+			assertNotEquals(p12.getCanonicalFile(), copy.getCanonicalFile());
+			assertEquals("pass", p.getIdentityPassphrase());
+			assertEquals(copy.getPath(), p.getX509Identity().getFilename());
+		} finally {
+			p12.delete();
+		}
 	}
 }

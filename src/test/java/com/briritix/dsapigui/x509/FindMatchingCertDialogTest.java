@@ -21,14 +21,12 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class FindMatchingCertDialogTest {
-
-	@TempDir
-	static Path home;
 
 	static final String ALICE = "CN=Alice Smith,OU=People,O=Example,C=GB";
 	static X509Certificate aliceCrt;
@@ -36,12 +34,9 @@ class FindMatchingCertDialogTest {
 	/** The user's X.509 directory: Alice's identity, one she cannot open, Bob's, and certificates. */
 	@BeforeAll
 	static void files() throws Exception {
-		System.setProperty("briritix.userdir", home.toString());
 		File dir = X509Manager.getX509Dir();
 		dir.mkdirs();
 		startCA();
-		for (File f: dir.listFiles())
-			f.delete();
 		identity("alice.p12", ALICE, "pass");
 		identity("alice-other.p12", ALICE, "other");
 		identity("bob.p12", "CN=Bob,OU=People,O=Example,C=GB", "pass");
@@ -49,6 +44,11 @@ class FindMatchingCertDialogTest {
 		writeCrt(new File(dir, "alice.crt"), aliceCrt);
 		writeCrt(new File(dir, "bob.crt"), issue("CN=Bob,OU=People,O=Example,C=GB", keys().getPublic(), false));
 		Files.writeString(dir.toPath().resolve("junk.crt"), "not a certificate");
+	}
+
+	@AfterAll
+	static void emptyTheX509Directory() {
+		new X509ManagerTest().emptyTheX509Directory();
 	}
 
 	private static DN aliceDN() throws Exception {

@@ -42,10 +42,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class X509ManagerTest {
-
-	@TempDir
-	static Path home;
+public class X509ManagerTest {
 
 	static final String CA = "CN=Test CA,O=Example,C=GB";
 	static KeyPair caKeys;
@@ -53,13 +50,13 @@ class X509ManagerTest {
 
 	@BeforeAll
 	static void userDirectory() throws Exception {
-		System.setProperty("briritix.userdir", home.toString());
 		X509Manager.getX509Dir().mkdirs();
 		startCA();
 	}
 
 	@AfterEach
 	void emptyTheX509Directory() {
+		X509Manager.setSodiumPassphrase(null);
 		for (File f: X509Manager.getX509Dir().listFiles())
 			f.delete();
 	}
@@ -139,7 +136,7 @@ class X509ManagerTest {
 
 	// The test's CA
 
-	static void startCA() throws Exception {
+	public static void startCA() throws Exception {
 		if (caKeys == null) {
 			caKeys = keys();
 			caCert = issue(CA, caKeys.getPublic(), true);
@@ -166,7 +163,7 @@ class X509ManagerTest {
 	}
 
 	/** Writes a PKCS#12 file of a new key and its certificate in the user's X.509 directory. */
-	static X509Certificate identity(String file, String subject, String passphrase) throws Exception {
+	public static X509Certificate identity(String file, String subject, String passphrase) throws Exception {
 		KeyPair k = keys();
 		X509Certificate cert = issue(subject, k.getPublic(), false);
 		writeP12(new File(X509Manager.getX509Dir(), file), passphrase, k.getPrivate(), cert, caCert);

@@ -16,16 +16,17 @@ import java.security.PrivateKey;
 import java.util.HexFormat;
 
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
+import org.bouncycastle.openssl.jcajce.JcaPKCS8Generator;
 import org.bouncycastle.openssl.jcajce.JceOpenSSLPKCS8DecryptorProviderBuilder;
 import org.bouncycastle.openssl.jcajce.JceOpenSSLPKCS8EncryptorBuilder;
 import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfo;
 import org.bouncycastle.pkcs.PKCSException;
-import org.bouncycastle.openssl.jcajce.JcaPKCS8Generator;
 
 /**
  * An identity waiting for its certificate: a private key and the certificate
@@ -36,6 +37,8 @@ import org.bouncycastle.openssl.jcajce.JcaPKCS8Generator;
  * the CA returns is looked for as <code>&lt;name&gt;.crt</code>.
  */
 public class PendingIdentity {
+
+	private static final BouncyCastleProvider BC = new BouncyCastleProvider();
 
 	private final PKCS10CertificationRequest request;
 	private final PrivateKey key;
@@ -64,7 +67,7 @@ public class PendingIdentity {
 				throw new CryptoException("No request, encrypted key or passphrase for " + filename);
 			request = (PKCS10CertificationRequest) req;
 			PrivateKeyInfo info = ((PKCS8EncryptedPrivateKeyInfo) enc)
-					.decryptPrivateKeyInfo(new JceOpenSSLPKCS8DecryptorProviderBuilder().build(passphrase.toCharArray()));
+					.decryptPrivateKeyInfo(new JceOpenSSLPKCS8DecryptorProviderBuilder().setProvider(BC).build(passphrase.toCharArray()));
 			key = new JcaPEMKeyConverter().getPrivateKey(info);
 		} catch (IOException | OperatorCreationException | PKCSException e) {
 			throw new CryptoException("Unable to load pending identity " + filename + ": " + e);
@@ -92,7 +95,7 @@ public class PendingIdentity {
 	public void saveToDisk(String directory, String passphrase, boolean writeRequest) throws IOException {
 		try (Writer w = new FileWriter(new File(directory, name + ".key")); JcaPEMWriter pem = new JcaPEMWriter(w)) {
 			pem.writeObject(new JcaPKCS8Generator(key, new JceOpenSSLPKCS8EncryptorBuilder(JcaPKCS8Generator.AES_256_CBC)
-					.setPassword(passphrase.toCharArray()).build()));
+					.setProvider(BC).setPassword(passphrase.toCharArray()).build()));
 		} catch (OperatorCreationException e) {
 			throw new IOException("Unable to encrypt the key: " + e, e);
 		}
