@@ -109,6 +109,7 @@ class BindProfileWizardTest {
 
 	@Test
 	void aStrongBindProfileKeepsItsOwnCopyOfTheIdentity() throws Exception {
+		X509Manager.getX509Dir().mkdirs();
 		X509ManagerTest.startCA();
 		X509ManagerTest.identity("alice.p12", "CN=Alice Smith,OU=People,O=Example,C=GB", "pass");
 		File p12 = new File(X509Manager.getX509Dir(), "alice.p12");
