@@ -62,6 +62,7 @@ public class ORAddressDialog extends Dialog {
      */
     private int form_id = CN;
     private int fixed_form = -1;
+    private int default_form = -1;
     /**
      * Helpers for keeping track of all the dynamic stuff
      */
@@ -145,7 +146,7 @@ public class ORAddressDialog extends Dialog {
         fixed_form = fixed_type;
         setShellStyle(getShellStyle() | SWT.RESIZE);   
         
-        form_selector.select(form_type);
+        default_form = form_type; // form_selector is made in createDialogArea
     }
 
     /**
@@ -204,7 +205,7 @@ public class ORAddressDialog extends Dialog {
         layout2.verticalSpacing = 6;
         form.setLayout(layout2);
 
-        selectForm(false);
+        if (default_form != -1) selectForm(default_form, false); else selectForm(false);
         // switch to the name form chosen in the selector
         form_selector.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent e) {

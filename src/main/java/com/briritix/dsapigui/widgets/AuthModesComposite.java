@@ -119,7 +119,7 @@ public class AuthModesComposite extends Composite
                     {
                         if (allowMultipleValuedMode)
                         {
-                            AuthModesComposite.this.peerAuthModes.add(modeAllowed);
+                            if (!AuthModesComposite.this.peerAuthModes.contains(modeAllowed)) AuthModesComposite.this.peerAuthModes.add(modeAllowed);
                         } else
                         {
                             singlePeerAuthMode = modeAllowed;

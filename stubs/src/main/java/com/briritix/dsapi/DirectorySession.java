@@ -67,6 +67,11 @@ public class DirectorySession {
 		} catch (LDAPException e) {
 			throw new NotBoundException("Cannot connect to " + address + ": " + e.getMessage(), e);
 		}
+		loadRootDSE();
+	}
+
+	/** Reads the root DSE again: the naming contexts and what the DSA says of itself. */
+	protected void loadRootDSE() throws IndicationException {
 		try {
 			rootDSE = connection.getRootDSE();
 			String[] ncs = rootDSE == null ? null : rootDSE.getNamingContextDNs();
@@ -153,6 +158,24 @@ public class DirectorySession {
 	/** @return the entry of that name, with the attributes selected */
 	public Entry readEntry(DN dn, Selection selection, CommonArgs args) throws DSAPIException {
 		return read(dn, selection, args).getEntry(0);
+	}
+
+	/** Adds the entry, with its attributes, to the directory. */
+	public void addEntry(AddEntry entry, CommonArgs args) throws DSAPIException {
+		if (connection == null)
+			throw new NotBoundException("Not bound to " + address);
+		com.unboundid.ldap.sdk.Entry e = new com.unboundid.ldap.sdk.Entry(entry.getDN().toString());
+		for (Attribute a: entry) {
+			List<byte[]> values = new ArrayList<byte[]>();
+			for (AttributeValue v: a)
+				values.add(v.getBer());
+			e.addAttribute(new com.unboundid.ldap.sdk.Attribute(a.getAttributeType().getName(), values.toArray(new byte[0][])));
+		}
+		try {
+			connection.add(e);
+		} catch (LDAPException ex) {
+			throw new IndicationException("Cannot add " + entry.getDN() + ": " + ex.getMessage(), ex.getResultCode().intValue(), ex);
+		}
 	}
 
 	/** Deletes the entry of that name, which must have no entries below it. */

@@ -3,6 +3,8 @@ package com.briritix.swt;
 
 import com.briritix.util.Logger;
 
+import org.eclipse.swt.widgets.Display;
+
 /**
  * Work done on a thread of its own, its result handed to the UI thread:
  * {@link #background()} runs first, then on the UI thread either
@@ -50,6 +52,19 @@ public abstract class BackgroundTask {
 	/** @param text what the task is doing now */
 	public void status(String text) {
 		logger.debug(description + ": " + text);
+	}
+
+	/**
+	 * Runs the task on a thread of its own while the UI thread goes on handling events,
+	 * and returns once its foreground or exception part has run.
+	 */
+	public static void syncStart(BackgroundTask task) {
+		Display display = Display.getCurrent();
+		start(task);
+		while (!task.finished) {
+			if (!display.readAndDispatch())
+				display.sleep();
+		}
 	}
 
 	/** Starts the task on a thread of its own. @return the task */

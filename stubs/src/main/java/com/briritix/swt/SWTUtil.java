@@ -5,6 +5,7 @@ import java.awt.GraphicsEnvironment;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
+import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.FontMetrics;
@@ -22,6 +23,8 @@ public class SWTUtil {
 	public static final boolean isMotif = "motif".equals(SWT.getPlatform());
 	/** Whether trees show lines between their rows. */
 	public static final boolean SWT_TREE_LINES_VISIBLE = true;
+	/** The background of a field in error. */
+	public static final Color colorFieldError = new Color(255, 200, 200);
 	/** Whether the program has a display to show dialogs on. */
 	public static final boolean hasDisplay = !GraphicsEnvironment.isHeadless();
 

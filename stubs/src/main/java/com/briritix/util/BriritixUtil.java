@@ -6,6 +6,11 @@ import com.unboundid.ldap.sdk.Filter;
 /** Small helpers shared by the application. */
 public class BriritixUtil {
 
+	/** @return true if the string holds other than white space */
+	public static boolean hasNonWhiteSpaceContents(String s) {
+		return s != null && !s.trim().isEmpty();
+	}
+
 	/** @return true if both are null, or equal */
 	public static boolean checkEqualsWhenNull(Object a, Object b) {
 		return a == null ? b == null : a.equals(b);

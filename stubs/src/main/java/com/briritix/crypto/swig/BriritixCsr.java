@@ -4,8 +4,9 @@ package com.briritix.crypto.swig;
 import com.briritix.util.Briritix;
 
 import java.io.File;
+import java.security.SecureRandom;
 
-/** Where the user's X.509 files and certificate signing requests are kept. */
+/** Where the user's X.509 files and certificate signing requests are kept, and new passphrases. */
 public class BriritixCsr {
 
 	/** @return the user's X.509 directory: <code>x509</code> in the user's Briritix directory */
@@ -21,5 +22,15 @@ public class BriritixCsr {
 	/** @return the system-wide directory for certificate signing requests: null, as none is set up on this system */
 	public static String get_common_default_csrdir() {
 		return null;
+	}
+
+	/** @return a new random passphrase of sixteen letters and digits */
+	public static String x509_generate_passphrase() {
+		String chars = "ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnpqrstuvwxyz23456789";
+		SecureRandom random = new SecureRandom();
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < 16; i++)
+			sb.append(chars.charAt(random.nextInt(chars.length())));
+		return sb.toString();
 	}
 }

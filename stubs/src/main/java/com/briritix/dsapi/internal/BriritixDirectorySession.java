@@ -4,7 +4,16 @@ package com.briritix.dsapi.internal;
 import com.briritix.dsapi.BadAddressException;
 import com.briritix.dsapi.BadDNException;
 import com.briritix.dsapi.DN;
+import com.briritix.dsapi.DSAPIException;
 import com.briritix.dsapi.DirectorySession;
+import com.briritix.dsapi.Entry;
+import com.briritix.dsapi.RDN;
+import com.briritix.dsapi.Selection;
+import com.briritix.dsapi.config.ConfigManager;
+import com.briritix.util.Logger;
+
+import java.util.ArrayList;
+import java.util.List;
 import com.briritix.rbac.swig.JRClearanceCatalog;
 import com.briritix.rbac.swig.JRLabelCatalog;
 import com.briritix.rbac.swig.JRMultiPolicy;
@@ -24,6 +33,8 @@ public class BriritixDirectorySession extends DirectorySession {
 			return CURRENT;
 		}
 	}
+
+	private static final Logger logger = Logger.getLogger();
 
 	/** The root DSE attribute in which a Briritix DSA gives its own DN. */
 	private static final String DSA_NAME = "dsaName";
@@ -59,6 +70,40 @@ public class BriritixDirectorySession extends DirectorySession {
 
 	public JRLabelCatalog getSecurityLabelCatalog() {
 		throw new UnsupportedOperationException("Security labels come with the identities group (issue 9)");
+	}
+
+	/** @return the configuration of the DSA, or null if it gives no DN of its own */
+	public ConfigManager getConfigManager() {
+		DN dsa = getDirectoryServerDN();
+		return dsa == null ? null : new ConfigManager(this, dsa);
+	}
+
+	/** Reads again what the DSA says of itself, after its configuration changed. */
+	public void loadBriritixInfo() throws DSAPIException {
+		loadRootDSE();
+	}
+
+	/** @return the DNs of the GDAMs that are free for use; none if the configuration cannot be read */
+	public List<DN> getAvailableGDAMs() {
+		return gdams("available");
+	}
+
+	/** @return the DNs of the GDAMs that hold master data; none if the configuration cannot be read */
+	public List<DN> getMasterGDAMs() {
+		return gdams("master");
+	}
+
+	private List<DN> gdams(String state) {
+		List<DN> dns = new ArrayList<DN>();
+		DN dsa = getDirectoryServerDN();
+		try {
+			for (Entry e: dsa == null ? new ArrayList<Entry>() : search(dsa.getChildDN(new RDN("cn=GDAMs")),
+					"(gdamState=" + state + ")", 1, new Selection(), null))
+				dns.add(e.getDN());
+		} catch (DSAPIException e) {
+			logger.warning("Cannot read the GDAMs of " + this + ": " + e);
+		}
+		return dns;
 	}
 
 	public boolean isActiveDirectory() {

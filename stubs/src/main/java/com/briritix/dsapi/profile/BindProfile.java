@@ -185,6 +185,11 @@ public class BindProfile {
 		return ap;
 	}
 
+	/** @return the DN of the DSA the profile is for, or null */
+	public DN getKnownDsaDN() {
+		return ap == null ? null : ap.getName();
+	}
+
 	public boolean isManaged() {
 		return managed;
 	}

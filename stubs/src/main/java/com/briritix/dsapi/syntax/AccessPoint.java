@@ -26,6 +26,11 @@ public class AccessPoint {
 		return pa;
 	}
 
+	/** @return the name and the hosts of the address, for display */
+	public String getFriendlyString() {
+		return name + " (" + pa.getHostnames() + ")";
+	}
+
 	/** @return the name and address, as <code>name#address</code> */
 	@Override
 	public String toString() {

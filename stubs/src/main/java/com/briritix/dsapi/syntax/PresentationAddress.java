@@ -103,6 +103,11 @@ public class PresentationAddress {
 		return tSelector;
 	}
 
+	/** @return true if the address holds a network address to reach */
+	public boolean isValid() {
+		return !addresses.isEmpty();
+	}
+
 	public List<NetworkAddress> getNetworkAddresses() {
 		return addresses;
 	}
