@@ -152,7 +152,7 @@ public class SASL_TwoSearches extends SASL_Object {
     if (BriritixUtil.hasNonWhiteSpaceContents(defaultDomain)
         && !defaultDomain.equalsIgnoreCase(domain)) {
 
-      result += " that contains \"" + domainAttrType + "=" + defaultDomain + "\"";
+      result += " that contains \"" + domainAttrType + "=" + domain + "\"";
       result += ", and then use the result as base DN to search an entry";
     }
 

@@ -44,6 +44,13 @@ public class AttributeType {
 		key = d != null ? d.getOID() : name.toLowerCase(Locale.ROOT);
 	}
 
+	/** @param allowUnknown false to refuse a type the standard schema lacks */
+	public AttributeType(String name, boolean allowUnknown) throws BadAttributeTypeException {
+		this(name);
+		if (!allowUnknown && STANDARD_SCHEMA.getAttributeType(name) == null)
+			throw new BadAttributeTypeException("\"" + name + "\" is not the name of an attribute type");
+	}
+
 	/** @return the preferred name of the type named by a name or OID, or the string itself if the schema lacks it */
 	public static String getAlias(String nameOrOID) {
 		AttributeTypeDefinition d = STANDARD_SCHEMA.getAttributeType(nameOrOID);

@@ -75,6 +75,35 @@ public class AttributeValue {
 		return value.clone();
 	}
 
+	/**
+	 * Values are equal when of the same type and matched by the type's equality rule in the standard schema
+	 * (such as caseIgnoreIA5Match for mail), or else when their bytes are.
+	 */
+	@Override
+	public boolean equals(Object o) {
+		if (!(o instanceof AttributeValue) || !type.equals(((AttributeValue) o).type))
+			return false;
+		try {
+			return equalityRule().valuesMatch(new com.unboundid.asn1.ASN1OctetString(value),
+					new com.unboundid.asn1.ASN1OctetString(((AttributeValue) o).value));
+		} catch (LDAPException e) {
+			return java.util.Arrays.equals(value, ((AttributeValue) o).value);
+		}
+	}
+
+	@Override
+	public int hashCode() {
+		try {
+			return equalityRule().normalize(new com.unboundid.asn1.ASN1OctetString(value)).hashCode();
+		} catch (LDAPException e) {
+			return java.util.Arrays.hashCode(value);
+		}
+	}
+
+	private MatchingRule equalityRule() {
+		return MatchingRule.selectEqualityMatchingRule(type.getName(), AttributeType.STANDARD_SCHEMA);
+	}
+
 	/** @return the value as a UTF-8 string */
 	@Override
 	public String toString() {

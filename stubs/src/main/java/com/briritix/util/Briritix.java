@@ -19,6 +19,11 @@ public class Briritix {
 		return dir.getPath();
 	}
 
+	/** @return the user's X.509 directory, where PKCS#12 files and pending identities are kept */
+	public static String getX509Directory() {
+		return new File(getUserWorkingDir(), "x509").getPath();
+	}
+
 	/** @return the directory of the CA certificate files the user trusts, made if it is not there */
 	public static String getTrustedCertDirectory() {
 		File dir = new File(getUserWorkingDir(), "trusted");

@@ -3,8 +3,21 @@ package com.briritix.util;
 
 import com.unboundid.ldap.sdk.Filter;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+
 /** Small helpers shared by the application. */
 public class BriritixUtil {
+
+	/** Copies a file, refusing to replace one unless told to. */
+	public static void copyFile(String from, String to, boolean overwrite) throws IOException {
+		if (overwrite)
+			Files.copy(Paths.get(from), Paths.get(to), StandardCopyOption.REPLACE_EXISTING);
+		else
+			Files.copy(Paths.get(from), Paths.get(to));
+	}
 
 	/** @return true if the string holds other than white space */
 	public static boolean hasNonWhiteSpaceContents(String s) {

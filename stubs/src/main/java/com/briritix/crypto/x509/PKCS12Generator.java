@@ -1,15 +1,20 @@
 /* Stand-in for the maker's library com.briritix.crypto.x509 (see README). */
 package com.briritix.crypto.x509;
 
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.security.GeneralSecurityException;
+import java.security.KeyException;
 import java.security.KeyStore;
+import java.security.UnrecoverableKeyException;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** Writes an identity (a private key and its certificate chain) to a PKCS#12 file, through java.security. */
@@ -19,6 +24,39 @@ public class PKCS12Generator {
 
 	public PKCS12Generator(String filename) {
 		this.filename = filename;
+	}
+
+	/**
+	 * Writes the file again under a new passphrase.
+	 * @throws KeyException if the old passphrase does not open it
+	 */
+	public void changePassphrase(String oldPassphrase, String newPassphrase) throws KeyException, CryptoException {
+		try {
+			KeyStore ks = KeyStore.getInstance("PKCS12");
+			try (InputStream in = new FileInputStream(filename)) {
+				ks.load(in, oldPassphrase.toCharArray());
+			}
+			KeyStore out = KeyStore.getInstance("PKCS12");
+			out.load(null, null);
+			for (String alias: Collections.list(ks.aliases())) {
+				if (ks.isKeyEntry(alias))
+					out.setKeyEntry(alias, ks.getKey(alias, oldPassphrase.toCharArray()), newPassphrase.toCharArray(),
+							ks.getCertificateChain(alias));
+				else
+					out.setCertificateEntry(alias, ks.getCertificate(alias));
+			}
+			try (OutputStream os = new FileOutputStream(filename)) {
+				out.store(os, newPassphrase.toCharArray());
+			}
+		} catch (IOException e) {
+			if (e.getCause() instanceof UnrecoverableKeyException)
+				throw new KeyException("The passphrase does not open " + filename, e);
+			throw new CryptoException("Unable to rewrite PKCS#12 file " + filename + ": " + e);
+		} catch (UnrecoverableKeyException e) {
+			throw new KeyException("The passphrase does not open " + filename, e);
+		} catch (GeneralSecurityException e) {
+			throw new CryptoException("Unable to rewrite PKCS#12 file " + filename + ": " + e);
+		}
 	}
 
 	/** Writes the key with its certificate and, if not null, the certificate's issuer. */

@@ -10,6 +10,8 @@ import java.security.GeneralSecurityException;
 import java.security.PublicKey;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
+import java.security.cert.CertificateExpiredException;
+import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
@@ -88,7 +90,7 @@ public class SSLCertificate {
 	}
 
 	/** Fails if the certificate is not valid now. */
-	public void checkValidity() throws CertificateException {
+	public void checkValidity() throws CertificateExpiredException, CertificateNotYetValidException {
 		cert.checkValidity();
 	}
 

@@ -49,6 +49,21 @@ public class Identity {
 		return authzId;
 	}
 
+	/** @return the DER encoding of the identity's own certificate */
+	public byte[] getUserCertificate() throws OperationFailedException {
+		try (InputStream in = new FileInputStream(filename)) {
+			KeyStore ks = KeyStore.getInstance("PKCS12");
+			ks.load(in, passphrase == null ? null : passphrase.toCharArray());
+			for (String alias: Collections.list(ks.aliases())) {
+				if (ks.isKeyEntry(alias))
+					return ks.getCertificate(alias).getEncoded();
+			}
+			throw new OperationFailedException(filename + " holds no identity", null);
+		} catch (GeneralSecurityException | IOException e) {
+			throw new OperationFailedException("Cannot read " + filename + ": " + e.getMessage(), e);
+		}
+	}
+
 	/** @return the DER encodings of the certificates the file holds besides the identity's own: its CA chain */
 	public List<byte[]> getTrustedCertificates() {
 		List<byte[]> certs = new ArrayList<byte[]>();

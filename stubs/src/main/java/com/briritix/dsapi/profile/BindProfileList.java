@@ -11,6 +11,7 @@ import com.briritix.dsapi.internal.SASLParameters;
 import com.briritix.dsapi.syntax.AccessPoint;
 import com.briritix.dsapi.syntax.BindProfileAddress;
 import com.briritix.dsapi.syntax.PresentationAddress;
+import com.briritix.util.Briritix;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -26,9 +27,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
@@ -344,6 +347,29 @@ public class BindProfileList {
 		} catch (GeneralSecurityException | IllegalArgumentException e) {
 			throw new EncryptionException("A bind profile secret does not decrypt: " + e.getMessage());
 		}
+	}
+
+	/**
+	 * Finds the identity files in the user's Briritix directory that no profile held uses.
+	 * @param delete true to delete them
+	 * @return how many there are
+	 */
+	public int cleanUpIdentities(boolean delete) {
+		Set<File> used = new HashSet<File>();
+		for (BindProfile p: profiles) {
+			if (p.getBriritixX509IdentityFileName() != null)
+				used.add(new File(p.getBriritixX509IdentityFileName()).getAbsoluteFile());
+		}
+		File[] files = new File(Briritix.getUserWorkingDir(), "identities").listFiles();
+		int unused = 0;
+		for (File f: files == null ? new File[0] : files) {
+			if (!used.contains(f.getAbsoluteFile())) {
+				unused++;
+				if (delete)
+					f.delete();
+			}
+		}
+		return unused;
 	}
 
 	/** @param passphrase the passphrase to encrypt the secrets with from the next save on; null for none */

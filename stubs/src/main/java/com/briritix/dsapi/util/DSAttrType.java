@@ -18,6 +18,11 @@ public class DSAttrType {
 	public static final AttributeType subtreeSpecification = type("subtreeSpecification");
 	public static final AttributeType userCertificate = type("userCertificate");
 	public static final AttributeType caCertificate = type("cACertificate");
+	public static final AttributeType certificateRevocationList = type("certificateRevocationList");
+	public static final AttributeType authorityRevocationList = type("authorityRevocationList");
+	public static final AttributeType crossCertificatePair = type("crossCertificatePair");
+	/** The S/MIME certificate of RFC 2798: a PKCS#7 SignedData carrying the user's certificate. */
+	public static final AttributeType smimeCertificate = type("userSMIMECertificate");
 
 	private static AttributeType type(String name) {
 		try {
