@@ -131,7 +131,7 @@ public class CertificateFilesComposite extends Composite
 			DisplayableItem di = (DisplayableItem)o;
 			if ( (filename != null && di.filename != null) || (filename == null && di.filename == null) )
 			{
-				return BriritixUtil.checkEqualsWhenNull(cert,di.cert);
+				return cert == null && di.cert == null ? BriritixUtil.checkEqualsWhenNull(filename, di.filename) : BriritixUtil.checkEqualsWhenNull(cert,di.cert);
 			}
 			else
 			{
@@ -272,7 +272,7 @@ public class CertificateFilesComposite extends Composite
 							return Icon.get("common/greencircle.png");
 						}
 					});
-					List<DSAttrType> panels = new ArrayList<DSAttrType>();
+					List<com.briritix.dsapi.AttributeType> panels = new ArrayList<com.briritix.dsapi.AttributeType>();
 					panels.add(DSAttrType.caCertificate);
 					panels.add(DSAttrType.userCertificate);
 					AttributeSelectorDialog d = new AttributeSelectorDialog(getShell(), "Select a trusted CA certificate", contentprovider, panels, new AttributeSelectorBrowser.AttributeDisplayInterface()

@@ -191,6 +191,43 @@ public class DirectorySession {
 		}
 	}
 
+	/** Applies the changes to their entry: each attribute changed is given the values listed. Nothing to change does nothing. */
+	public void modify(ChangeEntry changes, CommonArgs args) throws DSAPIException {
+		if (connection == null)
+			throw new NotBoundException("Not bound to " + address);
+		List<com.unboundid.ldap.sdk.Modification> mods = new ArrayList<com.unboundid.ldap.sdk.Modification>();
+		changes.getReplacements().forEach((type, values) -> mods.add(new com.unboundid.ldap.sdk.Modification(
+				com.unboundid.ldap.sdk.ModificationType.REPLACE, type.getName(), values.toArray(new byte[0][]))));
+		if (mods.isEmpty())
+			return;
+		try {
+			connection.modify(changes.getDN().toString(), mods);
+		} catch (LDAPException e) {
+			if (e.getResultCode() == ResultCode.NO_SUCH_OBJECT)
+				throw new NoSuchEntryException(changes.getDN() + " does not exist", e);
+			throw new IndicationException("Cannot modify " + changes.getDN() + ": " + e.getMessage(), e.getResultCode().intValue(), e);
+		}
+	}
+
+	/** Adds the attribute values of the modification to its entry. */
+	public void modify(ModifyEntry modification, CommonArgs args) throws DSAPIException {
+		if (connection == null)
+			throw new NotBoundException("Not bound to " + address);
+		List<com.unboundid.ldap.sdk.Modification> mods = new ArrayList<com.unboundid.ldap.sdk.Modification>();
+		for (Attribute a: modification) {
+			List<byte[]> values = new ArrayList<byte[]>();
+			for (AttributeValue v: a)
+				values.add(v.getBer());
+			mods.add(new com.unboundid.ldap.sdk.Modification(com.unboundid.ldap.sdk.ModificationType.ADD,
+					a.getAttributeType().getName(), values.toArray(new byte[0][])));
+		}
+		try {
+			connection.modify(modification.getDN().toString(), mods);
+		} catch (LDAPException e) {
+			throw new IndicationException("Cannot modify " + modification.getDN() + ": " + e.getMessage(), e.getResultCode().intValue(), e);
+		}
+	}
+
 	public Indication searchOneLevel(DN base, String filter, Selection selection, CommonArgs args)
 			throws DSAPIException {
 		return search(base, filter, 1, selection, args);

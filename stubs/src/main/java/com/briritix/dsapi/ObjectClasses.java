@@ -23,4 +23,10 @@ public class ObjectClasses {
 		ObjectClassDefinition d = SCHEMA.getObjectClass(nameOrOID);
 		return d == null ? null : d.getOID();
 	}
+
+	/** @return the preferred name of the object class with this name or OID, or the string itself if the schema lacks it */
+	public static String getAlias(String nameOrOID) {
+		ObjectClassDefinition d = SCHEMA.getObjectClass(nameOrOID);
+		return d == null ? nameOrOID : d.getNameOrOID();
+	}
 }

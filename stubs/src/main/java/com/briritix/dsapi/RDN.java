@@ -36,6 +36,11 @@ public class RDN {
 		return a;
 	}
 
+	/** @return the RDN's value for display, without its type (several values joined by +) */
+	public String toUIString() {
+		return String.join("+", rdn.getAttributeValues());
+	}
+
 	@Override
 	public String toString() {
 		return rdn.toString();

@@ -14,10 +14,24 @@ import org.eclipse.swt.widgets.Display;
 public class SWTResourceManager {
 
 	private static final Map<Font, Font> italicFonts = new HashMap<Font, Font>(), boldFonts = new HashMap<Font, Font>();
+	private static final Map<Font, Font> normalFonts = new HashMap<Font, Font>();
 
 	/** @param systemColorID an SWT.COLOR_ constant */
 	public static Color getColor(int systemColorID) {
 		return Display.getDefault().getSystemColor(systemColorID);
+	}
+
+	/** @return the form of the font that is neither bold nor italic */
+	public static synchronized Font getNormalFont(Font font) {
+		Font f = normalFonts.get(font);
+		if (f == null) {
+			FontData[] data = font.getFontData();
+			for (FontData d: data)
+				d.setStyle(SWT.NORMAL);
+			f = new Font(Display.getDefault(), data);
+			normalFonts.put(font, f);
+		}
+		return f;
 	}
 
 	/** @return the italic form of the font */

@@ -25,6 +25,10 @@ public class SWTUtil {
 	public static final boolean SWT_TREE_LINES_VISIBLE = true;
 	/** The background of a field in error. */
 	public static final Color colorFieldError = new Color(255, 200, 200);
+	/** The background of a field in a good state. */
+	public static final Color colorFieldOK = new Color(200, 255, 200);
+	/** The background of a field with a warning. */
+	public static final Color colorFieldWarning = new Color(255, 255, 180);
 	/** Whether the program has a display to show dialogs on. */
 	public static final boolean hasDisplay = !GraphicsEnvironment.isHeadless();
 
@@ -101,6 +105,34 @@ public class SWTUtil {
 	public static void removeAllChildren(Composite c) {
 		for (Control child: c.getChildren())
 			child.dispose();
+	}
+
+	/**
+	 * Asks for the path of a file to open or to save, in a dialog with the title given, starting from the
+	 * default name in the folder given (the user's Briritix directory if null). Here the path is typed into a
+	 * JFace dialog, which checks that the file to open, or the folder to save in, is there.
+	 * @param extensions the extensions of the files expected, without their dots
+	 * @return the path, or null if the user cancelled
+	 */
+	public static String showFileDialog(String title, String defaultName, String folder, String[] extensions,
+			Shell shell, boolean save) {
+		java.io.File start = new java.io.File(folder != null ? folder : com.briritix.util.Briritix.getUserWorkingDir(), defaultName);
+		org.eclipse.jface.dialogs.InputDialog d = new org.eclipse.jface.dialogs.InputDialog(shell, title,
+				(save ? "Save to the file" : "Open the file") + " (*." + String.join(", *.", extensions) + "):",
+				start.getPath(), path -> {
+					java.io.File f = new java.io.File(path).getAbsoluteFile();
+					if (save)
+						return f.getParentFile() != null && f.getParentFile().isDirectory() ? null : "No such folder";
+					return f.isFile() ? null : "No such file";
+				});
+		return d.open() == org.eclipse.jface.window.Window.OK ? d.getValue() : null;
+	}
+
+	/** Puts the text on the clipboard. */
+	public static void setClipboardText(String text) {
+		org.eclipse.swt.dnd.Clipboard clipboard = new org.eclipse.swt.dnd.Clipboard(Display.getDefault());
+		clipboard.setContents(new Object[] { text }, new org.eclipse.swt.dnd.Transfer[] { org.eclipse.swt.dnd.TextTransfer.getInstance() });
+		clipboard.dispose();
 	}
 
 	/** @return true if the widget exists and is not disposed */

@@ -30,4 +30,14 @@ public class Briritix {
 		dir.mkdirs();
 		return dir.getPath();
 	}
+
+	/** @return the user's desktop folder: Desktop in the home directory */
+	public static String getUserDesktopDir() {
+		return new File(System.getProperty("user.home"), "Desktop").getPath();
+	}
+
+	/** @return the user's temporary folder, ending in a separator, so that a file name can be appended */
+	public static String getTmpDir() {
+		return new File(getUserWorkingDir(), "tmp").getPath() + File.separator;
+	}
 }

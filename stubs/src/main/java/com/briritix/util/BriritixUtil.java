@@ -19,6 +19,11 @@ public class BriritixUtil {
 			Files.copy(Paths.get(from), Paths.get(to));
 	}
 
+	/** Writes the bytes to the file, replacing what it held. */
+	public static void writeToFile(String filename, byte[] bytes) throws IOException {
+		Files.write(Paths.get(filename), bytes);
+	}
+
 	/** @return true if the string holds other than white space */
 	public static boolean hasNonWhiteSpaceContents(String s) {
 		return s != null && !s.trim().isEmpty();

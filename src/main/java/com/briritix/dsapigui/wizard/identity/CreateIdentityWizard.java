@@ -405,7 +405,7 @@ public class CreateIdentityWizard extends CIWizard {
 	protected void generateKeys() {
 		try {
 			if(activeIdentity == null){
-				activeIdentity = new PendingIdentity(new CsrGenerator(getSubjectDN()));
+				setActiveIdentity(new PendingIdentity(new CsrGenerator(getSubjectDN())));
 			}
 			if(activeIdentity != null){
 				activeIdentity.generateKeys(showCSROptionsPage.getAlgorithm(), showCSROptionsPage.getKeySize(), showCSROptionsPage.getEcCurve());

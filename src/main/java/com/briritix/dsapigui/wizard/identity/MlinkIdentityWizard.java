@@ -237,7 +237,7 @@ public class MlinkIdentityWizard extends CIWizard {
 			}
 			if( activeIdentity != null ){
 				activeIdentity.generateKeys(csrOptsPage.getAlgorithm(), csrOptsPage.getKeySize(), csrOptsPage.getEcCurve());
-				if( !BriritixUtil.checkEqualsWhenNull(computeDefaultDn(jid), getSubjectDN()) ){
+				if( !BriritixUtil.checkEqualsWhenNull(computeDefaultDn(jid).toString(), getSubjectDN()) ){
 					jid = new DN(getSubjectDN()).getRDN().toUIString();
 					populateSubjectAltNames();
 				}

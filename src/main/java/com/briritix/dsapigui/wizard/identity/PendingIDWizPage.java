@@ -87,7 +87,7 @@ public class PendingIDWizPage extends CIWizPage {
     		for (Iterator<PendingIdentity> iter = pendingIDs.iterator(); iter.hasNext();) {
     			PendingIdentity curr = iter.next();
     			listBrowser.addItem(curr);
-    			if (selected == null && BriritixUtil.checkEqualsWhenNull(curr.getDN(), selectedDnStr)) {
+    			if (selected == null && curr.getDNString().equalsIgnoreCase(selectedDnStr)) {
     				selected = curr;
     			}
     			

@@ -10,7 +10,6 @@ import java.security.GeneralSecurityException;
 import java.security.KeyException;
 import java.security.KeyStore;
 import java.security.UnrecoverableKeyException;
-import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,7 +59,7 @@ public class PKCS12Generator {
 	}
 
 	/** Writes the key with its certificate and, if not null, the certificate's issuer. */
-	public void generatePKCS12(PrivateKey key, SSLCertificate cert, SSLCertificate issuer, String passwd) throws CryptoException {
+	public void generatePKCS12(SSLKey key, SSLCertificate cert, SSLCertificate issuer, String passwd) throws CryptoException {
 		generatePKCS12(key, cert, issuer == null ? new ArrayList<SSLCertificate>() : Arrays.asList(issuer), passwd);
 	}
 
@@ -69,7 +68,7 @@ public class PKCS12Generator {
 	 *
 	 * @throws CryptoException if the file cannot be written
 	 */
-	public void generatePKCS12(PrivateKey key, SSLCertificate cert, List<SSLCertificate> issuerChain, String passwd) throws CryptoException {
+	public void generatePKCS12(SSLKey key, SSLCertificate cert, List<SSLCertificate> issuerChain, String passwd) throws CryptoException {
 		List<X509Certificate> chain = new ArrayList<X509Certificate>();
 		chain.add(cert.getCertificate());
 		for (SSLCertificate c: issuerChain)
@@ -78,7 +77,7 @@ public class PKCS12Generator {
 		try {
 			KeyStore ks = KeyStore.getInstance("PKCS12");
 			ks.load(null, null);
-			ks.setKeyEntry("identity", key, pass, chain.toArray(new X509Certificate[0]));
+			ks.setKeyEntry("identity", key.getPrivateKey(), pass, chain.toArray(new X509Certificate[0]));
 			try (OutputStream out = new FileOutputStream(filename)) {
 				ks.store(out, pass);
 			}

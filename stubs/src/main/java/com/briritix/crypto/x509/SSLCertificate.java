@@ -79,6 +79,19 @@ public class SSLCertificate {
 		}
 	}
 
+	/** @return the certificate in PEM form */
+	public String getPem() throws CryptoException {
+		return Pem.write("CERTIFICATE", getDERBytes());
+	}
+
+	/**
+	 * @return true if the certificate was taken out of a PKCS#7 SignedData; never here, since this class reads
+	 *         only X.509 encodings (a PKCS#7 file is refused as no certificate)
+	 */
+	public boolean isSignedPKCS7Certificate() {
+		return false;
+	}
+
 	/** @return true if the certificate's signature verifies with the given (issuer's) key */
 	public boolean verifyCert(PublicKey key) {
 		try {
@@ -87,6 +100,11 @@ public class SSLCertificate {
 		} catch (GeneralSecurityException e) {
 			return false;
 		}
+	}
+
+	/** @return true if the certificate names itself as its issuer and its signature verifies with its own key */
+	public boolean isSelfSigned() {
+		return getSubjectDN().equals(getIssuerDN()) && verifyCert(cert.getPublicKey());
 	}
 
 	/** Fails if the certificate is not valid now. */

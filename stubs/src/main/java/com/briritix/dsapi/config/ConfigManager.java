@@ -3,7 +3,9 @@ package com.briritix.dsapi.config;
 
 import com.briritix.dsapi.BadDNException;
 import com.briritix.dsapi.DN;
+import com.briritix.dsapi.DSAPIException;
 import com.briritix.dsapi.RDN;
+import com.briritix.dsapi.Selection;
 import com.briritix.dsapi.internal.BriritixDirectorySession;
 
 /**
@@ -15,13 +17,26 @@ public class ConfigManager {
 
 	private final GDAMManager gdamManager;
 	private final PeerManager peerManager;
+	private final BriritixDirectorySession session;
+	private final DN configDN;
 
 	public ConfigManager(BriritixDirectorySession session, DN dsaDN) {
 		try {
 			gdamManager = new GDAMManager(session, dsaDN.getChildDN(new RDN("cn=GDAMs")));
 			peerManager = new PeerManager(session, dsaDN.getChildDN(new RDN("cn=Peers")));
+			configDN = dsaDN.getChildDN(new RDN("cn=Config"));
 		} catch (BadDNException e) {
 			throw new IllegalStateException(e);
+		}
+		this.session = session;
+	}
+
+	/** @return the DSA's settings, from its configuration entry (<code>cn=Config</code> below its own), or null if it cannot be read */
+	public ConfigEntry getConfigEntry() {
+		try {
+			return new ConfigEntry(session.readEntry(configDN, new Selection(Selection.SelectionType.ALL_USER_ATTRIBUTES), null));
+		} catch (DSAPIException e) {
+			return null;
 		}
 	}
 

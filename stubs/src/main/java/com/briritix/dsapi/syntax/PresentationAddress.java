@@ -4,9 +4,16 @@ package com.briritix.dsapi.syntax;
 import com.briritix.dsapi.BadSyntaxException;
 import com.briritix.dsapi.BadValueException;
 
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
+
+import org.bouncycastle.util.IPAddress;
 
 /**
  * A presentation address in the string form of RFC 1278: up to three
@@ -121,6 +128,31 @@ public class PresentationAddress {
 			sb.append(na.getHost() != null ? na.getHost() : na.toString());
 		}
 		return sb.toString();
+	}
+
+	/**
+	 * @param names true to include the host names of the network addresses
+	 * @param ipv4 true to include IPv4 addresses, and ipv6 IPv6 ones: those the network addresses give and, if
+	 *        resolve, those their host names resolve to
+	 * @return the hosts, in the order found
+	 */
+	public Set<String> getAllAddresses(boolean names, boolean ipv4, boolean ipv6, boolean resolve) {
+		Set<String> all = new LinkedHashSet<String>();
+		for (NetworkAddress na: addresses) {
+			String host = na.getHost() == null ? null : na.getHost().replaceAll("^\\[|\\]$", "");
+			boolean literal = host != null && IPAddress.isValid(host);
+			if (host != null && !literal && names)
+				all.add(host);
+			try {
+				for (InetAddress a: host != null && (literal || resolve) ? InetAddress.getAllByName(host) : new InetAddress[0]) {
+					if (a instanceof Inet4Address ? ipv4 : ipv6)
+						all.add(a.getHostAddress());
+				}
+			} catch (UnknownHostException e) {
+				// a name that does not resolve gives no addresses
+			}
+		}
+		return all;
 	}
 
 	public String getSelectorDisplay() {

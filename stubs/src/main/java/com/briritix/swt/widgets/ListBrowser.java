@@ -10,11 +10,13 @@ import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.IDoubleClickListener;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.viewers.ITableFontProvider;
 import org.eclipse.jface.viewers.ITableLabelProvider;
 import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -32,9 +34,37 @@ public class ListBrowser<T> extends Composite implements Iterable<T> {
 		String getText(T item, int col);
 	}
 
+	/**
+	 * An item that can give its own column texts, image and check state. (A list without a
+	 * TextAndImageProvider shows each item's toString(), which such an item makes its first column's text.)
+	 */
+	public static interface MultiColumnObject {
+
+		boolean getChecked();
+
+		String getColumnText(int column);
+
+		Image getColumnImage(int column);
+	}
+
+	/** Gives the font of each column of an item. */
+	public static interface FontProvider<T> {
+
+		/** @param original the list's own font */
+		Font getFont(Font original, T item, int column);
+	}
+
+	/** Gives the tooltip of an item. */
+	public static interface ToolTipProvider<T> {
+
+		/** @return the tooltip, or null for none */
+		String getToolTip(T element);
+	}
+
 	private final TableViewer viewer;
 	private final List<T> items = new ArrayList<T>();
 	private TextAndImageProvider<T> provider;
+	private FontProvider<T> fontProvider;
 
 	/** A list of one column, showing each item's text. */
 	public ListBrowser(Composite parent, int style) {
@@ -64,7 +94,12 @@ public class ListBrowser<T> extends Composite implements Iterable<T> {
 		viewer.setInput(items);
 	}
 
-	private class ColumnLabels extends LabelProvider implements ITableLabelProvider {
+	private class ColumnLabels extends LabelProvider implements ITableLabelProvider, ITableFontProvider {
+
+		@SuppressWarnings("unchecked")
+		public Font getFont(Object element, int col) {
+			return fontProvider == null ? null : fontProvider.getFont(viewer.getTable().getFont(), (T) element, col);
+		}
 
 		@SuppressWarnings("unchecked")
 		public Image getColumnImage(Object element, int col) {
@@ -75,6 +110,11 @@ public class ListBrowser<T> extends Composite implements Iterable<T> {
 		public String getColumnText(Object element, int col) {
 			return provider == null ? String.valueOf(element) : provider.getText((T) element, col);
 		}
+	}
+
+	public void setFontProvider(FontProvider<T> fontProvider) {
+		this.fontProvider = fontProvider;
+		viewer.refresh();
 	}
 
 	public void setTextAndImageProvider(TextAndImageProvider<T> provider) {
@@ -130,5 +170,20 @@ public class ListBrowser<T> extends Composite implements Iterable<T> {
 
 	public Iterator<T> iterator() {
 		return new ArrayList<T>(items).iterator();
+	}
+
+	/** @return true if an item equal to this one is listed */
+	public boolean contains(T item) {
+		return items.contains(item);
+	}
+
+	/** Shows, while the pointer rests on an item, the tooltip the provider gives for it. */
+	@SuppressWarnings("unchecked")
+	public void setToolTipProvider(ToolTipProvider<T> tips) {
+		Table table = viewer.getTable();
+		table.addListener(SWT.MouseHover, e -> {
+			org.eclipse.swt.widgets.TableItem item = table.getItem(new org.eclipse.swt.graphics.Point(e.x, e.y));
+			table.setToolTipText(item == null ? null : tips.getToolTip((T) item.getData()));
+		});
 	}
 }

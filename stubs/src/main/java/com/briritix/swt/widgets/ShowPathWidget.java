@@ -12,6 +12,7 @@ import org.eclipse.swt.widgets.DirectoryDialog;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Text;
 
 /**
@@ -61,5 +62,15 @@ public class ShowPathWidget extends Composite {
 
 	public String getCurrentPath() {
 		return path.getText();
+	}
+
+	/** Sets the path; the modify listeners, which hear the user's changes, do not hear this. */
+	public void setCurrentPath(String newPath) {
+		Listener[] listeners = getListeners(SWT.Modify);
+		for (Listener l: listeners)
+			removeListener(SWT.Modify, l);
+		path.setText(newPath == null ? "" : newPath);
+		for (Listener l: listeners)
+			addListener(SWT.Modify, l);
 	}
 }

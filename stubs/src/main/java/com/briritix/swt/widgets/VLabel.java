@@ -11,6 +11,11 @@ public class VLabel extends Label {
 		super(parent, style);
 	}
 
+	/** @return the text with each &amp; doubled, so that a label shows it rather than taking it as a mnemonic */
+	public static String escapeAmpersands(String text) {
+		return text == null ? null : text.replace("&", "&&");
+	}
+
 	@Override
 	protected void checkSubclass() {
 		// Subclassing Label is allowed here

@@ -29,6 +29,11 @@ public class ShowCertificateDialog extends Dialog {
 		setShellStyle(getShellStyle() | SWT.RESIZE);
 	}
 
+	/** Shows the certificate under a title naming its subject. */
+	public ShowCertificateDialog(Shell parent, SSLCertificate cert) {
+		this(parent, cert, "Certificate " + cert.getSubjectDN());
+	}
+
 	@Override
 	protected void configureShell(Shell shell) {
 		super.configureShell(shell);

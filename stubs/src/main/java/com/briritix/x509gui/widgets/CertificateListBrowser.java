@@ -70,4 +70,10 @@ public class CertificateListBrowser extends Composite {
 		Entry e = list.getSelected();
 		return e == null ? null : e.cert();
 	}
+
+	/** @return the file of the certificate selected, or null */
+	public String getSelectedExtraInfo() {
+		Entry e = list.getSelected();
+		return e == null ? null : e.file();
+	}
 }
