@@ -68,7 +68,7 @@ class ManageIdentitiesDialogTest {
 				// the file dialog is the desktop's own: the user takes its default name with Enter, once it shows
 				Display.getDefault().timerExec(1000, new Runnable() {
 					public void run() {
-						if (exported.exists())
+						if (exported.exists() || dlg.getShell() == null)
 							return;
 						for (int type: new int[] { SWT.KeyDown, SWT.KeyUp }) {
 							Event key = new Event();
