@@ -91,6 +91,12 @@ public class SWTUtil {
 		}
 	}
 
+	/** Sets the control's tooltip, or clears it for null, if the control is there. */
+	public static void setToolTip(Control c, String tip) {
+		if (isWidgetThere(c))
+			c.setToolTipText(tip);
+	}
+
 	/** @return the cursor the shell had */
 	public static Cursor setBusyCursor(Shell shell, boolean busy) {
 		Cursor old = shell.getCursor();

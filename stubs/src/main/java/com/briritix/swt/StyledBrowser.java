@@ -9,7 +9,10 @@ import java.util.Map;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.graphics.GlyphMetrics;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Composite;
 
 /**
@@ -19,6 +22,23 @@ import org.eclipse.swt.widgets.Composite;
  */
 public class StyledBrowser extends StyledText {
 
+	/** Where an image sits on its line. */
+	public enum SBOpt {
+		ALIGN_CENTER
+	}
+
+	/** A place in the view: where an added piece starts. */
+	public static class BrowseItem {
+		final int start, line;
+
+		BrowseItem(int start, int line) {
+			this.start = start;
+			this.line = line;
+		}
+	}
+
+	/** The character an image takes the place of. */
+	private static final String IMAGE_CHAR = "\uFFFC";
 	/** The width of one level of indent, in pixels. */
 	private static final int INDENT = 20;
 
@@ -28,10 +48,16 @@ public class StyledBrowser extends StyledText {
 	/** The indent and the indent of wrapped parts, in pixels, of the lines that have them. */
 	private final Map<Integer, int[]> indents = new LinkedHashMap<Integer, int[]>();
 	private int line;
+	private BrowseItem point;
 
 	/** @param style the StyledText style; the view is always read-only, wraps and scrolls vertically */
 	public StyledBrowser(Composite parent, int style) {
 		super(parent, style | SWT.READ_ONLY | SWT.WRAP | SWT.V_SCROLL);
+		addPaintObjectListener(e -> {
+			Image image = (Image) e.style.data;
+			if (image != null && !image.isDisposed())
+				e.gc.drawImage(image, e.x, e.y + e.ascent - e.style.metrics.ascent);
+		});
 		addListener(SWT.MouseUp, e -> {
 			int offset = e.button == 1 ? getOffsetAtPoint(new Point(e.x, e.y)) : -1;
 			for (Map.Entry<StyleRange, Runnable> link: links.entrySet()) {
@@ -48,8 +74,24 @@ public class StyledBrowser extends StyledText {
 		add(text, SWT.NORMAL, false);
 	}
 
-	public void addBold(String text) {
+	/** @return where the text starts */
+	public BrowseItem addBold(String text) {
+		BrowseItem item = new BrowseItem(content.length(), line);
 		add(text, SWT.BOLD, false);
+		return item;
+	}
+
+	public void addItalic(String text) {
+		add(text, SWT.ITALIC, false);
+	}
+
+	/** Adds an image in the line, centred on the text about it. */
+	public void addImage(Image image, SBOpt opt) {
+		StyleRange r = add(IMAGE_CHAR, SWT.NORMAL, false);
+		Rectangle bounds = image.getBounds();
+		int ascent = opt == SBOpt.ALIGN_CENTER ? bounds.height / 2 + getLineHeight() / 4 : bounds.height;
+		r.metrics = new GlyphMetrics(ascent, bounds.height - ascent, bounds.width);
+		r.data = image;
 	}
 
 	/** Adds text shown as a link, which runs the action when clicked. */
@@ -60,6 +102,25 @@ public class StyledBrowser extends StyledText {
 	/** Ends the line. */
 	public void addNL() {
 		add("\n", SWT.NORMAL, false);
+	}
+
+	/** Ends the line and leaves a gap below it; the stand-in leaves an empty line. */
+	public void addHalfNL() {
+		addNL();
+	}
+
+	/** @param point the place {@link #deleteToEOF()} deletes from */
+	public void setPoint(BrowseItem point) {
+		this.point = point;
+	}
+
+	/** Removes what was added from the point set to the end. */
+	public void deleteToEOF() {
+		content.setLength(point.start);
+		styles.removeIf(r -> r.start >= point.start);
+		links.keySet().removeIf(r -> r.start >= point.start);
+		indents.keySet().removeIf(l -> l > point.line);
+		line = point.line;
 	}
 
 	/** Indents the current line by the number of levels given. */
@@ -79,6 +140,7 @@ public class StyledBrowser extends StyledText {
 		links.clear();
 		indents.clear();
 		line = 0;
+		point = null;
 	}
 
 	/** Shows what was added, keeping the view scrolled as it was. */

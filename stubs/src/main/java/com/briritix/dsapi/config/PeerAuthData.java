@@ -22,4 +22,9 @@ public class PeerAuthData {
 	public PeerAuthData(PeerAuthMode mode, String password) {
 		this(mode, mode, password, password);
 	}
+
+	/** @return how the DSA authenticates to the peer */
+	public PeerAuthMode getAuthModeISend() {
+		return outMode;
+	}
 }

@@ -460,6 +460,14 @@ public class BindProfileList {
 		profile.setDisplayName(name);
 	}
 
+	/** @return the name, or the name with a number added, that no profile held has as its display name */
+	public String makeNameUnique(String base) {
+		String name = base;
+		for (int i = 2; taken(name, null); i++)
+			name = base + " (" + i + ")";
+		return name;
+	}
+
 	private boolean taken(String name, BindProfile except) {
 		for (BindProfile p: profiles) {
 			if (p != except && p.toString().equals(name))

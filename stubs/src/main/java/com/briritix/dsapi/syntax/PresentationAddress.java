@@ -119,15 +119,32 @@ public class PresentationAddress {
 		return addresses;
 	}
 
-	/** @return the hosts of the network addresses (the text of those that have none), separated by | */
-	public String getHostnames() {
-		StringBuilder sb = new StringBuilder();
-		for (NetworkAddress na: addresses) {
-			if (sb.length() != 0)
-				sb.append('|');
-			sb.append(na.getHost() != null ? na.getHost() : na.toString());
+	/** An address of the network addresses given, without selectors. */
+	public PresentationAddress(List<NetworkAddress> list) throws BadValueException, BadSyntaxException {
+		this(null, null, null, list);
+	}
+
+	/** @return the address for display: its selectors, if any, then its network addresses, hosts and ports as URLs */
+	public String getDisplayString() {
+		StringBuilder sb = new StringBuilder(pSelector == null && sSelector == null && tSelector == null ? "" : getSelectorDisplay() + ": ");
+		for (int i = 0; i < addresses.size(); i++) {
+			NetworkAddress na = addresses.get(i);
+			sb.append(i == 0 ? "" : ", ");
+			sb.append(na.getHost() == null || na.getFormat() != NetworkAddress.Format.URL ? na.toString()
+					: na.getType().getScheme() + "://" + na.getHost() + (na.getPort() < 0 ? "" : ":" + na.getPort()));
 		}
 		return sb.toString();
+	}
+
+	/** @return the hosts of the network addresses (the text of those that have none), each once, separated by | */
+	public String getHostnames() {
+		List<String> hosts = new ArrayList<String>();
+		for (NetworkAddress na: addresses) {
+			String host = na.getHost() != null ? na.getHost() : na.toString();
+			if (!hosts.contains(host))
+				hosts.add(host);
+		}
+		return String.join("|", hosts);
 	}
 
 	/**

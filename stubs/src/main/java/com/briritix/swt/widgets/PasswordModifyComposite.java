@@ -91,6 +91,13 @@ public class PasswordModifyComposite extends Composite {
 			generate.setEnabled(enabled);
 	}
 
+	/** Lets the password be typed, or not, leaving the generator as it is. */
+	public void setPasswordTextEnabled(boolean enabled) {
+		password.setEnabled(enabled);
+		if (confirm != null)
+			confirm.setEnabled(enabled);
+	}
+
 	/** Colours the fields to show an error, with its tooltip, or the normal tooltip. */
 	public void showColorsOnText(boolean isError, String errorTip, String normalTip) {
 		for (Text t: confirm == null ? new Text[] { password } : new Text[] { password, confirm })
