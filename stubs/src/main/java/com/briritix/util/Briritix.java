@@ -15,11 +15,11 @@ public class Briritix {
 
 	public static final boolean isWindows = System.getProperty("os.name", "").startsWith("Windows");
 
-	/** @return the user's Briritix directory, made if it is not there */
+	/** @return the user's Briritix directory, made if it is not there, ending with a separator */
 	public static String getUserWorkingDir() {
 		File dir = new File(System.getProperty("briritix.userdir", System.getProperty("user.home") + File.separator + ".briritix"));
 		dir.mkdirs();
-		return dir.getPath();
+		return dir.getPath() + File.separator;
 	}
 
 	/** @return the user's X.509 directory, where PKCS#12 files and pending identities are kept */

@@ -173,8 +173,10 @@ public class PendingIdentity {
 	/** @param writePassphrase true to write the passphrase beside the key as well */
 	public void saveToDisk(String directory, String passphrase, boolean writeRequest, boolean writePassphrase) throws IOException {
 		File d = new File(directory);
-		if (key == null || (!d.isDirectory() && !d.mkdirs()))
-			throw new IOException(key == null ? "The key of " + this + " is not decrypted" : "Unable to make " + directory);
+		if (key == null || passphrase == null)
+			throw new IOException(key == null ? "The key of " + this + " is not decrypted" : "No passphrase to encrypt the key with");
+		if (!d.isDirectory() && !d.mkdirs())
+			throw new IOException("Unable to make " + directory);
 		try (Writer w = new FileWriter(new File(d, getKeyFilename())); JcaPEMWriter pem = new JcaPEMWriter(w)) {
 			pem.writeObject(new JcaPKCS8Generator(key.getPrivateKey(), new JceOpenSSLPKCS8EncryptorBuilder(JcaPKCS8Generator.AES_256_CBC)
 					.setProvider(BC).setPassword(passphrase.toCharArray()).build()));
