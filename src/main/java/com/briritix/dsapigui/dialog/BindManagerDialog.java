@@ -390,6 +390,9 @@ public class BindManagerDialog extends Dialog {
 
 	protected void doEncrypt() {
 		String passphraseOrPin = BindProfileUtils.encryptBindProfile(true);
+		if (passphraseOrPin == null) {
+			return;
+		}
 		bpl.setPassphrase(passphraseOrPin);
 		saveRequired = true;
 		configuredBindsGroup.setText("Configured Binds (encrypted)");

@@ -112,7 +112,7 @@ public class SASL_ADCompatible extends SASL_Object {
 
         String domain = saslID.getDomain();
         if (domain != null) {
-            result += ",dc=" + domain;
+            result += ",dc=" + domain.replace(".", ",dc=");
         }
 
         if (this.suffix != null && !this.suffix.isRootDN()) {

@@ -42,7 +42,7 @@ public class SimpleAddressEntry extends Composite {
 		aeo.setDisplayPort(false);
 		aeo.setWarnOnEmpty(true);
 
-		final AddressEditor editor = new AddressEditor(parent, style, aeo);
+		final AddressEditor editor = new AddressEditor(this, style, aeo);
 		editor.setLayoutData(new GridData(SWT.FILL, GridData.CENTER, true, false));
 		editor.addUpdateListener(new UpdateListener() {
 			public void updated(boolean status) {

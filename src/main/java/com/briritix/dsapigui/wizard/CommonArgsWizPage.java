@@ -30,7 +30,8 @@ public class CommonArgsWizPage extends WizardPage  {
 	}
 
 	public void setInitialCommonArgs(CommonArgs ca) {
-		this.initialComargs = ca;
+		if (ca != null)
+			this.initialComargs = ca;
 	}
 
 	@Override

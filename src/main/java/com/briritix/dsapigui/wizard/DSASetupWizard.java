@@ -232,28 +232,32 @@ public class DSASetupWizard extends Wizard implements IUpdateTemplate {
 		BindProfileList list = BriritixBindProfiles.getBindProfileList();
 		AccessPoint ap = new AccessPoint(ct.relocateDN(ct.dsa_dn), ct.pa);
 		BindProfileAddress address = BindProfileAddress.getMostBindableAddress(ct.pa);
+		BindProfile manager;
 		if (ct.manager_dn == null)
-			result = new BindProfile(address, Schema.d3SuperUserDN, ct.superuser_password);
+			manager = new BindProfile(address, Schema.d3SuperUserDN, ct.superuser_password);
 		else
-			result = new BindProfile(address, ct.relocateDN(ct.manager_dn),
+			manager = new BindProfile(address, ct.relocateDN(ct.manager_dn),
 					supplier != null ? supplier.getSimpleBindPassword() : passwordOf(ct.manager_dn));
-		result.setDisplayName(ct.bp_label);
-		result.setKnownDsaDetails(ap, true);
-		result.setDsadir(ct.install_path.getPath());
+		manager.setDisplayName(ct.bp_label);
+		manager.setKnownDsaDetails(ap, true);
+		manager.setDsadir(ct.install_path.getPath());
 		if (isFailover) {
 			DN group = FailoverGroups.getGroupOfDSA(ct.dsa_dn);
 			if (group == null)
 				supplier.putSetting("failoverGroup", (group = ct.dsa_dn).toString());
-			result.putSetting("failoverGroup", group.toString());
+			manager.putSetting("failoverGroup", group.toString());
 		}
-		list.addProfile(result);
+		list.makeNameUnique(manager);
+		list.addProfile(manager);
 		for (DSACreationTemplate.UserBP u: ct.userbp_list) {
 			BindProfile p = new BindProfile(address, ct.relocateDN(u.dn), passwordOf(u.dn));
 			p.setDisplayName(u.bp_label);
 			p.setKnownDsaDetails(ap, false);
+			list.makeNameUnique(p);
 			list.addProfile(p);
 		}
 		list.saveConfiguration();
+		result = manager;
 	}
 
 	private String passwordOf(DN dn) {

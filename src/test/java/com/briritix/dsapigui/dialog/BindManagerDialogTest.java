@@ -99,6 +99,13 @@ class BindManagerDialogTest {
 		click(button(s, "Delete"));
 		assertEquals(List.of("Second"), rows(s));
 
+		onShell("Confirm Encryption", q -> {
+			onShell("Bind profile file not encrypted", i -> click(button(i, "OK")));
+			click(button(q, "&No"));
+		});
+		click(button(s, " Encrypt... "));
+		assertEquals("Configured Binds (not encrypted)", find(s, Group.class).get(0).getText());
+
 		X509Manager.setSodiumPassphrase("pp");
 		onShell("Confirm Encryption", q -> {
 			onShell("Bind profile file encrypted", i -> click(button(i, "OK")));

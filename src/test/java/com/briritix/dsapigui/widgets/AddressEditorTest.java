@@ -45,11 +45,13 @@ class AddressEditorTest {
 	void simpleEntryGivesTheDefaultServerAddressOfTheHost() {
 		Composite parent = new Composite(shell(), SWT.NONE);
 		SimpleAddressEntry entry = new SimpleAddressEntry(parent, SWT.NONE);
-		type(find(parent, Text.class).get(0), "server.example.com");
+		type(find(entry, Text.class).get(0), "server.example.com");
 		assertEquals("URI+0000+URL+itot://server.example.com:102|URI+0000+URL+ldap://server.example.com:389",
 				entry.getPresentationAddress().toString());
-		type(find(parent, Text.class).get(0), "");
+		type(find(entry, Text.class).get(0), "");
 		assertNull(entry.getPresentationAddress());
+		entry.dispose();
+		assertTrue(find(parent, Text.class).isEmpty(), "the editor goes with its entry");
 		parent.dispose();
 	}
 }

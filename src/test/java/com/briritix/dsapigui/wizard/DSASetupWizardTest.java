@@ -39,7 +39,9 @@ import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -117,6 +119,13 @@ class DSASetupWizardTest {
 		assertEquals(new DN("cn=Manager,o=Trial,c=GB"), manager.getBindDN());
 		assertEquals("manager-pw", manager.getSimpleBindPassword());
 		assertEquals("URI+0000+URL+ldap://127.0.0.1:49389", manager.getBindProfileAddress().toString());
+		// Modify... on the new profile, which has no session settings stored, opens with the default ones
+		assertNull(manager.profileCommonArgs);
+		BindProfileWizard modify = new BindProfileWizard(true, manager, false, null, null, new AppSettings());
+		WizardDialog edit = new WizardDialog(shell(), modify);
+		edit.create();
+		assertTrue(((CommonArgsWizPage) modify.getPage(CommonArgsWizPage.pageName)).getCommonArgs().getRequestPasswordPolicy());
+		edit.close();
 		BindProfile operator = list().getProfile(list().getCount() - 1);
 		assertEquals("Operator (dsa)", operator.getDisplayName());
 		assertEquals(new DN("cn=Operator,o=Trial,c=GB"), operator.getBindDN());
@@ -126,10 +135,11 @@ class DSASetupWizardTest {
 
 	@Test
 	void aShadowOfTheStandInDSA() throws Exception {
-		WizardDialog dlg = open(new DSASetupWizard(supplier(true), false));
+		DSASetupWizard wizard = new DSASetupWizard(supplier(true), false);
+		WizardDialog dlg = open(wizard);
 		assertEquals("cn=dsa-shadow,o=Example,c=GB", find(page(dlg), Text.class).get(0).getText());
 		next(dlg);
-		fillAddressAndFolder(dlg, "shadow");
+		fillAddressAndFolder(dlg, "shadow", "Stand-in DSA");
 		next(dlg);
 		// the manager's naming context is shadowed, and not offered as a choice
 		assertTrue(find(page(dlg), Button.class).stream().noneMatch(b -> b.getText().startsWith("c=GB")));
@@ -150,6 +160,8 @@ class DSASetupWizardTest {
 		assertEquals("shadow-pw", dsa.getProperty("shadowAuth.password"));
 		assertEquals("c=GB", dsa.getProperty("namingContext.1"));
 		BindProfile manager = list().getProfile(new DN("cn=dsa-shadow,o=Example,c=GB"));
+		assertSame(manager, wizard.getBindProfile());
+		assertEquals("Stand-in DSA (2)", manager.getDisplayName());
 		assertEquals(new DN(ALICE), manager.getBindDN());
 		assertEquals("alice-secret", manager.getSimpleBindPassword());
 	}
@@ -159,7 +171,7 @@ class DSASetupWizardTest {
 		BindProfile master = supplier(true);
 		WizardDialog dlg = open(new DSASetupWizard(master, true));
 		next(dlg);
-		fillAddressAndFolder(dlg, "failover");
+		fillAddressAndFolder(dlg, "failover", null);
 		next(dlg);
 		assertTrue(summary(dlg).contains("cn=dsa-failover,o=Example,c=GB"));
 		finish(dlg);
@@ -217,7 +229,7 @@ class DSASetupWizardTest {
 		void withoutAManagerNoNamingContextIsMandatory() throws Exception {
 			WizardDialog dlg = open(new DSASetupWizard(supplier(false), false));
 			next(dlg);
-			fillAddressAndFolder(dlg, "anonymous");
+			fillAddressAndFolder(dlg, "anonymous", null);
 			assertTrue(find(page(dlg), Text.class).size() == 2, "the superuser's password is asked for");
 			next(dlg);
 			Button nc = button(page(dlg), "c=GB (mastered on supplier DSA)");
@@ -269,6 +281,9 @@ class DSASetupWizardTest {
 	private static void finish(WizardDialog dlg) {
 		Button finish = button(dlg.getShell(), "&Finish");
 		assertTrue(finish.isEnabled());
+		// a failed setup's error dialog is closed after a while, so that the test fails rather than waits
+		Display.getDefault().timerExec(5000, () -> Arrays.stream(Display.getDefault().getShells())
+				.filter(s -> s.getText().equals("DSA Setup Failed")).forEach(Shell::close));
 		click(finish);
 		assertTrue(dlg.getShell() == null, "the wizard closed");
 	}
@@ -283,13 +298,15 @@ class DSASetupWizardTest {
 		check(b, true);
 	}
 
-	/** Fills in the address page (LDAP on 127.0.0.1, the alternate 2 ports) and the folder page. */
-	private void fillAddressAndFolder(WizardDialog dlg, String folder) {
+	/** Fills in the address page (LDAP on 127.0.0.1, the alternate 2 ports) and the folder page, and the profile's name if given. */
+	private void fillAddressAndFolder(WizardDialog dlg, String folder, String name) {
 		type(find(page(dlg), Text.class).get(0), "127.0.0.1");
 		check(button(page(dlg), "LDAP"), true);
 		radio(page(dlg), "Alternate 2: 29389 / 29999");
 		next(dlg);
 		List<Text> names = find(page(dlg), Text.class);
+		if (name != null)
+			type(names.get(0), name);
 		type(names.get(names.size() - 1), new File(dir, folder).getPath());
 		next(dlg);
 	}

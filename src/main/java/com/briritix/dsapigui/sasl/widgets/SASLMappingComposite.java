@@ -177,7 +177,7 @@ public class SASLMappingComposite extends SASL_BaseComposite
         SASL_BaseComposite composite = compMap.get(mappingRule);
         
         composite.setSaslObj(saslObject);
-        saslObjectSelected = saslObject;
+        saslObjectSelected = composite.getSaslObj();
         
         genericRuleCombo.select(genericRuleCombo.indexOf(mappingRule.toString()));
         stackLayout.topControl = composite;

@@ -76,6 +76,7 @@ public class LocateUserCertWizPage extends CIWizPage {
 				doCertSelected(); 
 			}
 		});
+		widgetPathChanged(pathWidget.getCurrentPath());
 	}
 	
 	public boolean isPageComplete(){

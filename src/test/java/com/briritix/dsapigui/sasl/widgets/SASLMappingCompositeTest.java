@@ -53,9 +53,18 @@ class SASLMappingCompositeTest {
 		AttributeType uid = new AttributeType("uid"), dc = new AttributeType("dc");
 		DN example = new DN("o=Example,c=GB");
 
+		// set to no rule object, the form gives the single search the user fills in
+		comp.setSaslObj(null);
+		List<Text> single = find(find(comp, SASL_SingleSearchComposite.class).get(0), Text.class);
+		type(single.get(0), "ou=People,o=Example,c=GB");
+		type(single.get(1), "mail");
+		assertEquals("Use the entry below \"ou=People,o=Example,c=GB\" that contains \"mail=bob@sales\"",
+				explain(comp, new SASL_SingleSearch(new DN("ou=People,o=Example,c=GB"), new AttributeType("mail"))));
+
 		fill(comp, "Active Directory Compatible", SASL_ADCompatComposite.class, "uid", "ou=People", "o=Example,c=GB");
 		assertEquals("Use the entry \"uid=bob,ou=People,dc=sales,o=Example,c=GB\"",
 				explain(comp, new SASL_ADCompatible(uid, new DN("ou=People"), example)));
+		assertEquals("Use the entry \"uid=alice,ou=People,dc=example,dc=com,o=Example,c=GB\"", comp.getExplanation(new SaslId("alice@example.com")));
 
 		fill(comp, "Domain part", SASL_DomainPartComposite.class, "o=Example,c=GB", "example", "dc", "uid");
 		assertEquals("Find the entry in the directory below \"o=Example,c=GB\"  that contains \"dc=sales\", and then find an entry"
@@ -71,9 +80,6 @@ class SASLMappingCompositeTest {
 		assertEquals("Find the entry by searching the subtree below \"o=Example,c=GB\" that contains the attribute \"uid=bob\"",
 				explain(comp, new SASL_TwoSearches(example, "sales", uid, dc)));
 
-		fill(comp, "Single search", SASL_SingleSearchComposite.class, "ou=People,o=Example,c=GB", "mail");
-		assertEquals("Use the entry below \"ou=People,o=Example,c=GB\" that contains \"mail=bob@sales\"",
-				explain(comp, new SASL_SingleSearch(new DN("ou=People,o=Example,c=GB"), new AttributeType("mail"))));
 		comp.getParent().dispose();
 	}
 

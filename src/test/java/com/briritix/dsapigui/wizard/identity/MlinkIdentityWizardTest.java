@@ -36,6 +36,8 @@ class MlinkIdentityWizardTest {
 	@AfterEach
 	void cleanUp() {
 		X509Manager.setSodiumPassphrase(null);
+		for (File f: X509Manager.getX509Dir().listFiles())
+			f.delete();
 	}
 
 	@Test
@@ -73,10 +75,18 @@ class MlinkIdentityWizardTest {
 		assertTrue(key.isFile());
 
 		X509Certificate cert = answer(pending.getCertificateRequest());
-		writePem(csrDir.resolve(pending.getCertFilename()).toFile(), cert);
+		writePem(csrDir.resolve("issued.crt").toFile(), cert);
 		writePem(csrDir.resolve("ca_certificate.crt").toFile(), exampleCA());
 		next(dlg);
-		check(button(page(dlg), "The CA has provided a certificate"), true);
+		check(button(page(dlg), "I will complete this operation later"), true);
+		onShell("Identity Creation Deferred", s -> click(button(s, "OK")));
+		click(button(dlg.getShell(), "&Finish"));
+
+		// resumed, the certificate the CA sent is listed in the folder it was saved in
+		wizard = new MlinkIdentityWizard("chat.example.com", "Chat", X509Manager.getPendingIdentities(shell()));
+		dlg = open(wizard);
+		next(dlg);
+		selectFirstRow(dlg);
 		next(dlg);
 		next(dlg);
 		next(dlg);
