@@ -93,6 +93,12 @@ class ManageIdentitiesDialogTest {
 			assertFalse(orphan.exists());
 			assertTrue(new File(strong.getBriritixX509IdentityFileName()).exists());
 			assertFalse(button(dlg.getShell(), "Cleanup Identities...").isEnabled());
+
+			// an identity whose file is damaged shows no details, rather than the last ones
+			Files.writeString(new File(strong.getBriritixX509IdentityFileName()).toPath(), "damaged");
+			table.setSelection(0);
+			table.notifyListeners(SWT.Selection, new Event());
+			assertTrue(find(dlg.getShell(), Label.class).stream().noneMatch(l -> l.getText().startsWith("PKCS#12 Identity")));
 			dlg.close();
 		} finally {
 			list.removeBindProfile(strong);

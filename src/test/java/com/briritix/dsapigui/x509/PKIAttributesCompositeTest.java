@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Group;
@@ -166,9 +167,12 @@ class PKIAttributesCompositeTest {
 		PKIAttributesComposite comp = new PKIAttributesComposite(shell(), SWT.NONE);
 		try {
 			// a CA entry has a CA's attributes, a user entry a user's
+			comp.setSize(1200, 1000);
 			comp.displayEntry(read(ds, CA));
 			for (String title: List.of("CA Certificate", "Certificate Revocation List", "Authority Revocation List", "Certificate Pair"))
 				assertNotNull(editor(comp, title), title);
+			// the editors take the width of the window
+			assertEquals(1190, find(comp, ScrolledComposite.class).get(0).getSize().x);
 			assertNull(editor(comp, "User Certificate"));
 			assertTrue(texts(editor(comp, "Certificate Revocation List")).stream().anyMatch(t -> t.startsWith("63 (")));
 			comp.displayEntry(carol);
@@ -201,12 +205,14 @@ class PKIAttributesCompositeTest {
 			};
 			onShell("Invalid userCertificate", close);
 			click(button(user, "Load..."));
-			Path own = dir.resolve("carol.crt");
-			Files.write(own, values(carol, DSAttrType.userCertificate).get(0));
+			// her own, here from the PKCS#7 file of her S/MIME certificate
+			Path own = dir.resolve("carol.p7c");
+			Files.write(own, values(carol, DSAttrType.smimeCertificate).get(0));
 			file("Load Certificate", own);
+			onShell("PKCS#7 Certificate Type", close);
 			onShell("Attribute Value Exists", close);
 			click(button(user, "Load..."));
-			assertEquals(List.of("Invalid userCertificate", "Attribute Value Exists"), refused);
+			assertEquals(List.of("Invalid userCertificate", "PKCS#7 Certificate Type", "Attribute Value Exists"), refused);
 			assertEquals(2, find(user, TabFolder.class).get(0).getItemCount());
 		} finally {
 			comp.dispose();

@@ -97,9 +97,10 @@ public class X509ManagerTest {
 		});
 		assertTrue(X509Manager.sodiumPassphraseDialog(shell(), "Change it"));
 		assertEquals("new", X509Manager.getSodiumPassphrase());
-		assertEquals(1, X509Manager.getPendingIdentities(shell()).size());
+		assertEquals(PendingIdentity.PENDING_ID_TYPE.DECRYPTED, X509Manager.getPendingIdentities(shell()).get(0).getPendingIdType());
+		// the old passphrase no longer decrypts it: it is listed, still encrypted
 		X509Manager.setSodiumPassphrase("old");
-		assertEquals(0, X509Manager.getPendingIdentities(shell()).size());
+		assertEquals(PendingIdentity.PENDING_ID_TYPE.NON_DECRYPTED, X509Manager.getPendingIdentities(shell()).get(0).getPendingIdType());
 	}
 
 	private static void changePassphrase(Shell s, String old) {

@@ -9,6 +9,7 @@ import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.FontMetrics;
+import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -66,10 +67,12 @@ public class SWTUtil {
 
 	/**
 	 * @return a composite of a grid of the columns given, inside a scrolled one made in the parent, so that a
-	 *         form too large for the screen can be scrolled
+	 *         form too large for the screen can be scrolled; in a grid, the scrolled composite fills its cell
 	 */
 	public static Composite createCompositeWithScrollBars(Composite parent, int columns) {
 		ScrolledComposite scroller = new ScrolledComposite(parent, SWT.H_SCROLL | SWT.V_SCROLL);
+		if (parent.getLayout() instanceof GridLayout)
+			scroller.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		scroller.setExpandHorizontal(true);
 		scroller.setExpandVertical(true);
 		Composite inner = new Composite(scroller, SWT.NONE);

@@ -65,8 +65,10 @@ public class Briritix {
 		return new File(System.getProperty("user.home"), "Desktop").getPath();
 	}
 
-	/** @return the user's temporary folder, ending in a separator, so that a file name can be appended */
+	/** @return the user's temporary folder, made if it is not there, ending in a separator, so that a file name can be appended */
 	public static String getTmpDir() {
-		return new File(getUserWorkingDir(), "tmp").getPath() + File.separator;
+		File dir = new File(getUserWorkingDir(), "tmp");
+		dir.mkdirs();
+		return dir.getPath() + File.separator;
 	}
 }

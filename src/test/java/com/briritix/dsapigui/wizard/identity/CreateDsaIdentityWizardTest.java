@@ -16,7 +16,6 @@ import com.briritix.dsapi.x509.PendingIdentity;
 import com.briritix.dsapigui.x509.X509Manager;
 import com.briritix.standin.StandInDirectory;
 import com.briritix.swt.dialog.BriritixWizardDialog;
-import com.briritix.util.Briritix;
 
 import java.io.File;
 import java.nio.file.Path;
@@ -41,7 +40,6 @@ class CreateDsaIdentityWizardTest {
 		profile.setDsadir(dsaDir.toString());
 		BriritixBindProfiles.getBindProfileList().addProfile(profile);
 		X509Manager.setCSROutputDir(csrDir.toString());
-		new File(Briritix.getTmpDir()).mkdirs();
 		try {
 			CreateDsaIdentityWizard wizard = new CreateDsaIdentityWizard(bind(), EnumSet.allOf(BRIRITIX_SUPPORTED_KEY_TYPES.class),
 					false, new ArrayList<BRIRITIX_SUPPORTED_KEY_TYPES>());

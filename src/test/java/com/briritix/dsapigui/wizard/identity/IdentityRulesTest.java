@@ -17,6 +17,7 @@ import java.util.List;
 
 import javax.security.auth.x500.X500Principal;
 
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterEach;
@@ -54,11 +55,13 @@ class IdentityRulesTest {
 
 	@Test
 	void aLockedPendingIdentityOpensOnlyWithItsPassphrase() throws Exception {
-		resume(null);
+		// read with the profile's passphrase, which is not the key's
+		resume("profile");
 		assertFalse(canGoOn(dlg));
 		selectFirstRow(dlg);
+		assertTrue(find(page(dlg), Label.class).stream().anyMatch(l -> l.getText().contains("cannot be decrypted with")));
 		onShell("Enter Key Passphrase", s -> {
-			onShell("Parse Error", e -> click(button(e, "OK")));
+			onShell("Incorrect Passphrase", e -> click(button(e, "OK")));
 			type(find(s, Text.class).get(0), "wrong");
 			click(button(s, "OK"));
 		});

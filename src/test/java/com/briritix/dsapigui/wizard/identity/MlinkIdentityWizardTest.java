@@ -45,7 +45,6 @@ class MlinkIdentityWizardTest {
 		shell();
 		X509Manager.setSodiumPassphrase("profile");
 		X509Manager.setCSROutputDir(csrDir.toString());
-		new File(Briritix.getTmpDir()).mkdirs();
 		MlinkIdentityWizard wizard = new MlinkIdentityWizard("chat.example.com", "Chat", (CSRContentsBrowser.ICustomClearanceProvider) null);
 		BriritixWizardDialog dlg = open(wizard);
 		assertEquals("cn=chat.example.com", find(page(dlg), Text.class).get(0).getText());

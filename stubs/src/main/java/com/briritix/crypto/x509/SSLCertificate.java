@@ -25,10 +25,22 @@ import javax.security.auth.x500.X500Principal;
 public class SSLCertificate {
 
 	private final X509Certificate cert;
+	private boolean signedPKCS7 = false;
 
-	/** Reads the (first) certificate in a PEM or DER file. */
+	/** Reads the (first) certificate in a PEM or DER file, or the user certificate of a PKCS#7 SignedData in one. */
 	public SSLCertificate(String filename) throws CryptoException {
-		this(read(filename));
+		X509Certificate c;
+		try {
+			c = new SSLCertificate(read(filename)).cert;
+		} catch (CryptoException notX509) {
+			try {
+				c = new PKCS7Content(filename).getUserCertificate().cert;
+			} catch (CryptoException | IOException e) {
+				throw notX509;
+			}
+			signedPKCS7 = true;
+		}
+		cert = c;
 	}
 
 	/** Reads a certificate from its DER (or PEM) encoding. */
@@ -84,12 +96,9 @@ public class SSLCertificate {
 		return Pem.write("CERTIFICATE", getDERBytes());
 	}
 
-	/**
-	 * @return true if the certificate was taken out of a PKCS#7 SignedData; never here, since this class reads
-	 *         only X.509 encodings (a PKCS#7 file is refused as no certificate)
-	 */
+	/** @return true if the certificate was taken out of a PKCS#7 SignedData file */
 	public boolean isSignedPKCS7Certificate() {
-		return false;
+		return signedPKCS7;
 	}
 
 	/** @return true if the certificate's signature verifies with the given (issuer's) key */

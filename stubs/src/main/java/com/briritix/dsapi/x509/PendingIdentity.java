@@ -88,8 +88,9 @@ public class PendingIdentity {
 	 * Loads a pending identity from its request file and the key file beside it.
 	 *
 	 * @param filename the <code>.p10</code> file
-	 * @param passphrase the key's passphrase, or null to read the request alone (the identity is then NON_DECRYPTED)
-	 * @throws CryptoException if the files cannot be read, or the passphrase does not decrypt the key
+	 * @param passphrase the key's passphrase, or null to read the request alone; the identity is NON_DECRYPTED
+	 *        without one, or with one that does not decrypt the key
+	 * @throws CryptoException if the files cannot be read or parsed
 	 */
 	public PendingIdentity(String filename, String passphrase) throws CryptoException {
 		File p10 = new File(filename).getAbsoluteFile();
@@ -110,7 +111,9 @@ public class PendingIdentity {
 			PrivateKeyInfo info = ((PKCS8EncryptedPrivateKeyInfo) enc)
 					.decryptPrivateKeyInfo(new JceOpenSSLPKCS8DecryptorProviderBuilder().setProvider(BC).build(passphrase.toCharArray()));
 			key = new SSLKey(new JcaPEMKeyConverter().getPrivateKey(info));
-		} catch (IOException | OperatorCreationException | PKCSException e) {
+		} catch (PKCSException e) {
+			// not this key's passphrase: the key stays encrypted
+		} catch (IOException | OperatorCreationException e) {
 			throw new CryptoException("Unable to decrypt the key of " + filename + ": " + e);
 		}
 	}
