@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -22,6 +23,8 @@ import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
@@ -35,6 +38,7 @@ import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterEach;
@@ -101,6 +105,18 @@ public class X509ManagerTest {
 		// the old passphrase no longer decrypts it: it is listed, still encrypted
 		X509Manager.setSodiumPassphrase("old");
 		assertEquals(PendingIdentity.PENDING_ID_TYPE.NON_DECRYPTED, X509Manager.getPendingIdentities(shell()).get(0).getPendingIdType());
+
+		// changed from that passphrase back to its own: its key file is left as it is, with no warning
+		Path key = X509Manager.getX509Dir().toPath().resolve(X509Manager.getPendingIdentities(shell()).get(0).getKeyFilename());
+		byte[] encrypted = Files.readAllBytes(key);
+		List<String> warnings = new ArrayList<>();
+		Display.getDefault().timerExec(5000, () -> Arrays.stream(Display.getDefault().getShells())
+				.filter(s -> s.getText().equals("Error Updating Identity Request")).forEach(s -> { warnings.add(s.getText()); s.close(); }));
+		onShell("Change Profile passphrase", s -> changePassphrase(s, "old"));
+		assertTrue(X509Manager.sodiumPassphraseDialog(shell(), "Change it"));
+		assertEquals(List.of(), warnings);
+		assertArrayEquals(encrypted, Files.readAllBytes(key));
+		assertEquals(PendingIdentity.PENDING_ID_TYPE.DECRYPTED, X509Manager.getPendingIdentities(shell()).get(0).getPendingIdType());
 	}
 
 	private static void changePassphrase(Shell s, String old) {

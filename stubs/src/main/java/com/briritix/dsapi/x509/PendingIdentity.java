@@ -165,6 +165,7 @@ public class PendingIdentity {
 
 	/**
 	 * Writes the key, encrypted with the passphrase, and the request, into a directory, made if it is not there.
+	 * A key that was not decrypted is not written: its file stays as it is.
 	 *
 	 * @param writeRequest true to write the request as well as the key; false to
 	 *        rewrite the key only (as when the passphrase changes)
@@ -176,11 +177,11 @@ public class PendingIdentity {
 	/** @param writePassphrase true to write the passphrase beside the key as well */
 	public void saveToDisk(String directory, String passphrase, boolean writeRequest, boolean writePassphrase) throws IOException {
 		File d = new File(directory);
-		if (key == null || passphrase == null)
-			throw new IOException(key == null ? "The key of " + this + " is not decrypted" : "No passphrase to encrypt the key with");
+		if (key != null && passphrase == null)
+			throw new IOException("No passphrase to encrypt the key with");
 		if (!d.isDirectory() && !d.mkdirs())
 			throw new IOException("Unable to make " + directory);
-		try (Writer w = new FileWriter(new File(d, getKeyFilename())); JcaPEMWriter pem = new JcaPEMWriter(w)) {
+		if (key != null) try (Writer w = new FileWriter(new File(d, getKeyFilename())); JcaPEMWriter pem = new JcaPEMWriter(w)) {
 			pem.writeObject(new JcaPKCS8Generator(key.getPrivateKey(), new JceOpenSSLPKCS8EncryptorBuilder(JcaPKCS8Generator.AES_256_CBC)
 					.setProvider(BC).setPassword(passphrase.toCharArray()).build()));
 		} catch (OperatorCreationException e) {
