@@ -1159,7 +1159,7 @@ public class DITCache
                     try {   flushFG();}
                     finally
                     {
-                        synchronized (DITCache.this) {   fgtask= false;}
+                        synchronized (DITCache.this) {   fgtask= false;   scheduleFG();}
                     }
                 }
             });
@@ -1187,7 +1187,7 @@ public class DITCache
         if (flushFG())   return;
         synchronized (this)
         {
-            try {   wait();}
+            try {   if (fg_queue.isEmpty())   wait();}
             catch (InterruptedException e) {}
         }
         flushFG();

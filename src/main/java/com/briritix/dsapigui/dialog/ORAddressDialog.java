@@ -635,7 +635,7 @@ public class ORAddressDialog extends Dialog {
             if (SWTUtil.isWidgetThere(text)) {
                 String value = text.getText();
                 if (value != null && value.length() > 0) {
-                    if (or_addr.get(i - 1) == null) {
+                    if (or_addr.get(i - 1) == null || or_addr.get(i) == null) {
                         error = true;
                     }
                 }

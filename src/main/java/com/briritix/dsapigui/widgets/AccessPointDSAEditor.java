@@ -368,6 +368,7 @@ public class AccessPointDSAEditor extends Composite {
 		this.ap = ap;
 		/* Reset flags */
 		unmatchedIndex = -1;
+		paMismatch = false;
 		warningText(null);
 		updateButton.setEnabled(false);
 

@@ -159,7 +159,7 @@ public class DITBrowser extends Composite {
 			do {
 				list.add(0, dn);
 				dn = dn.getParentDN();
-			} while (dn != null);
+			} while (dn != null && !baseDN.equals(list.get(0)));
 			Object[] parents = list.toArray();
 
 			paths[i] = new TreePath(parents);

@@ -209,8 +209,9 @@ public class MatchComposite extends Composite {
 						if (completedStr.length() > 0) {
 							attrStr = completedStr;
 						}
+						attrStr = attrStr.trim();
 						isAutoCompOngoing = true;
-						attrCombo.setText(attrStr.trim());
+						attrCombo.setText(attrStr);
 						attrCombo.setSelection(new Point(attrStr.length(), attrStr.length()));
 						isAutoCompOngoing = false;
 					}

@@ -178,14 +178,9 @@ public class ORNameEditor extends Composite {
     
     private void populate(){
         String dn = this.orname.get(1);
-        if (dn != null) {
-            dnText.setText(dn);
-        }
-        
         String orAddr = this.orname.get(0);
-        if (orAddr != null) {
-            orAddrText.setText(orAddr);
-        }
+        dnText.setText(dn != null ? dn : "");
+        orAddrText.setText(orAddr != null ? orAddr : "");
     }
     
     /**

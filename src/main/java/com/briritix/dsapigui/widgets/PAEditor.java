@@ -292,7 +292,9 @@ public class PAEditor extends Composite {
       public void doubleClick(DoubleClickEvent event) {
         currentSelected = presAddrListBrowser.getSelected();
         makeUIConsistent();
-        editNetworkAddress();
+        if (editBtn.getEnabled()) {
+          editNetworkAddress();
+        }
       }
     });
     presAddrListBrowser.setTextAndImageProvider(new ListBrowser.TextAndImageProvider<NetworkAddress>() {

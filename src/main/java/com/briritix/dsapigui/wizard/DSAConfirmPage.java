@@ -197,6 +197,7 @@ public class DSAConfirmPage extends WizardPage implements DSASetupWizard.ITempla
 				case INUSE:
 					browser.addImage(errorIcon, ALIGN_CENTER);
 					browser.addText(" A service is already listening on port " + port + " on " + host);
+					error = true;
 				break;
 
 				case OTHERBP:

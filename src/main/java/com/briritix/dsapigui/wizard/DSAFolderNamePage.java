@@ -136,12 +136,19 @@ public class DSAFolderNamePage extends WizardPage implements DSASetupWizard.ITem
 			SWTUtil.setToolTip(displayNameText, note);
 		}
 
+		boolean modified = false;
+
 		{
 			int i = 0;
 			for(DSACreationTemplate.UserBP bp : ct.userbp_list)
 			{
 				Text t = userBPNameText[i++];
-				String lbl = bp.bp_label = t.getText().trim();
+				String lbl = t.getText().trim();
+				if (!BriritixUtil.checkEqualsWhenNull(bp.bp_label, lbl))
+				{
+					bp.bp_label = lbl;
+					modified = true;
+				}
 				boolean err = lbl.length() == 0;
 				String note = err ? "Empty name is invalid" : null;
 				if (!err && bpl != null && !lbl.equals(bpl.makeNameUnique(lbl)))
@@ -164,8 +171,6 @@ public class DSAFolderNamePage extends WizardPage implements DSASetupWizard.ITem
 			SWTUtil.showErrorColors(pathText, err, false);
 			SWTUtil.setToolTip(pathText, path_note);
 		}
-
-		boolean modified = false;
 
 		if (!BriritixUtil.checkEqualsWhenNull(ct.bp_label, displayNameText.getText().trim()))
 		{

@@ -372,8 +372,8 @@ public class DSAPresAddrPage extends WizardPage implements DSASetupWizard.ITempl
 
     private boolean loadUpSimple_AUX(PresentationAddress pa) {
         if (pa == null || pa.getNetworkAddresses().isEmpty()) {
-            ldapButton.setSelection(false);
-            dapButton.setSelection(false);
+            ldapButton.setSelection(mandatedButtons.contains(NetworkAddress.Type.LDAP));
+            dapButton.setSelection(mandatedButtons.contains(NetworkAddress.Type.ITOT));
             return true;
         }
         if (pa.getPresentationSelector() != null ||
@@ -411,8 +411,8 @@ public class DSAPresAddrPage extends WizardPage implements DSASetupWizard.ITempl
             return false;
         
         hostEditor.setHost(hostnames);
-        ldapButton.setSelection(na_ldap != null);
-        dapButton.setSelection(na_dap != null);
+        ldapButton.setSelection(na_ldap != null || mandatedButtons.contains(NetworkAddress.Type.LDAP));
+        dapButton.setSelection(na_dap != null || mandatedButtons.contains(NetworkAddress.Type.ITOT));
         for (Button b: portButtons)
             b.setSelection(found == b.getData());
         return true;

@@ -246,6 +246,7 @@ public class KerberosBindWizpage extends BaseAuthTypeWizPage {
 			saslParams.setCallbackParameter("SASL_CB_AUTHNAME", null);
 			saslParams.setCallbackParameter("SASL_CB_PASS", null);
 			if (SWTUtil.isWidgetThere(ssoBtn)) {
+				ssoBtn.setSelection(true);
 				ssoBtn.setEnabled(false);
 			}
 		}

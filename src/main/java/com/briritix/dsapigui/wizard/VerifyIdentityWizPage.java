@@ -74,6 +74,7 @@ public class VerifyIdentityWizPage extends WizardPage {
     private Group verifyGroup;
     private Button crlCheckButton;
     private Map<BigInteger, SSLCertificate> trustStoreCerts = new HashMap<BigInteger, SSLCertificate>();
+    private Map<BigInteger, SSLCertificate> identityCerts = new HashMap<BigInteger, SSLCertificate>();
     // File Dialog Fields
     private String lastPath;
     private String lastLoadFileName;
@@ -171,6 +172,7 @@ public class VerifyIdentityWizPage extends WizardPage {
                     try {
                         certificate = new SSLCertificate(certArray);
                         initialCertList.put(certificate.getSerialNumber(), certificate);
+                        identityCerts.put(certificate.getSerialNumber(), certificate);
                     } catch (CryptoException e) {
                         logger.warning("Error while parsing Certificate from Identity");
                     }
@@ -501,6 +503,14 @@ public class VerifyIdentityWizPage extends WizardPage {
         certListBrowser.clearAll();
 
         certListBrowser.addItems(trustStoreCerts.values());
+        // the profile's own identity's certificates, until another identity is chosen
+        if (this.certWithKeyObject == null) {
+            for (SSLCertificate cert : identityCerts.values()) {
+                if (!trustStoreCerts.containsKey(cert.getSerialNumber())) {
+                    certListBrowser.addItem(cert);
+                }
+            }
+        }
 
         if (this.certWithKeyObject != null) {
             if (this.certWithKeyObject instanceof PKCS12Reader) {

@@ -12,6 +12,7 @@ import com.briritix.dsapi.profile.BriritixBindProfiles;
 import com.briritix.dsapi.syntax.AccessPoint;
 import com.briritix.dsapi.syntax.BindProfileAddress;
 import com.briritix.dsapi.syntax.PresentationAddress;
+import com.briritix.dsapigui.widgets.AccessPointDSAEditor;
 import com.briritix.dsapigui.widgets.GDAMSelector;
 import com.briritix.standin.StandInDirectory;
 import com.unboundid.ldap.sdk.Entry;
@@ -105,6 +106,27 @@ class DsaConfigDialogsTest {
 			list.removeBindProfile(peer);
 			if (server().getEntry("cn=dsa2," + PEERS) != null)
 				server().delete("cn=dsa2," + PEERS);
+		}
+	}
+
+	@Test
+	void anotherDsaCanBePickedOnceAnAccessPointThatMismatchedItsProfileIsReplaced() throws Exception {
+		BindProfileList list = BriritixBindProfiles.getBindProfileList();
+		BindProfile other = knownDsa("Other DSA", "cn=dsa2,o=Other,c=GB", "URI+0000+URL+ldap://127.0.0.1:19391");
+		BindProfile peer = knownDsa("Peer One", "cn=dsa1,o=Other,c=GB", "URI+0000+URL+ldap://127.0.0.1:19390");
+		Composite parent = new Composite(shell(), SWT.NONE);
+		try {
+			AccessPointDSAEditor editor = new AccessPointDSAEditor(parent, SWT.NONE, new AccessPoint(new DN("cn=dsa1,o=Other,c=GB"),
+					new PresentationAddress("URI+0000+URL+ldap://127.0.0.1:19399")), null);
+			editor.setAP(peer.getAP());
+			Combo combo = find(parent, Combo.class).get(0);
+			combo.select(combo.indexOf("Other DSA <cn=dsa2,o=Other,c=GB (127.0.0.1)>"));
+			combo.notifyListeners(SWT.Modify, new Event());
+			assertEquals(new DN("cn=dsa2,o=Other,c=GB"), editor.getAccessPoint().getName());
+		} finally {
+			list.removeBindProfile(other);
+			list.removeBindProfile(peer);
+			parent.dispose();
 		}
 	}
 

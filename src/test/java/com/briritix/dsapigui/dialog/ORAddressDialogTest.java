@@ -122,5 +122,13 @@ class ORAddressDialogTest {
 		}
 		click(button(s, "OK"));
 		assertEquals("/C=DE/ADMD=BT/S=Jones/", dlg.getORAddress());
+
+		// so is one typed into a later organizational unit whose earlier units are filled
+		dlg = open(new ORAddressDialog(shell(), "/C=GB/ADMD=BT/OU1=Sales/OU2=North/"));
+		Text ou3 = field(dlg.getShell(), "Organizational Unit 3");
+		type(ou3, "East;West");
+		assertEquals(ou3.getDisplay().getSystemColor(SWT.COLOR_RED), ou3.getBackground());
+		assertFalse(button(dlg.getShell(), "OK").isEnabled());
+		dlg.close();
 	}
 }

@@ -3,9 +3,14 @@ package com.briritix.dsapigui.dialog;
 import static com.briritix.dsapigui.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.briritix.dsapi.syntax.mhs.ORName;
+import com.briritix.dsapigui.widgets.ORNameEditor;
+
 import java.util.List;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
@@ -41,6 +46,19 @@ class ORNameDialogTest {
 		assertEquals("/C=GB/ADMD=BT/S=Smith/G=Bob/", fields.get(1).getText());
 		click(button(s, "OK"));
 		assertEquals("/C=GB/ADMD=BT/S=Smith/G=Bob/;cn=Bob Smith,o=Example,c=GB", dlg.getORNameString());
+	}
+
+	@Test
+	void aNameSetInTheEditorReplacesBothFields() throws Exception {
+		Composite parent = new Composite(shell(), SWT.NONE);
+		ORNameEditor editor = new ORNameEditor(parent, new ORName("/C=GB/ADMD=BT/S=Smith/;cn=Alice Smith,o=Example,c=GB"), false);
+		editor.setValue(new ORName("/C=FR/ADMD=ATLAS/S=Dupont/"));
+		assertEquals("/C=FR/ADMD=ATLAS/S=Dupont/", editor.getValue().toString());
+		editor.setValue(new ORName(";cn=Bob Jones,o=Example,c=GB"));
+		assertEquals(";cn=Bob Jones,o=Example,c=GB", editor.getValue().toString());
+		editor.setValue(new ORName("/C=GB/ADMD=BT/S=Jones/;cn=Bob Jones,o=Example,c=GB"));
+		assertEquals("/C=GB/ADMD=BT/S=Jones/;cn=Bob Jones,o=Example,c=GB", editor.getValue().toString());
+		parent.dispose();
 	}
 
 	@Test

@@ -47,6 +47,10 @@ class DX_FilterTest {
 		Text value = find(dlg.getShell(), Text.class).get(2), filter = find(dlg.getShell(), Text.class).get(3);
 		type(value, "a*(b)");
 		assertEquals("(sn=a\\2a\\28b\\29*)", filter.getText());
+		attr.setText("employeeBadge ");
+		assertEquals("employeeBadge", attr.getText());
+		assertEquals("(employeeBadge=a\\2a\\28b\\29*)", filter.getText(), "space with no completion leaves the name as typed");
+		attr.setText("sn");
 		type(value, "");
 		assertFalse(button(dlg.getShell(), "OK").isEnabled());
 

@@ -13,6 +13,10 @@ import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 
@@ -52,6 +56,40 @@ class PAEditorTest {
 		click(button(dlg.getShell(), "OK"));
 		assertEquals(Window.OK, dlg.getReturnCode());
 		assertEquals(ITOT, dx.getPresentationAddress().toString());
+	}
+
+	/** @return whether a double-click on the address list opened the dialog to edit an address */
+	private static boolean doubleClickOpensEdit(Table table) {
+		boolean[] opened = new boolean[2];
+		Display.getDefault().timerExec(500, () -> {
+			for (Shell s: Display.getDefault().getShells()) {
+				if ("Network Address".equals(s.getText())) {
+					opened[0] = true;
+					s.close();
+				}
+			}
+			opened[1] = true;
+		});
+		table.notifyListeners(SWT.DefaultSelection, new Event());
+		waitUntil(() -> opened[1]);
+		return opened[0];
+	}
+
+	@Test
+	void doubleClickEditsOnlyASelectedAddressOfAnEditableEditor() throws Exception {
+		Composite parent = new Composite(shell(), SWT.NONE);
+		PAEditor.PAEOptions readOnly = new PAEditor.PAEOptions();
+		readOnly.setReadOnly(true);
+		PAEditor editor = new PAEditor(parent, SWT.NONE, new PresentationAddress(ITOT), readOnly);
+		Table table = find(editor, Table.class).get(0);
+		table.setSelection(0);
+		table.notifyListeners(SWT.Selection, new Event());
+		assertFalse(doubleClickOpensEdit(table), "read-only");
+
+		editor = new PAEditor(parent, SWT.NONE, new PresentationAddress(ITOT), new PAEditor.PAEOptions());
+		assertFalse(doubleClickOpensEdit(find(editor, Table.class).get(0)), "nothing selected");
+		assertEquals(ITOT, editor.getPresentationAddress().toString());
+		parent.dispose();
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import com.briritix.dsapi.profile.BindProfile;
 import com.briritix.dsapigui.x509.X509Manager;
 import com.briritix.dsapigui.x509.X509ManagerTest;
 import com.briritix.swt.dialog.BriritixWizardDialog;
+import com.briritix.swt.widgets.ListBrowser;
 import com.unboundid.ldap.sdk.LDAPConnection;
 import com.unboundid.ldap.sdk.LDAPException;
 import com.unboundid.ldap.sdk.ResultCode;
@@ -134,6 +135,16 @@ class BindProfileWizardTest {
 			assertNotEquals(p12.getCanonicalFile(), copy.getCanonicalFile());
 			assertEquals("pass", p.getIdentityPassphrase());
 			assertEquals(copy.getPath(), p.getX509Identity().getFilename());
+
+			// modified, it shows the identity's CA among the certificates it trusts
+			BriritixWizardDialog modify = new BriritixWizardDialog(shell(), new BindProfileWizard(true, p, true,
+					X509Manager.getPasswordProvider(), X509Manager.getDefaultIdentityFinder(), new AppSettings()));
+			modify.setBlockOnOpen(false);
+			modify.open();
+			while (!(modify.getCurrentPage() instanceof VerifyIdentityWizPage))
+				click(button(modify.getShell(), "&Next >"));
+			assertEquals(1, find(page(modify), ListBrowser.class).get(0).getItemCount());
+			modify.close();
 		} finally {
 			p12.delete();
 		}

@@ -11,6 +11,7 @@ import com.briritix.dsapi.profile.BindProfileList;
 import com.briritix.dsapi.profile.BriritixBindProfiles;
 import com.briritix.dsapi.syntax.AccessPoint;
 import com.briritix.dsapi.syntax.BindProfileAddress;
+import com.briritix.dsapi.syntax.NetworkAddress;
 import com.briritix.dsapi.syntax.PresentationAddress;
 import com.briritix.standin.StandInDirectory;
 import com.briritix.swt.StyledBrowser;
@@ -210,7 +211,11 @@ class DSASetupWizardTest {
 			type(find(page(dlg), Text.class).get(0), "no-such-host.invalid");
 			check(button(page(dlg), "LDAP"), true);
 			next(dlg);
-			type(find(page(dlg), Text.class).get(2), new File(dir, "unresolved").getPath());
+			List<Text> names = find(page(dlg), Text.class);
+			type(names.get(1), "");
+			assertFalse(button(dlg.getShell(), "&Next >").isEnabled(), "a user profile without a name");
+			type(names.get(1), "Operator");
+			type(names.get(2), new File(dir, "unresolved").getPath());
 			next(dlg);
 			List<Text> passwords = find(page(dlg), Text.class);
 			type(passwords.get(2), "operator-pw");
@@ -222,6 +227,41 @@ class DSASetupWizardTest {
 			next(dlg);
 			waitUntil(() -> summary(dlg).contains("Hostname could not be resolved: no-such-host.invalid"));
 			assertFalse(button(dlg.getShell(), "&Finish").isEnabled());
+			dlg.close();
+		}
+
+		@Test
+		void aServiceListeningOnTheAddressStopsTheWizard() throws Exception {
+			DSACreationTemplate ct = sampleTemplate();
+			ct.pa = new PresentationAddress(address()); // where the stand-in directory listens
+			WizardDialog dlg = open(new DSASetupWizard(ct));
+			next(dlg);
+			next(dlg);
+			type(find(page(dlg), Text.class).get(2), new File(dir, "inuse").getPath());
+			next(dlg);
+			next(dlg);
+			next(dlg);
+			next(dlg);
+			waitUntil(() -> summary(dlg).contains("A service is already listening on port"));
+			assertFalse(button(dlg.getShell(), "&Finish").isEnabled());
+			dlg.close();
+		}
+
+		@Test
+		void aMandatedAddressTypeStaysChosen() throws Exception {
+			WizardDialog dlg = open(new DSASetupWizard(sampleTemplate()) {
+				@Override
+				public void addPages() {
+					super.addPages();
+					((DSAPresAddrPage) getPage(DSAPresAddrPage.pageName)).setAddressTypesRequired(NetworkAddress.Type.LDAP);
+				}
+			});
+			next(dlg);
+			Button ldap = button(page(dlg), "LDAP");
+			assertTrue(ldap.getSelection());
+			assertFalse(ldap.isEnabled());
+			type(find(page(dlg), Text.class).get(0), "127.0.0.1");
+			next(dlg);
 			dlg.close();
 		}
 
