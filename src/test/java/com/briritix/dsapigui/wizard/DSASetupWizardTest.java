@@ -232,19 +232,21 @@ class DSASetupWizardTest {
 
 		@Test
 		void aServiceListeningOnTheAddressStopsTheWizard() throws Exception {
-			DSACreationTemplate ct = sampleTemplate();
-			ct.pa = new PresentationAddress(address()); // where the stand-in directory listens
-			WizardDialog dlg = open(new DSASetupWizard(ct));
-			next(dlg);
-			next(dlg);
-			type(find(page(dlg), Text.class).get(2), new File(dir, "inuse").getPath());
-			next(dlg);
-			next(dlg);
-			next(dlg);
-			next(dlg);
-			waitUntil(() -> summary(dlg).contains("A service is already listening on port"));
-			assertFalse(button(dlg.getShell(), "&Finish").isEnabled());
-			dlg.close();
+			try (ServerSocket inUse = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+				DSACreationTemplate ct = sampleTemplate();
+				ct.pa = new PresentationAddress("URI+0000+URL+ldap://127.0.0.1:" + inUse.getLocalPort());
+				WizardDialog dlg = open(new DSASetupWizard(ct));
+				next(dlg);
+				next(dlg);
+				type(find(page(dlg), Text.class).get(2), new File(dir, "inuse").getPath());
+				next(dlg);
+				next(dlg);
+				next(dlg);
+				next(dlg);
+				waitUntil(() -> summary(dlg).contains("A service is already listening on port " + inUse.getLocalPort()));
+				assertFalse(button(dlg.getShell(), "&Finish").isEnabled());
+				dlg.close();
+			}
 		}
 
 		@Test
