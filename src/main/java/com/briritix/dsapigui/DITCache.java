@@ -288,13 +288,13 @@ public class DITCache
             switch (ce.search_state)
             {
                 case SEARCHED:
-                    List dnl= ce.getResults();
-                    DN[] dnarr= (DN[])dnl.toArray (new DN[dnl.size()]);
+                    List<DN> dnl= ce.getResults();
+                    DN[] dnarr= dnl.toArray (new DN[dnl.size()]);
                     result (ce.dn, dnarr, ce.search_limits, null);
                     break;
                 case ERROR:
                     dnl= ce.getResults();
-                    dnarr= ((DN[])dnl.toArray (new DN[dnl.size()]));
+                    dnarr= dnl.toArray (new DN[dnl.size()]);
                     result (ce.dn, dnarr,
                             ce.search_limits!=null?ce.search_limits
                                     :new String[0],ce.search_exception);
@@ -760,13 +760,13 @@ public class DITCache
 
             search_changed= true;
 
-            List sl= si==null?null:si.getRestrictionWarnings();
-            search_limits= sl==null?new String[0]:(String[])sl.toArray(new String[sl.size()]);
+            List<String> sl= si==null?null:si.getRestrictionWarnings();
+            search_limits= sl==null?new String[0]:sl.toArray(new String[sl.size()]);
             search_exception= null;
             setSearchState (SearchState.SEARCHED);
             runSearchWatchers();
 
-            for (DN ds : misplaced)   getCacheEntry(ds).requestRead();
+            for (DN misplaced_dn : misplaced)   getCacheEntry(misplaced_dn).requestRead();
         }
 
         // If the search fails, all previous children info still holds true except search-specifics.
@@ -840,7 +840,7 @@ public class DITCache
             Iterator<Watcher> i= watchers.iterator();
             while (i.hasNext())
             {
-                Watcher po= (Watcher)i.next();
+                Watcher po= i.next();
                 if  (po.unused())   i.remove();
                 else   pob[put++]= po;
             }
@@ -1200,8 +1200,8 @@ public class DITCache
         long max_access= System.currentTimeMillis() - TIME_LIMIT;
         for (Iterator<WeakReference<DITCache>> i= purge_list.iterator(); i.hasNext();)
         {
-            WeakReference<DITCache> wr= (WeakReference<DITCache>)i.next();
-            DITCache dc= (DITCache)wr.get();
+            WeakReference<DITCache> wr= i.next();
+            DITCache dc= wr.get();
             if (dc==null)
                 i.remove();
             else
@@ -1518,7 +1518,7 @@ public class DITCache
                 n= rdn+(n==null?"":(" "+n));
             }
             if (n==null)   n= "";
-            CacheEntry ce= (CacheEntry)map.get(dn);
+            CacheEntry ce= map.get(dn);
             rv+= "\n  "+ce.info_watchers.size()+"I/"+ce.search_watchers.size()+"S/"+ce.children.length+"C: "+n;
         }
         return rv;
@@ -1533,7 +1533,7 @@ public class DITCache
 
     private void checkMap (HashMap<DN,CacheEntry> backup, CacheEntry ce)
     {
-        CacheEntry bak_ce= (CacheEntry)backup.remove (ce.dn);
+        CacheEntry bak_ce= backup.remove (ce.dn);
         if (bak_ce!=ce)
             logger.debug("*** Map doesn't refer back to CacheEntry for: "+ce.dn);
         if (ce.search_changed && !ce.search_watchers.isEmpty())
