@@ -405,14 +405,14 @@ public class DITCache
             MISSING_SEARCH_GLUE.invGLUE= MISSING_SEARCH;
         }
 
-        EntryState (String abc)
+        EntryState (String code)
         {
-            isFOUND= -1!=abc.indexOf('F');
-            isMISSING= -1!=abc.indexOf('M');
-            isUNDEFINED= -1!=abc.indexOf('U');
-            isERROR= -1!=abc.indexOf('E');
-            isGLUE= -1!=abc.indexOf('G');
-            isSEARCH= -1!=abc.indexOf('S');
+            isFOUND= -1!=code.indexOf('F');
+            isMISSING= -1!=code.indexOf('M');
+            isUNDEFINED= -1!=code.indexOf('U');
+            isERROR= -1!=code.indexOf('E');
+            isGLUE= -1!=code.indexOf('G');
+            isSEARCH= -1!=code.indexOf('S');
             included= isFOUND || isERROR || isGLUE;
         }
 
