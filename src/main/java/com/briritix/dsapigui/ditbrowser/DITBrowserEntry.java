@@ -218,12 +218,12 @@ public class DITBrowserEntry implements DisposeListener {
 	  }
 	  setRedText(false);
 	}
-	public void missing(DN dn, boolean leaf) {
+	public void missing(DN dn, boolean glue) {
 	  if (brow.isBrowse) {
-	    setAsLeaf(!leaf);
+	    setAsLeaf(!glue);
 	  }
 	  if (brow.useIcons) {
-	    tree_item.setImage(leaf ? 
+	    tree_item.setImage(glue ? 
 			       DsapiGuiUtils.glueIcon : 
 			       DsapiGuiUtils.errorIcon);
 	  }
