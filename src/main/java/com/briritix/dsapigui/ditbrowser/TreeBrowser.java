@@ -68,8 +68,7 @@ public abstract class TreeBrowser extends Composite {
   public TreeBrowser(IBrowserView view,Composite parent,boolean isBrowse,boolean useIcons,int style) {
     super(parent,style);
 
-    FillLayout l=new FillLayout();
-    setLayout(l);
+    setLayout(new FillLayout());
     this.view = view;
     this.isBrowse=isBrowse;
     this.useIcons=useIcons;
@@ -79,7 +78,7 @@ public abstract class TreeBrowser extends Composite {
   }
 
   void createTreeWidget() {
-    tree = new Tree(this,SWT.BORDER | (isBrowse?SWT.VIRTUAL:0));
+    tree = new Tree(this,SWT.BORDER | (isBrowse?SWT.VIRTUAL:SWT.NONE));
     tree.setData(this);
     tree.setLinesVisible(SWTUtil.SWT_TREE_LINES_VISIBLE);
     if(isBrowse) {
