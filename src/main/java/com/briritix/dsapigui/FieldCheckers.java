@@ -89,10 +89,10 @@ public class FieldCheckers {
 					return type.getType()+" does not match the entry's \""+type.getAttributeName()+"\" attribute ";
 				}catch(NoSuchAttributeException nsaE) {
 					try {
-					AttributeType emailAreType=new AttributeType("email");
-					AttributeValue EMailAddr = new AttributeValue(isoDN, emailAreType);
+					AttributeType emailAttrType=new AttributeType("email");
+					AttributeValue EMailAddr = new AttributeValue(isoDN, emailAttrType);
 					if(type.equals(CheckerType.EMAIL)) {
-						Iterator<?> email_addresses = entry.getAttribute(emailAreType).iterator();
+						Iterator<?> email_addresses = entry.getAttribute(emailAttrType).iterator();
 						while (email_addresses.hasNext()){
 							if (EMailAddr.equals((AttributeValue) email_addresses.next())){
 								return null;
