@@ -88,7 +88,7 @@ public class BindProfileUtils {
 		GetPassphraseDialog passphrase = null;
 		String passphraseValue = null;
 		do {
-			String message = "The file \""+ BriritixBindProfiles.getCurrentBindProfileFilename()+ "\" is protected by your " +"Profile passphrase" +".";
+			String message = "The file \""+ BriritixBindProfiles.getCurrentBindProfileFilename()+ "\" is protected by your " +DsapiGuiUtils.passphraseName +".";
 			if (passphraseHint != null) {
 				message+= "\n\n"+passphraseHint;
 			}
@@ -398,7 +398,7 @@ public class BindProfileUtils {
 		if (bindProfileList != null
 			&& bindProfileList.isPassphraseModifiedSinceLastLoad()) {
 			MessageDialog.openError(shell, "BindProfile Passphrase Change",
-				"Modifying Profile passphrase"+ " when bind profile passphrase has been changed externally "
+				"Modifying " + DsapiGuiUtils.passphraseName + " when bind profile passphrase has been changed externally "
 					+ "is not permitted.");
 			return false;
 		}
