@@ -73,7 +73,7 @@ public class BindManagerDialog extends Dialog {
 	 * @param connect if true a connect button is offered for the selected Bind Profile
 	 */
 	public BindManagerDialog(MultiWindow mainWindow,BindProfileList bindProfileList,IAppSettings applicationSettings, boolean connect) {
-		this(mainWindow, bindProfileList, applicationSettings, connect, (String)null);
+		this(mainWindow, bindProfileList, applicationSettings, connect, null);
 	}
 
 	/**
@@ -90,7 +90,7 @@ public class BindManagerDialog extends Dialog {
 		this.connect = connect;
 		this.connectLabel = connectLabel != null ? connectLabel : "Connect";
 		
-		BindProfileModifyWatcher oldWatcher = bindProfileList.setBindProfileModifyWatcher(
+		oldBindProfileModifyWatcher = bindProfileList.setBindProfileModifyWatcher(
 				BindProfileUtils.getDefaultWatcherForBindProfile(mainWindow.getMultiApplication().getAppName(),
 						new BindProfileModifyWatcher.PostBindProfileModifyAction() {
 							public void postBindProfileModifyAction(boolean makeChanged, String passphrase) {
@@ -101,8 +101,6 @@ public class BindManagerDialog extends Dialog {
 							}
 				}
 								));
-		
-		oldBindProfileModifyWatcher = oldWatcher;
 	}
 	
 	private BindProfileModifyWatcher oldBindProfileModifyWatcher;
@@ -199,7 +197,7 @@ public class BindManagerDialog extends Dialog {
 		listBrowser.addSelectionChangedListener(
 				new ISelectionChangedListener() {
 					public void selectionChanged(SelectionChangedEvent bindNameSelected) {
-						lastSelected = (BindProfile)listBrowser.getSelected();
+						lastSelected = listBrowser.getSelected();
 						boolean isSelected = lastSelected != null;
 						modifyDSA.setEnabled(isSelected);
 						delete.setEnabled(isSelected);
@@ -219,8 +217,7 @@ public class BindManagerDialog extends Dialog {
 
 		// Select the first profile if nothing is selected yet
 		if(listBrowser.getSelected() == null) {
-			for(Object obj : listBrowser) {
-				BindProfile bindProfile = (BindProfile)obj;
+			for(BindProfile bindProfile : listBrowser) {
 				listBrowser.setSelected(bindProfile);
 				break;
 			}
@@ -285,12 +282,12 @@ public class BindManagerDialog extends Dialog {
 	}
 
 	protected void doCopy() {
-		Object objectSelected = listBrowser.getSelected();
+		BindProfile objectSelected = listBrowser.getSelected();
 		if (objectSelected == null) {
 			return;
 		}
 		else {
-			BindProfile copyBindProfile = new BindProfile((BindProfile)objectSelected);
+			BindProfile copyBindProfile = new BindProfile(objectSelected);
 			copyBindProfile.setDisplayName(copyBindProfile.getDisplayName() + " COPY");
 			try {
 				if (copyBindProfile.getX509Identity() != null) {
@@ -312,7 +309,7 @@ public class BindManagerDialog extends Dialog {
 	}
 	
 	protected void doModify() {
-		BindProfile objectSelected = (BindProfile)listBrowser.getSelected();
+		BindProfile objectSelected = listBrowser.getSelected();
 		if(objectSelected == null)
 			return;
 		IAppSettings appSettings = applicationSettings.getNewInstance();
@@ -353,7 +350,7 @@ public class BindManagerDialog extends Dialog {
 	}
 	
 	protected void doRename() {
-		BindProfile objectSelected = (BindProfile)listBrowser.getSelected();
+		BindProfile objectSelected = listBrowser.getSelected();
 		if(objectSelected == null) {
 			return;
 		}
@@ -379,7 +376,7 @@ public class BindManagerDialog extends Dialog {
 	}
 
 	protected void doDelete() {
-		BindProfile objectSelected = (BindProfile)listBrowser.getSelected();
+		BindProfile objectSelected = listBrowser.getSelected();
 		if(objectSelected == null) {
 			return;
 		}
