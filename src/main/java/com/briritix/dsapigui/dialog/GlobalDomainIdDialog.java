@@ -128,15 +128,12 @@ public class GlobalDomainIdDialog extends Dialog {
 			public void widgetSelected(SelectionEvent e) {
 				if (spaceButton.getSelection()) {
 					admdTxtValue = admdTxt.getText();
-					admdTxt
-.setText(" ");
+					admdTxt.setText(" ");
 					globalDomainId.setADMD(" ");
 				} else {
-					admdTxt
-.setText(admdTxtValue);
+					admdTxt.setText(admdTxtValue);
 				}
-				admdTxt
-.setEnabled(!spaceButton.getSelection());
+				admdTxt.setEnabled(!spaceButton.getSelection());
 				emptyButton.setSelection(false);
 				updateOKButtonAndErrors();
 			}
@@ -150,15 +147,12 @@ public class GlobalDomainIdDialog extends Dialog {
 			public void widgetSelected(SelectionEvent e) {
 				if (emptyButton.getSelection()) {
 					admdTxtValue = admdTxt.getText();
-					admdTxt
-.setText("");
+					admdTxt.setText("");
 					globalDomainId.setADMD("");
 				} else {
-					admdTxt
-.setText(admdTxtValue);
+					admdTxt.setText(admdTxtValue);
 				}
-				admdTxt
-.setEnabled(!emptyButton.getSelection());
+				admdTxt.setEnabled(!emptyButton.getSelection());
 				spaceButton.setSelection(false);
 				updateOKButtonAndErrors();
 			}
@@ -192,12 +186,12 @@ public class GlobalDomainIdDialog extends Dialog {
 	protected Point getInitialSize() {
 
 		// default the width to be at least 80 chars
-		Point pack = getShell().computeSize(-1, -1,true);
+		Point pack = getShell().computeSize(SWT.DEFAULT, SWT.DEFAULT,true);
 		int width = convertWidthInCharsToPixels(80);
 		if (pack.x > width) {
 			width = pack.x;
 		}
-		return getShell().computeSize(width, -1);
+		return getShell().computeSize(width, SWT.DEFAULT);
 	}
 
 	/**
