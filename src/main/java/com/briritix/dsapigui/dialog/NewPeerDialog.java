@@ -12,7 +12,6 @@ import com.briritix.dsapigui.widgets.UpdateListener;
 import com.briritix.swt.BackgroundTask;
 import com.briritix.swt.widgets.VLabel;
 
-import java.util.Collection;
 import java.util.HashSet;
 
 import org.eclipse.jface.dialogs.Dialog;
@@ -65,14 +64,14 @@ public class NewPeerDialog extends Dialog {
                 "\n");
 
         AccessPointDSAEditor.APDEOptions options = new AccessPointDSAEditor.APDEOptions();
-        HashSet avoidPeers = new HashSet();
-        for (PeerEntry ptr : (Collection<PeerEntry>) (Collection) peerManager.get().values()) {
-            avoidPeers.add(ptr.getDSADN());
+        HashSet<DN> avoidPeers = new HashSet<DN>();
+        for (PeerEntry peer : peerManager.get().values()) {
+            avoidPeers.add(peer.getDSADN());
         }
         options.setAvoidPeers(avoidPeers);
         options.setSelfDN(selfDN);
 
-        this.apdEditor = new AccessPointDSAEditor(area, 0, null, options);
+        this.apdEditor = new AccessPointDSAEditor(area, SWT.NONE, null, options);
         this.apdEditor.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
         this.apdEditor.addUpdateListener(new UpdateListener() {
             public void updated(final boolean modified) {
