@@ -134,8 +134,7 @@ public class NewGDAMDialog extends Dialog {
 
     @Override
     protected Control createContents(Composite parent) {
-        Control control = super.createContents(parent);
-        return control;
+        return super.createContents(parent);
     }
 
     @Override
