@@ -40,7 +40,7 @@ public class SetupFailoverDialog extends Dialog {
     
     infoComposite = new Composite(container,SWT.NONE);
     infoComposite.setLayoutData(
-        new org.eclipse.swt.layout.GridData(SWT.FILL, SWT.CENTER, true, false));
+        new GridData(SWT.FILL, SWT.CENTER, true, false));
     infoComposite.setLayout(new GridLayout());
     
     VLabel info = new VLabel(infoComposite, SWT.WRAP);
@@ -51,7 +51,7 @@ public class SetupFailoverDialog extends Dialog {
     
     ioComposite = new Composite(container,SWT.NONE);
     ioComposite.setLayoutData(
-        new org.eclipse.swt.layout.GridData(SWT.FILL, SWT.CENTER, true, false));
+        new GridData(SWT.FILL, SWT.CENTER, true, false));
     GridLayout gridLayout = new GridLayout();
     gridLayout.numColumns = 2;
     ioComposite.setLayout(gridLayout);
@@ -111,7 +111,7 @@ public class SetupFailoverDialog extends Dialog {
     try {
       if (gNameText.length() == 0)
         throw new BadDNException("Please supply a valid distinguished name");
-      DN gDN = new com.briritix.dsapi.DN(gNameText);
+      DN gDN = new DN(gNameText);
       if (FailoverGroups.isGroup(gDN))
         throw new BadDNException(gDN +" is the name of an existing Failover Group");
       groupDN = gDN;
