@@ -96,7 +96,7 @@ public class DX_DNString extends ExtensibleDialog.DialogExtension {
 		};
 		if (dc_delay >= 0) dc.setDelay(dc_delay);
 
-		text=new Text(c2,SWT.BORDER | (password ? SWT.PASSWORD : 0 ));
+		text=new Text(c2,SWT.BORDER | (password ? SWT.PASSWORD : SWT.NONE ));
 		GridData gd = new GridData(GridData.FILL,GridData.CENTER,true,false);
 		text.setLayoutData(gd);
 		text.addModifyListener(new ModifyListener() {
