@@ -78,7 +78,7 @@ public class ORAddressDialog extends Dialog {
         String type;
         String value;
         boolean error;
-        Text text1, text2;
+        Text typeText, valueText;
         Button add;
     }
 
@@ -102,11 +102,11 @@ public class ORAddressDialog extends Dialog {
      *
      * @param parent parent Shell of the Dialog
      * @param value  current AttributeValue
-     * @param flag   true if a search pattern is being edited
+     * @param pattern true if a search pattern is being edited
      * @param fixed_type fixed form id, or -1 for none
      * @throws BadValueException if Attribute value is not parseable
      */
-    public ORAddressDialog(Shell parent, String value, boolean flag, int fixed_type) throws BadValueException {
+    public ORAddressDialog(Shell parent, String value, boolean pattern, int fixed_type) throws BadValueException {
         super(parent);
 
         try {
@@ -116,7 +116,7 @@ public class ORAddressDialog extends Dialog {
             throw new BadValueException(e.getMessage());
         }
 
-        pattern = flag;
+        this.pattern = pattern;
         fixed_form = fixed_type;
         setShellStyle(getShellStyle() | SWT.RESIZE);
     }
@@ -127,12 +127,12 @@ public class ORAddressDialog extends Dialog {
      *
      * @param parent    parent Shell of the Dialog
      * @param value     current AttributeValue
-     * @param flag      true if a search pattern is being edited
+     * @param pattern   true if a search pattern is being edited
      * @param fixed_type fixed form id, or -1 for none
      * @param form_type default click on this type form of Address
      * @throws BadValueException if Attribute value is not parseable 
      */
-    public ORAddressDialog(Shell parent, String value, boolean flag, int fixed_type,int form_type)throws BadValueException {
+    public ORAddressDialog(Shell parent, String value, boolean pattern, int fixed_type,int form_type)throws BadValueException {
     	super(parent);
 
         try {
@@ -142,7 +142,7 @@ public class ORAddressDialog extends Dialog {
             throw new BadValueException(e.getMessage());
         }
 
-        pattern = flag;       	
+        this.pattern = pattern;       	
         fixed_form = fixed_type;
         setShellStyle(getShellStyle() | SWT.RESIZE);   
         
@@ -160,8 +160,8 @@ public class ORAddressDialog extends Dialog {
         this(parent, value, false, -1);
     }
 
-    public ORAddressDialog(Shell parent, String value, boolean flag) throws BadValueException {
-        this(parent, value, flag, -1);
+    public ORAddressDialog(Shell parent, String value, boolean pattern) throws BadValueException {
+        this(parent, value, pattern, -1);
     }
 
     /**
@@ -412,9 +412,9 @@ public class ORAddressDialog extends Dialog {
         // Set the ICAO code if not defined...
         String ICAOCode = or_addr.getOU(0);
         if ((ICAOCode == null) || (ICAOCode.length() == 0)) {
-            String CN = or_addr.getCommonName();
-            if (CN != null && CN.length() >= 4) {
-                String ICAO = CN.substring(0, 4);
+            String commonName = or_addr.getCommonName();
+            if (commonName != null && commonName.length() >= 4) {
+                String ICAO = commonName.substring(0, 4);
                 or_addr.setOU(ICAO, 0);
             }
         }
@@ -732,8 +732,8 @@ public class ORAddressDialog extends Dialog {
                     haderror = true;
                 }
             }
-            problemStatus(ddrow.text1, ddrow.error);
-            problemStatus(ddrow.text2, ddrow.error);
+            problemStatus(ddrow.typeText, ddrow.error);
+            problemStatus(ddrow.valueText, ddrow.error);
         }
         if (haderror) {
             removeAllDDAs();
@@ -789,20 +789,20 @@ public class ORAddressDialog extends Dialog {
         label.setText("Domain-defined type");
         label.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false));
 
-        ddrow.text1 = new Text(composite, SWT.BORDER);
+        ddrow.typeText = new Text(composite, SWT.BORDER);
         GridData data;
-        ddrow.text1.setLayoutData(data = new GridData(SWT.FILL, GridData.CENTER, true, false));
+        ddrow.typeText.setLayoutData(data = new GridData(SWT.FILL, GridData.CENTER, true, false));
         data.minimumWidth = convertWidthInCharsToPixels(10);
-        ddrow.text1.setText(ddrow.type);
+        ddrow.typeText.setText(ddrow.type);
 
         label = new VLabel(composite, SWT.NONE);
         label.setText(" = ");
         label.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false));
 
-        ddrow.text2 = new Text(composite, SWT.BORDER);
-        ddrow.text2.setLayoutData(data = new GridData(SWT.FILL, GridData.CENTER, true, false));
+        ddrow.valueText = new Text(composite, SWT.BORDER);
+        ddrow.valueText.setLayoutData(data = new GridData(SWT.FILL, GridData.CENTER, true, false));
         data.minimumWidth = convertWidthInCharsToPixels(20);
-        ddrow.text2.setText(ddrow.value);
+        ddrow.valueText.setText(ddrow.value);
 
         ddrow.add = new Button(composite, SWT.PUSH);
         ddrow.add.setText("+");
@@ -810,21 +810,21 @@ public class ORAddressDialog extends Dialog {
             public void widgetSelected(SelectionEvent e) {
                 addDDARow(ddrows.size());
                 correctDDAButtons();
-                ddrows.get(ddrows.size() - 1).text1.setFocus();
+                ddrows.get(ddrows.size() - 1).typeText.setFocus();
                 form.layout();
                 resizeShell();
             }
         });
 
-        ddrow.text1.addModifyListener(new ModifyListener() {
+        ddrow.typeText.addModifyListener(new ModifyListener() {
             public void modifyText(ModifyEvent e) {
-                ddrow.type = ddrow.text1.getText();
+                ddrow.type = ddrow.typeText.getText();
                 saveDDAValues();
             }
         });
-        ddrow.text2.addModifyListener(new ModifyListener() {
+        ddrow.valueText.addModifyListener(new ModifyListener() {
             public void modifyText(ModifyEvent e) {
-                ddrow.value = ddrow.text2.getText();
+                ddrow.value = ddrow.valueText.getText();
                 saveDDAValues();
             }
         });
