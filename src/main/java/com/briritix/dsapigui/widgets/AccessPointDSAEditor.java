@@ -181,7 +181,7 @@ public class AccessPointDSAEditor extends Composite {
 								ExtensibleDialog dialog = new ExtensibleDialog(null, "Add known Directory Server") {
 									protected Point getInitialSize() {
 										int w = convertWidthInCharsToPixels(80);
-										return getShell().computeSize(w, -1); 	// Default height
+										return getShell().computeSize(w, SWT.DEFAULT); 	// Default height
 									}
 								};
 								dialog.setResizable(false);

@@ -149,7 +149,7 @@ public class AddressEditor extends Composite {
 			this.aeOptions = new AEOptions();
 		}
 		
-		int widgetStyle = 0; // style specific to widget
+		int widgetStyle = SWT.NONE; // style specific to widget
 		if (this.aeOptions.isReadOnly) {
 			widgetStyle = SWT.READ_ONLY;
 		}

@@ -86,8 +86,8 @@ public class AuthModesComposite extends Composite
         Composite warnComposite = new Composite(this, SWT.NONE);
         warnComposite.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
         SWTUtil.setGridLayout(warnComposite, 2);
-        errorWarningImgLabel = new VLabel(warnComposite, 0);
-        errorWarningLabel = new VLabel(warnComposite, 0);
+        errorWarningImgLabel = new VLabel(warnComposite, SWT.NONE);
+        errorWarningLabel = new VLabel(warnComposite, SWT.NONE);
         errorWarningLabel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
         final int buttonStyle = (allowMultipleValuedMode ? SWT.CHECK : SWT.RADIO);

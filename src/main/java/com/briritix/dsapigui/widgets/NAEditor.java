@@ -319,7 +319,7 @@ public class NAEditor extends Composite {
 		this.port = this.naeOptions.port;
 		
 		// Style for the address text field when read-only
-		int readOnlyStyle = 0;
+		int readOnlyStyle = SWT.NONE;
 		if (this.naeOptions.isReadOnly) {
 			readOnlyStyle = SWT.READ_ONLY;
 		}

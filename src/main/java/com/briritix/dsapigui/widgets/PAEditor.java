@@ -370,7 +370,7 @@ public class PAEditor extends Composite {
           protected Point getInitialSize() {
             final int MIN_CHARS_WIDTH = 80;
             int width = convertWidthInCharsToPixels(MIN_CHARS_WIDTH);
-            return getShell().computeSize(width, -1);
+            return getShell().computeSize(width, SWT.DEFAULT);
           }
         };
         edlg.setResizable(false);
@@ -449,7 +449,7 @@ public class PAEditor extends Composite {
             protected Point getInitialSize() {
               final int MIN_CHARS_WIDTH = 50;
               int width = convertWidthInCharsToPixels(MIN_CHARS_WIDTH);
-              return getShell().computeSize(width, -1);
+              return getShell().computeSize(width, SWT.DEFAULT);
             }
           };
           edlg.setResizable(true);
@@ -530,7 +530,7 @@ public class PAEditor extends Composite {
       protected Point getInitialSize() {
         final int MIN_CHARS_WIDTH = 80;
         int width = convertWidthInCharsToPixels(MIN_CHARS_WIDTH);
-        return getShell().computeSize(width, -1);
+        return getShell().computeSize(width, SWT.DEFAULT);
       }
     };
     edlg.setResizable(false);
