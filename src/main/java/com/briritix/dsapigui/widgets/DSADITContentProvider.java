@@ -159,13 +159,13 @@ public class DSADITContentProvider
 	if (indication.hasLimitProblem()) {
   	  String limitProblem=null;
 	  switch (indication.getLimitProblem()) {
-	    case 1:
+	    case Indication.TIME_LIMIT_EXCEEDED:
 	      limitProblem="Limit Problem: Time Limit Exceeded";
 	     break;
-	    case 2:
+	    case Indication.SIZE_LIMIT_EXCEEDED:
 	      limitProblem="Limit Problem: Size Limit Exceeded";
 	      break;
-	    case 3:
+	    case Indication.ADMIN_LIMIT_EXCEEDED:
 	      limitProblem="Limit Problem: Admin Limit Exceeded";
 	      break;
 	    default:
