@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Shell;
 
@@ -235,7 +236,7 @@ public class SubtreeSpecEditor extends ExtensibleDialog {
 				}
 			};
 			int r = exc_dialog.open();
-			if (r != 0) return false;
+			if (r != Window.OK) return false;
 			if (radios.getResult() == 0) {
 				e.chopBefore = exc.rdnseq;
 				e.chopAfter = null;
