@@ -82,7 +82,7 @@ public class DSADITContentProvider
 	if (hasSubordinatesAT != null ) {
 	  try {
 	      AttributeValue hs = entry.getAttribute(hasSubordinatesAT).getValue(0); //hasSubordinates
-	      Boolean hasSubordinates = new Boolean(hs.toString()).booleanValue();
+	      boolean hasSubordinates = Boolean.parseBoolean(hs.toString());
 	      if (!hasSubordinates) {
 		childlessDNs.add(dn);
 	      }
@@ -217,8 +217,7 @@ public class DSADITContentProvider
       children.addAll(imaginaryList);
     }
 
-    Object [] childArray = (Object[]) children.toArray(new Object[] {});
-    return childArray;
+    return children.toArray(new Object[] {});
   }
 
   public NodeInfo getNodeInfo(DN dn)
