@@ -100,11 +100,11 @@ public class GDAMSelector extends Composite {
 	}
 	
 	private void validate() {
-		final boolean p = (gdam != null);
+		final boolean valid = (gdam != null);
 		
 	    for(UpdateListener listener : listenerList)
 	    	if(listener != null)
-	    		listener.updated(p);
+	    		listener.updated(valid);
 	}
 
 	/**
@@ -142,13 +142,13 @@ public class GDAMSelector extends Composite {
 		gdamCombo.removeAll();
 		gdamMap = new HashMap<String, GDAMEntry>();
 		
-		for(DN gdamDN : (List<DN>) ds.getAvailableGDAMs()) {
+		for(DN gdamDN : ds.getAvailableGDAMs()) {
 			GDAMEntry gdam = gdamManager.get(gdamDN);
 			if(gdam != null) gdamMap.put(gdam.getName(), gdam);
 		}
 		
 		if(!availableGDAMsOnly) {
-			for(DN gdamDN : (List<DN>) ds.getMasterGDAMs()) {
+			for(DN gdamDN : ds.getMasterGDAMs()) {
 				GDAMEntry gdam = gdamManager.get(gdamDN);
 				if(gdam != null) gdamMap.put(gdam.getName(), gdam);
 			}
