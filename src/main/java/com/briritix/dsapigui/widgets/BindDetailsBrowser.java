@@ -178,10 +178,7 @@ public class BindDetailsBrowser extends Composite{
                     
                     try {
                         // Use the current bind DN, if it parses, as the initial selection.
-                        final String parentTxt = simpleBindDNText.getText();
-                        final DN parent = new DN(parentTxt);
-                        
-                        base = parent;
+                        base = new DN(simpleBindDNText.getText());
                         
                     }
                     catch (final DSAPIException dsE) {
