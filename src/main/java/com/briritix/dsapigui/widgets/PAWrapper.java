@@ -126,8 +126,7 @@ public class PAWrapper extends Composite {
 				ExtensibleDialog extDialog = new ExtensibleDialog(null, "Presentation Address") {
 					protected Point getInitialSize() {		
 						int w = convertWidthInCharsToPixels(90);
-						Point p = getShell().computeSize(w, SWT.DEFAULT);
-						return p;
+						return getShell().computeSize(w, SWT.DEFAULT);
 					}
 				};
 				extDialog.setResizable(true);
