@@ -90,9 +90,9 @@ public class AttributeSelectorBrowser extends Composite
                 AttributeType type = (AttributeType) element;
                 try
                 {
-                    for (Iterator iterator = entry.getAttribute(type).iterator(); iterator.hasNext();)
+                    for (Iterator<AttributeValue> iterator = entry.getAttribute(type).iterator(); iterator.hasNext();)
                     {
-                        AttributeValue value = (AttributeValue) iterator.next();
+                        AttributeValue value = iterator.next();
                         list.add(new AttrValWrapper(value));
                     }
                     return list.toArray();

@@ -53,7 +53,7 @@ public class AuthModesComposite extends Composite
 
     private PeerAuthMode singlePeerAuthMode = null;
 
-    private List<PeerAuthMode> peerAuthModes = new ArrayList();
+    private List<PeerAuthMode> peerAuthModes = new ArrayList<PeerAuthMode>();
 
     private IChangeListener updateListener;
 
@@ -61,7 +61,7 @@ public class AuthModesComposite extends Composite
 
     private ModifyListener pwdCompListener;
 
-    private Map<PeerAuthMode, Button> modeButtons = new EnumMap(PeerAuthMode.class);
+    private Map<PeerAuthMode, Button> modeButtons = new EnumMap<PeerAuthMode, Button>(PeerAuthMode.class);
 
     public AuthModesComposite(Composite parent, int style, String passwordLabel, String pwdToolTip,
             List<PeerAuthMode> peerAuthModes, String groupText)

@@ -279,7 +279,7 @@ public class DITBrowser extends Composite {
 		setDNSelectionListener(null);
 
 		// Set the selection
-		Set result;
+		Set<DN> result;
 		if (dn == null)
 			result = setSelectionInternal(null);
 		else {
@@ -289,7 +289,7 @@ public class DITBrowser extends Composite {
 		// Reset listener
 		setDNSelectionListener(saved);
 		
-		return (DN) result.iterator().next();
+		return result.iterator().next();
 	}
 
 	/**
@@ -342,7 +342,7 @@ public class DITBrowser extends Composite {
 		setDNSelectionListener(null);
 
 		// Set the selection
-		Set result;
+		Set<DN> result;
 		result = setSelectionInternal(dns);
 
 		// Reset listener
