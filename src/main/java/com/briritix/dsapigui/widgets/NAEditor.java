@@ -331,16 +331,16 @@ public class NAEditor extends Composite {
 			return;
 		}
 
-		Composite c1 = new Composite(this, SWT.NONE);
-		c1.setLayoutData(new GridData(SWT.FILL, GridData.CENTER, true, false));
-		SWTUtil.setGridLayout(c1, 3);
+		Composite topComposite = new Composite(this, SWT.NONE);
+		topComposite.setLayoutData(new GridData(SWT.FILL, GridData.CENTER, true, false));
+		SWTUtil.setGridLayout(topComposite, 3);
 
 		if (this.naeOptions.displayType) {
-			VLabel l1 = new VLabel(c1, SWT.NONE);
-			l1.setText("Type:");
-			l1.setLayoutData(new GridData(SWT.BEGINNING, GridData.CENTER, false, false));
+			VLabel typeLabel = new VLabel(topComposite, SWT.NONE);
+			typeLabel.setText("Type:");
+			typeLabel.setLayoutData(new GridData(SWT.BEGINNING, GridData.CENTER, false, false));
 			
-			final Combo typeCombo = new Combo(c1, SWT.READ_ONLY);
+			final Combo typeCombo = new Combo(topComposite, SWT.READ_ONLY);
 			typeCombo.setToolTipText("Select the kind of network address you require.");
 			typeCombo.setLayoutData(new GridData(SWT.FILL, GridData.CENTER, false,false));
 			setupCombo(typeCombo);
@@ -362,7 +362,7 @@ public class NAEditor extends Composite {
 			}
 		}
 		
-		detailsComposite = new Composite(c1, SWT.NONE);
+		detailsComposite = new Composite(topComposite, SWT.NONE);
 		stackLayout = new StackLayout();
 		detailsComposite.setLayout(stackLayout);
 		detailsComposite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
