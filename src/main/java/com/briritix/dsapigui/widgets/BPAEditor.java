@@ -351,20 +351,20 @@ public class BPAEditor extends Composite {
         pa = null;
         
         if (bpa != null){
-            int semiPort = -1;
+            int initialPort = -1;
             type = bpa.getAddressType();
             
             if (type != BindProfileAddress.AddressType.ADVANCED) {
                 hostStr = bpa.getHost();
-                semiPort = bpa.getPort();
+                initialPort = bpa.getPort();
             } else {
                 pa = bpa.getPresentationAddress();
             }
             
-            if (semiPort == -1)
-                    semiPort = type.getStandardPort();
+            if (initialPort == -1)
+                    initialPort = type.getStandardPort();
             
-            port[type.ordinal()] = semiPort;
+            port[type.ordinal()] = initialPort;
             
         }
         
