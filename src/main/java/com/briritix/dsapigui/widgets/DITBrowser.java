@@ -83,16 +83,16 @@ public class DITBrowser extends Composite {
 
 			public void selectionChanged(SelectionChangedEvent event) {
 				// Compute the new selection
-				Object[] tmp = ((ITreeSelection) tv.getSelection()).toArray();
+				Object[] selected = ((ITreeSelection) tv.getSelection()).toArray();
 				int count;
-				if (tmp == null || (count = tmp.length) == 0)
+				if (selected == null || (count = selected.length) == 0)
 					currentSelection = new DN[0];
 
 				else {
 					Vector selection = new Vector();
 					for (int i = 0; i < count; i++)
-						if (tmp[i] instanceof DN)
-							selection.add((DN) tmp[i]);
+						if (selected[i] instanceof DN)
+							selection.add((DN) selected[i]);
 
 					// Done !
 					currentSelection = (DN[]) selection.toArray(new DN[0]);
