@@ -263,7 +263,7 @@ public class AttributeSelectorBrowser extends Composite
         browserTree.setDNSelectionListener(new DITBrowser.DNSelectionListener()
         {
 
-            public void selectionEvent(DN[] selectedDNs, boolean enableButtons)
+            public void selectionEvent(DN[] selectedDNs, boolean doubleClick)
             {
                 currentEntry = null;
                 currentSelection = null;
