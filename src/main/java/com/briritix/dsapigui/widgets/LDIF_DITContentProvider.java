@@ -38,10 +38,10 @@ public class LDIF_DITContentProvider extends DITContentProvider {
 		}
 		
 		List l = new ArrayList();
-		DN dn2;
+		DN child;
 		try {
-			while((dn2 = ldif.nextDN()) != null) {
-				l.add(dn2);
+			while((child = ldif.nextDN()) != null) {
+				l.add(child);
 			}
 		} catch (OperationFailedException e) {
 		}

@@ -152,8 +152,8 @@ public class MatchComposite extends Composite {
 		super(parent, SWT.BORDER);
 		this.isBlankCheckEnabled = isBlankCheckEnabled;
 		this.isWarningEnabled = isWarningEnabled;
-		GridLayout gridLayout2 = new GridLayout();
-		setLayout(gridLayout2);
+		GridLayout gridLayout = new GridLayout();
+		setLayout(gridLayout);
 
 		// matchComposite/attrInfoVLabel
 		VLabel attrInfoVLabel = new VLabel(this, SWT.WRAP);
