@@ -8,6 +8,7 @@ import com.briritix.swt.SWTUtil;
 
 import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.jface.wizard.WizardPage;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
 
@@ -46,7 +47,7 @@ public class AccessPointWizPage extends WizardPage {
 		options.setDisplayName(displayName);
 		
 		
-		final AccessPointEditor ape=new AccessPointEditor(scrolled,0,ap,options);
+		final AccessPointEditor ape=new AccessPointEditor(scrolled,SWT.NONE,ap,options);
 		ape.setLayoutData(new GridData(GridData.FILL,GridData.CENTER,true,false,2,1));
 		
 		

@@ -88,7 +88,7 @@ public class DSAOptGroupPage extends WizardPage implements DSASetupWizard.ITempl
 
 		if ((ct == null)||(ct.opt_group_list.isEmpty()&&ct.mand_group_list.isEmpty()))
 		{
-			VLabel l = new VLabel(scroller,0);
+			VLabel l = new VLabel(scroller,SWT.NONE);
 			l.setText("(no groups to display)");
 			return;
 		}
@@ -96,16 +96,16 @@ public class DSAOptGroupPage extends WizardPage implements DSASetupWizard.ITempl
 			VLabel l = null;
 			if(ct.mand_group_list.isEmpty())
 			{
-				l = new VLabel(scroller,0);
+				l = new VLabel(scroller,SWT.NONE);
 				l.setText("There are no mandatory groups.");
 			}
 			else
 			{
-				l = new VLabel(scroller,0);
+				l = new VLabel(scroller,SWT.NONE);
 				l.setText("Mandatory groups:");
 				for(DSACreationTemplate.MandGroup g : ct.mand_group_list)
 				{
-					l = new VLabel(scroller,0);
+					l = new VLabel(scroller,SWT.NONE);
 					l.setText("     "+g.label);
 					l.setToolTipText(g.note);
 					l.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
@@ -113,18 +113,18 @@ public class DSAOptGroupPage extends WizardPage implements DSASetupWizard.ITempl
 			}
 		}
 
-		new VLabel(scroller, 0).setText("");
+		new VLabel(scroller, SWT.NONE).setText("");
 
 		{
 			VLabel l = null;
 			if(ct.opt_group_list.isEmpty())
 			{
-				l = new VLabel(scroller,0);
+				l = new VLabel(scroller,SWT.NONE);
 				l.setText("There are no optional groups.");
 			}
 			else
 			{
-				l = new VLabel(scroller,0);
+				l = new VLabel(scroller,SWT.NONE);
 				l.setText("Optional groups:");
 				for(DSACreationTemplate.OptGroup g : ct.opt_group_list)
 				{

@@ -88,7 +88,7 @@ public class DSAOptRulePage extends WizardPage implements DSASetupWizard.ITempla
 
 		if ((ct == null)||ct.opt_rule_list.isEmpty())
 		{
-			new VLabel(scroller,0).setText("(no optional rules to configure)");
+			new VLabel(scroller,SWT.NONE).setText("(no optional rules to configure)");
 			return;
 		}
 

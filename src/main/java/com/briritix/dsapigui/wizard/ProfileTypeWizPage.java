@@ -39,7 +39,7 @@ public class ProfileTypeWizPage extends WizardPage {
 	public void createControl(Composite parent) {
 		parentWizard = (BindProfileWizard)getWizard();
 
-		Composite content = new Composite(parent, 0);
+		Composite content = new Composite(parent, SWT.NONE);
 		content.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		GridLayout top_layout = new GridLayout();
 		content.setLayout(top_layout);
