@@ -326,7 +326,7 @@ public class KerberosBindWizpage extends BaseAuthTypeWizPage {
 			zapOnModify(passText, verifyPasswordText);
 		}
 
-		ipComp.getParent().setData("optionspane", opts);	
+		ipComp.getParent().setData(optionsPaneKey, opts);	
 		return opts;
 	}
 

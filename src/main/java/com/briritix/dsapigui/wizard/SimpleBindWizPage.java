@@ -70,7 +70,7 @@ public class SimpleBindWizPage extends BaseAuthTypeWizPage {
 					bindDN = null;
 					invalidDn = true;
 				}
-				simpleBindDNText.setToolTipText(invalidDn ? "Invalid Syntax for Directory Name" : ttbindDN);
+				simpleBindDNText.setToolTipText(invalidDn ? ttInvalidDN : ttbindDN);
 				SWTUtil.showErrorColors(simpleBindDNText, invalidDn, false);
 				setPageComplete(isPageComplete());
 			}
@@ -187,7 +187,7 @@ public class SimpleBindWizPage extends BaseAuthTypeWizPage {
 			startTLSButton.setLayoutData(new GridData(SWT.BEGINNING, SWT.TOP, false, false));
 
 			identityLine = new IdentityLine(optionsComposite, 
-					"The identity to be used if the LDAP server requests a client certificate when performing TLS negotiation", false, span,
+					optionalLdapIdentity, false, span,
 					certWithKeyObject, pkcs12Passphrase, parentWizard.identityPasswordProvider,
 					new IIdentityChangeListener() {
 
@@ -210,7 +210,7 @@ public class SimpleBindWizPage extends BaseAuthTypeWizPage {
 		} else if (connType == AddressType.LDAPS) {
 			startTLSButton = null;
 			identityLine = new IdentityLine(optionsComposite, 
-					"The identity to be used if the LDAP server requests a client certificate when performing TLS negotiation", false, span,
+					optionalLdapIdentity, false, span,
 					certWithKeyObject, pkcs12Passphrase, parentWizard.identityPasswordProvider,
 					new IIdentityChangeListener() {
 
@@ -267,7 +267,7 @@ public class SimpleBindWizPage extends BaseAuthTypeWizPage {
 			zapOnModify(simpleBindPasswordText, simpleBindVerifyText);
 		}
 
-		optionsComposite.getParent().setData("optionspane", pane);
+		optionsComposite.getParent().setData(optionsPaneKey, pane);
 		return pane;
 	}
 

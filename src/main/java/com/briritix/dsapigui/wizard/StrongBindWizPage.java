@@ -68,7 +68,7 @@ public class StrongBindWizPage extends BaseAuthTypeWizPage {
             STARTTLSButton.setSelection(true);
             STARTTLSButton.setEnabled(false);
             STARTTLSButton.setLayoutData(new GridData(SWT.BEGINNING, SWT.TOP, false, false));
-            idLine = new IdentityLine(composite,"An identity is required for the SASL EXTERNAL authentication that takes place when performing an LDAP strong bind",
+            idLine = new IdentityLine(composite,requiredLdapIdentity,
                                             true, numColumns, certWithKeyObject, pkcs12Passphrase, 
                                             parentWizard.identityPasswordProvider, new IdentityLine.IIdentityChangeListener() {
                 @Override
@@ -90,10 +90,10 @@ public class StrongBindWizPage extends BaseAuthTypeWizPage {
                     StrongBindWizPage.this.authZId=saslAuthzText.getText();
                 } });
             saslAuthzText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-            saslAuthzText.setToolTipText("Optional string to be used as a SASL Authorization Identity (RFC 4512 5.2.1.8)");
+            saslAuthzText.setToolTipText(ttAuthz);
         } else if (connType == BindProfileAddress.AddressType.LDAPS) {
             STARTTLSButton = null;
-            idLine = new IdentityLine(composite,"An identity is required for the SASL EXTERNAL authentication that takes place when performing an LDAP strong bind",
+            idLine = new IdentityLine(composite,requiredLdapIdentity,
                                             true, numColumns, certWithKeyObject, pkcs12Passphrase, 
                                             parentWizard.identityPasswordProvider, new IdentityLine.IIdentityChangeListener() {
                 @Override
@@ -115,7 +115,7 @@ public class StrongBindWizPage extends BaseAuthTypeWizPage {
                     StrongBindWizPage.this.authZId=saslAuthzText.getText();
                 } });
             saslAuthzText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-            saslAuthzText.setToolTipText("Optional string to be used as a SASL Authorization Identity (RFC 4512 5.2.1.8)");
+            saslAuthzText.setToolTipText(ttAuthz);
             if (authZId != null) {
                 saslAuthzText.setText(authZId);
             } else {
@@ -123,7 +123,7 @@ public class StrongBindWizPage extends BaseAuthTypeWizPage {
             }
         } else if (parentWizard.isAddressTypeDapLike(connType)) {
             STARTTLSButton=null;
-            idLine = new IdentityLine(composite,"An identity is required when performing a strong DAP bind",
+            idLine = new IdentityLine(composite,requiredDapIdentity,
                                             true, numColumns, certWithKeyObject, pkcs12Passphrase, 
                                             parentWizard.identityPasswordProvider, new IdentityLine.IIdentityChangeListener() {
                 @Override
@@ -155,7 +155,7 @@ public class StrongBindWizPage extends BaseAuthTypeWizPage {
                         badDN = true;
                     }
                     SWTUtil.showErrorColors(strongDsaDNText, badDN, false);
-                    strongDsaDNText.setToolTipText(badDN ? "Invalid Syntax for Directory Name" : ttDsaDN);
+                    strongDsaDNText.setToolTipText(badDN ? ttInvalidDN : ttDsaDN);
                     StrongBindWizPage.this.setPageComplete(isPageComplete());
                 } });
             strongDsaDNText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
@@ -201,7 +201,7 @@ public class StrongBindWizPage extends BaseAuthTypeWizPage {
                     return false;
                 }
             } };
-        composite.getParent().setData("optionspane", retval);
+        composite.getParent().setData(optionsPaneKey, retval);
         return retval;
     }
     
