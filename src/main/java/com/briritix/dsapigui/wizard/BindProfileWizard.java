@@ -182,14 +182,14 @@ public class BindProfileWizard extends Wizard implements ButtonDetector {
 	 * Create wizard to edit bind profile attributes. 
 	 * @param useBindProfile - whether attributes from bind profile will be used or just underlying connection 
 	 * @param oldProfile - starting values, can be null
-	 * @param profileIsDecrypted - whether the profile is encrypted
-	 * @param really_pkcs12PassphraseProvider - used to obtain pkcs12 file identity password
+	 * @param profileEncrypted - whether the profile is encrypted
+	 * @param pkcs12PassphraseProvider - used to obtain pkcs12 file identity password
 	 * @param defaultIdentityFinder - used to find a default PKCS12 identity, can be null
 	 * @param appSettings - to get application settings
 	 * @throws NativeLibraryException
 	 */
-	public BindProfileWizard(boolean useBindProfile, BindProfile oldProfile, boolean profileIsDecrypted, IPasswordProvider really_pkcs12PassphraseProvider, IDefaultIdentityFinder defaultIdentityFinder, IAppSettings appSettings ) throws NativeLibraryException {
-		this(useBindProfile, oldProfile, profileIsDecrypted, really_pkcs12PassphraseProvider, defaultIdentityFinder, appSettings , false );
+	public BindProfileWizard(boolean useBindProfile, BindProfile oldProfile, boolean profileEncrypted, IPasswordProvider pkcs12PassphraseProvider, IDefaultIdentityFinder defaultIdentityFinder, IAppSettings appSettings ) throws NativeLibraryException {
+		this(useBindProfile, oldProfile, profileEncrypted, pkcs12PassphraseProvider, defaultIdentityFinder, appSettings , false );
 	}
 
 	/**
@@ -197,12 +197,12 @@ public class BindProfileWizard extends Wizard implements ButtonDetector {
 	 * Create wizard to edit bind profile attributes. 
 	 * @param useBindProfile - whether attributes from bind profile will be used or just underlying connection 
 	 * @param oldProfile - starting values, can be null
-	 * @param really_pkcs12PassphraseProvider - used to obtain pkcs12 file identity password
+	 * @param pkcs12PassphraseProvider - used to obtain pkcs12 file identity password
 	 * @param appSettings - to get application settings
 	 * @throws NativeLibraryException
 	 */
-	public BindProfileWizard(boolean useBindProfile, BindProfile oldProfile, IPasswordProvider really_pkcs12PassphraseProvider,  IAppSettings appSettings ) throws NativeLibraryException {
-		this(useBindProfile, oldProfile, false, really_pkcs12PassphraseProvider, null, appSettings , false );
+	public BindProfileWizard(boolean useBindProfile, BindProfile oldProfile, IPasswordProvider pkcs12PassphraseProvider,  IAppSettings appSettings ) throws NativeLibraryException {
+		this(useBindProfile, oldProfile, false, pkcs12PassphraseProvider, null, appSettings , false );
 	}
 
 
@@ -247,7 +247,6 @@ public class BindProfileWizard extends Wizard implements ButtonDetector {
 							identity = new Identity(p12cert.getFilename(), pwd /* password */, authz);
 						} 
 						if (cert instanceof CAPIIdentity) {
-							CAPIIdentity capiidentity = (CAPIIdentity) cert;
 							throw new RuntimeException("BindProfile with CAPI Identity currently not supported");
 						}
 					}
