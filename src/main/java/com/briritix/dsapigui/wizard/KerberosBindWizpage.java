@@ -3,7 +3,6 @@ package com.briritix.dsapigui.wizard;
 import com.briritix.crypto.CertWithKeyObject;
 import com.briritix.dsapi.internal.SASLParameters;
 import com.briritix.dsapi.internal.SASLParameters.SSF;
-import com.briritix.dsapi.profile.BindProfile;
 import com.briritix.swt.SWTUtil;
 import com.briritix.swt.widgets.VLabel;
 import com.briritix.util.Briritix;
@@ -61,9 +60,9 @@ public class KerberosBindWizpage extends BaseAuthTypeWizPage {
 
 		public static KerberosSSF getKerberosSSF(String theLabel) {
 			if (theLabel == null) return null;
-			for (KerberosSSF he : values()) {
-				if (theLabel.equals(he.label)) {
-					return he;
+			for (KerberosSSF option : values()) {
+				if (theLabel.equals(option.label)) {
+					return option;
 				}
 			}
 			return null;
@@ -71,9 +70,9 @@ public class KerberosBindWizpage extends BaseAuthTypeWizPage {
 		
 		public static KerberosSSF getKerberosSSF(SSF theSSF) {
 			if (theSSF == null) return null;
-			for (KerberosSSF he : values()) {
-				if (theSSF.equals(he.ssf)) {
-					return he;					
+			for (KerberosSSF option : values()) {
+				if (theSSF.equals(option.ssf)) {
+					return option;					
 				}
 			}
 			return null;
@@ -91,8 +90,6 @@ public class KerberosBindWizpage extends BaseAuthTypeWizPage {
 	@Override
 	protected OptionsPane createOptions(Composite parentComp) {
 		Composite ipComp = SWTUtil.createCompositeWithScrollBars(parentComp, 2);
-
-		boolean startTLS = bindType == BindProfile.BindType.SIMPLE ? this.startTls : false;
 
 		Button startTLSBtn = null;
 		IdentityLine identLine = null;
@@ -124,12 +121,12 @@ public class KerberosBindWizpage extends BaseAuthTypeWizPage {
 
 		final Combo securityLayerCombo = new Combo(ipComp, SWT.READ_ONLY);
 		securityLayerCombo.setLayoutData(new GridData(SWT.FILL, GridData.CENTER, true, false));
-		for (KerberosSSF he : KerberosSSF.values()) {
-			securityLayerCombo.add(he.getLabel());
+		for (KerberosSSF option : KerberosSSF.values()) {
+			securityLayerCombo.add(option.getLabel());
 		}
-		KerberosSSF sslHE = KerberosSSF.getKerberosSSF(saslSSF);
-		if (sslHE != null) {
-			securityLayerCombo.select(sslHE.ordinal());
+		KerberosSSF knownSSF = KerberosSSF.getKerberosSSF(saslSSF);
+		if (knownSSF != null) {
+			securityLayerCombo.select(knownSSF.ordinal());
 		} 
 		else {
 			securityLayerCombo.add("Custom security strength (min=" + saslSSF.getMin() + ", max="+saslSSF.getMax()+")");
@@ -140,9 +137,9 @@ public class KerberosBindWizpage extends BaseAuthTypeWizPage {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				String item = securityLayerCombo.getText();
-				KerberosSSF he = KerberosSSF.getKerberosSSF(item);
-				if (he != null) {
-					saslParams.setSSF(he.getSSF());
+				KerberosSSF option = KerberosSSF.getKerberosSSF(item);
+				if (option != null) {
+					saslParams.setSSF(option.getSSF());
 				}
 				else {
 					SSF custom = (SSF)securityLayerCombo.getData("custom");
