@@ -58,16 +58,16 @@ public class StrongBindWizPage extends BaseAuthTypeWizPage {
     protected OptionsPane createOptions(final Composite parent) {
         int numColumns = 2;
         Composite composite = SWTUtil.createCompositeWithScrollBars(parent, numColumns);
-        final Button STARTTLSButton;
+        final Button startTLSButton;
         final IdentityLine idLine;
 
         if (connType == BindProfileAddress.AddressType.LDAP) {
-            STARTTLSButton = new Button(composite,SWT.CHECK);
-            STARTTLSButton.setText("Start TLS");
-            STARTTLSButton.setToolTipText("Establish Transport Layer Security in LDAP Session");
-            STARTTLSButton.setSelection(true);
-            STARTTLSButton.setEnabled(false);
-            STARTTLSButton.setLayoutData(new GridData(SWT.BEGINNING, SWT.TOP, false, false));
+            startTLSButton = new Button(composite,SWT.CHECK);
+            startTLSButton.setText("Start TLS");
+            startTLSButton.setToolTipText("Establish Transport Layer Security in LDAP Session");
+            startTLSButton.setSelection(true);
+            startTLSButton.setEnabled(false);
+            startTLSButton.setLayoutData(new GridData(SWT.BEGINNING, SWT.TOP, false, false));
             idLine = new IdentityLine(composite,requiredLdapIdentity,
                                             true, numColumns, certWithKeyObject, pkcs12Passphrase, 
                                             parentWizard.identityPasswordProvider, new IdentityLine.IIdentityChangeListener() {
@@ -92,7 +92,7 @@ public class StrongBindWizPage extends BaseAuthTypeWizPage {
             saslAuthzText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
             saslAuthzText.setToolTipText(ttAuthz);
         } else if (connType == BindProfileAddress.AddressType.LDAPS) {
-            STARTTLSButton = null;
+            startTLSButton = null;
             idLine = new IdentityLine(composite,requiredLdapIdentity,
                                             true, numColumns, certWithKeyObject, pkcs12Passphrase, 
                                             parentWizard.identityPasswordProvider, new IdentityLine.IIdentityChangeListener() {
@@ -122,7 +122,7 @@ public class StrongBindWizPage extends BaseAuthTypeWizPage {
                 saslAuthzText.setToolTipText(authZId);
             }
         } else if (parentWizard.isAddressTypeDapLike(connType)) {
-            STARTTLSButton=null;
+            startTLSButton=null;
             idLine = new IdentityLine(composite,requiredDapIdentity,
                                             true, numColumns, certWithKeyObject, pkcs12Passphrase, 
                                             parentWizard.identityPasswordProvider, new IdentityLine.IIdentityChangeListener() {
@@ -165,14 +165,14 @@ public class StrongBindWizPage extends BaseAuthTypeWizPage {
             }
         } else {
             idLine=null;
-            STARTTLSButton=null;
+            startTLSButton=null;
         }
         if (!parentWizard.isConnectionOnly() && !parentWizard.profileEncrypted) { // add warning about the password not being stored if not in "connect" mode
             VLabel notEncryptedLabel = new VLabel(composite, SWT.WRAP);
             notEncryptedLabel.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 3, 1));
             notEncryptedLabel.setText(infoStrongBindNotEncrypted);
         }
-        OptionsPane retval = new OptionsPane(composite.getParent(), idLine, STARTTLSButton) {
+        OptionsPane retval = new OptionsPane(composite.getParent(), idLine, startTLSButton) {
 
             @Override
             public DN getDsaDN() {
