@@ -61,7 +61,7 @@ public class VerifyIdentityWizPage extends WizardPage {
     private Composite container;
     private ListBrowser<SSLCertificate> certListBrowser;
     private BindType bindType;
-    private AddressType conectionType;
+    private AddressType connectionType;
     private BindProfile bProfile;
     private String ldapHost;
     private String ldapPort;
@@ -144,7 +144,7 @@ public class VerifyIdentityWizPage extends WizardPage {
             this.setDescription(description);
             this.setTitle(title);
             verifyCompStackLayout.topControl = verifyGroup;
-        } else if (this.conectionType == AddressType.LDAPS) {
+        } else if (this.connectionType == AddressType.LDAPS) {
             verifyCompStackLayout.topControl = emptyVerifyCompComposite;
             this.setTitle("Trusted Certificates");
             if (!newBindProfileWizard.isConnectionOnly())
@@ -434,11 +434,11 @@ public class VerifyIdentityWizPage extends WizardPage {
     void setBindOptions(BindType selectedBindType, AddressType selectedConnType,
                         boolean useLDAPS) {
         this.bindType = selectedBindType;
-        this.conectionType = selectedConnType;
+        this.connectionType = selectedConnType;
         if (useLDAPS) {
             // If we're previously told that LDAPS is requested, let's use that.
-            if (conectionType == AddressType.LDAP)
-                this.conectionType = AddressType.LDAPS;
+            if (connectionType == AddressType.LDAP)
+                this.connectionType = AddressType.LDAPS;
         }
         if (this.container == null)
             return;
