@@ -120,7 +120,7 @@ public class SelectAuthTypePage extends WizardPage {
 
 	@Override
 	public IWizardPage getNextPage() {
-		String pageName = AnonymousWizPage.pageName;;
+		String pageName = AnonymousWizPage.pageName;
 		if (bindType == BindType.SIMPLE) {
 			pageName = SimpleBindWizPage.pageName;
 		} else if (bindType == BindType.STRONG) {
@@ -145,13 +145,12 @@ public class SelectAuthTypePage extends WizardPage {
 		this.bindType = bindType;
 		if(authenticationTypeGroup == null)
 				return;
-		for (Control onlyChild : authenticationTypeGroup.getChildren()) {
-			if (! (onlyChild instanceof Button)) {
+		for (Control child : authenticationTypeGroup.getChildren()) {
+			if (! (child instanceof Button)) {
 				// not something we are interested in
 				continue;
 			}
-			Button onlyButton = (Button) onlyChild;
-			onlyButton.setSelection(false);
+			((Button) child).setSelection(false);
 		}
 		setButtonsAsPerBindType();
 		setLabel();
