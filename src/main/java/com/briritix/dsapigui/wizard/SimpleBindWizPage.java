@@ -92,8 +92,7 @@ public class SimpleBindWizPage extends BaseAuthTypeWizPage {
 					try {
 						DN dn = null;
 						try {
-							final String text = simpleBindDNText.getText();
-							dn = new DN(text);
+							dn = new DN(simpleBindDNText.getText());
 						} catch (DSAPIException ex) {
 							// not a valid DN; browse without an initial selection
 						}
