@@ -113,8 +113,7 @@ public class DSAPasswordPage extends WizardPage implements DSASetupWizard.ITempl
 	}
 	
 	private void recreateFields() {
-		Control[] loop = container.getChildren();
-		for (Control c : loop)
+		for (Control c : container.getChildren())
 			c.dispose();
 		
 		fields.clear();
