@@ -117,7 +117,7 @@ public class DSARelocationPage extends WizardPage implements DSASetupWizard.ITem
         }
         boolean first = true;
         int rep_index = 0;
-        for (final DSACreationTemplate.DNParam dp: (List<DSACreationTemplate.DNParam>) (List) ct.dnparams) {
+        for (final DSACreationTemplate.DNParam dp: ct.dnparams) {
             if (dp.repl == null)
                 dp.repl = dp.init;
             if (dp.sub != null && this.replacementInitialRDNs != null && rep_index < this.replacementInitialRDNs.length) {
@@ -206,9 +206,9 @@ public class DSARelocationPage extends WizardPage implements DSASetupWizard.ITem
         return true;
     }
 
-    private void relocateOthers(DN prev, DN s, List<Field> sub) {
+    private void relocateOthers(DN prev, DN dn, List<Field> sub) {
         for (Field f: sub) {
-            DN tmp = f.dp.repl.getRelocatedDN(prev, s);
+            DN tmp = f.dp.repl.getRelocatedDN(prev, dn);
             if (tmp != null) {
                 f.dp.repl = tmp;
                 f.tx.setText(tmp + "");
