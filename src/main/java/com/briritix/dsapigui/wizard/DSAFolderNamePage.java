@@ -290,9 +290,9 @@ public class DSAFolderNamePage extends WizardPage implements DSASetupWizard.ITem
 				DirectoryDialog dd = new DirectoryDialog(getShell(), SWT.SAVE);
 				dd.setText("Select Directory to Write");
 				dd.setFilterPath(inipath);
-				String path2 = dd.open();
-				if (path2 != null)
-					pathText.setText(path2+File.separator+leaf);
+				String parentPath = dd.open();
+				if (parentPath != null)
+					pathText.setText(parentPath+File.separator+leaf);
 			}
 		});
 		top.layout(true);
