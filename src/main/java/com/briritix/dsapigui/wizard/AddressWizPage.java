@@ -121,8 +121,8 @@ public class AddressWizPage extends WizardPage {
         
         if (getDisplayName) {
 			//Field for display name
-			VLabel dnLabel=new VLabel(scrolled,SWT.NONE);
-			dnLabel.setText("Display Name :");
+			VLabel displayNameLabel=new VLabel(scrolled,SWT.NONE);
+			displayNameLabel.setText("Display Name :");
 			displaynameText=new Text(scrolled,SWT.BORDER );
 			displaynameText.addModifyListener(new ModifyListener() {
 				public void modifyText(ModifyEvent e) {
