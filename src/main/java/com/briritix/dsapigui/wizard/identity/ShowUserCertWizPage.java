@@ -57,8 +57,8 @@ public class ShowUserCertWizPage extends CIWizPage {
 	}
 
 	
-	protected void userCertChanged(SSLCertificate newCert, String lookupStatus) {
-		super.userCertChanged(newCert, lookupStatus);
+	protected void userCertChanged(SSLCertificate newCert, String certFilename) {
+		super.userCertChanged(newCert, certFilename);
 		
 		currentCert = newCert;
 		

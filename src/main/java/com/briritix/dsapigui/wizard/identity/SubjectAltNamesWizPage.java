@@ -137,8 +137,8 @@ public class SubjectAltNamesWizPage extends CIWizPage {
 		 exts.setDefaultKeyUsage(false,keyType);
 
 		  //the end entity certs we create are not CA certs
-		  BasicConstraints routClearance=new BasicConstraints(false);
-		  exts.setBasicConstraints(routClearance);
+		  BasicConstraints basicConstraints=new BasicConstraints(false);
+		  exts.setBasicConstraints(basicConstraints);
 
 		  List<SubjectAltName> altNames=csrContentsBrowser.getSelectedSubjectAltNames();
 		  List<OtherName> selectedExtensionNames=csrContentsBrowser.getSelectedExtensions();
