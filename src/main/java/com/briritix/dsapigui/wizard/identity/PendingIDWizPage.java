@@ -54,7 +54,7 @@ public class PendingIDWizPage extends CIWizPage {
 	public void createControl(Composite parent) {
 		final Composite pageComposite = new Composite(parent, SWT.NONE);
 		pageComposite.setLayout(new GridLayout());
-		pendingIDs = ((CIWizard)getParentWizard()).getPendingIDs();
+		pendingIDs = getParentWizard().getPendingIDs();
 		setControl(pageComposite);
 		VLabel label = new VLabel(pageComposite, SWT.NONE);
 		label.setText("The following are the pending identities");
@@ -204,7 +204,7 @@ public class PendingIDWizPage extends CIWizPage {
 	}
 
 	public IWizardPage getNextPage() {
-		CIWizard parentWizard = (CIWizard)getParentWizard();
+		CIWizard parentWizard = getParentWizard();
 		parentWizard.tryToFindSignedCert();
 		if (userCert == null) {
 			return super.getNextPage();
@@ -214,7 +214,7 @@ public class PendingIDWizPage extends CIWizPage {
 	}
 	
 	protected void doSelectionChanged() {
-		CIWizard parentWizard = (CIWizard)getParentWizard();
+		CIWizard parentWizard = getParentWizard();
 		Object selection = listBrowser.getSelected();
 		if (selection instanceof PendingIdentity) {
 			PendingIdentity temp = (PendingIdentity)selection;
