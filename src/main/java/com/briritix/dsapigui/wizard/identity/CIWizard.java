@@ -211,9 +211,7 @@ public abstract class CIWizard extends Wizard implements ButtonDetector  {
 	 * @return true if the CA certificate was found, false otherwise. 
 	 */
 	protected boolean canFindCACert() {
-		SSLCertificate caCert = null;
-		caCert = getCACertificate();
-		return caCert != null;
+		return getCACertificate() != null;
 	}
 	
 	/**

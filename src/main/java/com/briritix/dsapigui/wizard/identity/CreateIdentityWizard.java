@@ -272,8 +272,7 @@ public class CreateIdentityWizard extends CIWizard {
 
 			if(saveIdentityPage.isUpdatingDirectory()){
 				resultMessage = "The certificate for " + activeIdentity.getDN() +" ";
-				ModifyEntry me = null;
-				me = X509Manager.getModifyEntry(userCert, activeIdentity.getDN());
+				ModifyEntry me = X509Manager.getModifyEntry(userCert, activeIdentity.getDN());
 				
 				if(entry != null){
 					try{
