@@ -34,7 +34,6 @@ import java.security.cert.CertificateException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -212,9 +211,9 @@ public class CreateDsaIdentityWizard extends CIWizard {
 				catch (SubjectAltNameException e) {/* not valid */}
 			}
 			// Add IP addresses as well.
-			for (String composite : (Set<String>) (Set) address.getAllAddresses(false, true, true, true)) {
+			for (String ipAddress : address.getAllAddresses(false, true, true, true)) {
 				try {
-					altNames.add(new SubjectAltName(SubjectAltNameType.IP_ADDRESS, composite));
+					altNames.add(new SubjectAltName(SubjectAltNameType.IP_ADDRESS, ipAddress));
 				}
 				catch (SubjectAltNameException e) {/* not valid */}
 			}
