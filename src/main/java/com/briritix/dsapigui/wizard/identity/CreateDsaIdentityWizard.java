@@ -382,15 +382,14 @@ public class CreateDsaIdentityWizard extends CIWizard {
 		x509Dir = new File(session.getBriritixDsaDir(), "x509");
 		pendingVector.addAll(activeCerts);
 		this.isTlsId = forTlsId;
-		PendingIDWizPage pendingPage = new PendingIDWizPage(session.getDirectoryServerDN().toString(), "corresponding passphrase file in the directory server's directory");
-		pendingIDPage = pendingPage;
+		pendingIDPage = new PendingIDWizPage(session.getDirectoryServerDN().toString(), "corresponding passphrase file in the directory server's directory");
 		locateUserCertPage = new LocateUserCertWizPage();
 		showUserCertPage = new ShowUserCertWizPage();
 		certificateChainPage = new CertificateChainWizPage();
 		finishDsaIdPage = new FinishDsaIdentityWizPage(isTlsId, supportedTlsKeyTypes, shouldAskForEnablingSaslExternal());
 
 		// add only pages necessary for resuming
-		addPage(pendingPage);
+		addPage(pendingIDPage);
 		addPage(locateUserCertPage);
 		addPage(showUserCertPage);
 		addPage(certificateChainPage);
