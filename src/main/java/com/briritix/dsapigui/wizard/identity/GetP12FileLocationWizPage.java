@@ -97,9 +97,9 @@ public class GetP12FileLocationWizPage extends CIWizPage {
 			}
 		}
 			
-		File fileName2 = new File(fileName);
-		dlg.setFilterPath(fileName2.getParent());
-		dlg.setFileName(fileName2.getName());
+		File file = new File(fileName);
+		dlg.setFilterPath(file.getParent());
+		dlg.setFileName(file.getName());
 		dlg.setFilterExtensions( new String[] { "*.p12", "*.*" });
 		String res = dlg.open();
 		if( res == null){
