@@ -90,7 +90,7 @@ public class ShowCSROptionsWizPage extends CIWizPage {
 			subjectTxt.setToolTipText("Set the subject of the Identity to " + subject);
 		}
 		
-		keyOptsBrowser = new KeyOptionsBrowser(pageComposite, 0);
+		keyOptsBrowser = new KeyOptionsBrowser(pageComposite, SWT.NONE);
 		keyOptsBrowser.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
 		ModifyListener keyOptsListener = new ModifyListener() {
 			public void modifyText(ModifyEvent e) {
