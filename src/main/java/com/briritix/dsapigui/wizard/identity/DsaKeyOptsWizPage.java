@@ -244,13 +244,13 @@ public class DsaKeyOptsWizPage extends CIWizPage {
 			stackLayout.topControl = keySizeGroup;
 			keySizesCombo.removeAll();
 			// 2048-bit keys are offered for RSA only
-			for (KEYSIZE keysize : KEYSIZE.values()) {
-				if (keysize == KEYSIZE.KEYSIZE_2048) {
+			for (KEYSIZE size : KEYSIZE.values()) {
+				if (size == KEYSIZE.KEYSIZE_2048) {
 					if (algorithm == BRIRITIX_SUPPORTED_KEY_TYPES.RSA) {
-						keySizesCombo.add(String.valueOf(keysize.getValue()));
+						keySizesCombo.add(String.valueOf(size.getValue()));
 					}
 				} else {
-					keySizesCombo.add(String.valueOf(keysize.getValue()));
+					keySizesCombo.add(String.valueOf(size.getValue()));
 				}
 			}
 			this.keysize = (algorithm == BRIRITIX_SUPPORTED_KEY_TYPES.RSA ? DEFAULT_RSA_KEY_SIZE
