@@ -149,7 +149,7 @@ public class ShowCSRWizPage extends CIWizPage {
 				//SAVE the CSR into a PKCS file
 				String filename=pendingID.getCsrFilename();
 				String csrPathAndFile=dir+File.separator+filename;
-				java.io.File f=new java.io.File(csrPathAndFile);
+				File f=new File(csrPathAndFile);
 				FileOutputStream fout=new FileOutputStream(f);	
 				fout.write(pendingID.getCertificateRequest().getDERBytes());	
 				fout.close();
@@ -180,8 +180,8 @@ public class ShowCSRWizPage extends CIWizPage {
 
 			String filename=pendingID.getCsrFilename();
 
-			String csrPathAndFile=dir+java.io.File.separator+filename;
-			java.io.File f=new java.io.File(csrPathAndFile);
+			String csrPathAndFile=dir+File.separator+filename;
+			File f=new File(csrPathAndFile);
 
 			try {
 				FileOutputStream fout=new FileOutputStream(f);
@@ -234,7 +234,7 @@ public class ShowCSRWizPage extends CIWizPage {
 		}
 		private String getTextForSavingIdentity(String dir) {
 			return ".\n\n" +
-					"Encrypted private key has been written to "+dir+java.io.File.separator+ pendingID.getKeyFilename()	+".\n\n" +
+					"Encrypted private key has been written to "+dir+File.separator+ pendingID.getKeyFilename()	+".\n\n" +
 					"The private key file will be removed and replaced with a PKCS#12 file" +
 					" once identity creation has been completed.";
 		}
