@@ -25,8 +25,8 @@ public class SASL_SingleSearchComposite extends SASL_BaseComposite {
     private static final String tt_userNameAttTypeGssapi = "Attribute which should have a value matching the principal (user@domain)";
     private static final String tt_searchBaseDN = "Base DN to search from for a matching entry";
 
-    public SASL_SingleSearchComposite(Composite parent, int style, final boolean isGssapi, boolean useLongToolTips) {
-        super(parent, style,useLongToolTips);
+    public SASL_SingleSearchComposite(Composite parent, int style, final boolean isGssapi, boolean allowUnknownAttributeType) {
+        super(parent, style,allowUnknownAttributeType);
 
         SWTUtil.setGridLayout(this, 2);
 

@@ -35,8 +35,8 @@ public class SASL_TwoSearchesComposite extends SASL_BaseComposite {
         "an entry containing the realm attribute with value=realm, the result of which will be used as subtree search base.";
 
     
-    public SASL_TwoSearchesComposite(Composite parent, int style, final boolean isGssapi, boolean useLongToolTips) {
-        super(parent,style,useLongToolTips);
+    public SASL_TwoSearchesComposite(Composite parent, int style, final boolean isGssapi, boolean allowUnknownAttributeType) {
+        super(parent,style,allowUnknownAttributeType);
         SWTUtil.setGridLayout(this, 2);
 
         defaultObj = new SASL_TwoSearches();
