@@ -18,9 +18,9 @@ public class SASL_ADCompatible extends SASL_Object {
         super();
     }
 
-    public SASL_ADCompatible(AttributeType ut, DN container, DN suffix) {
+    public SASL_ADCompatible(AttributeType userNameAttrType, DN container, DN suffix) {
         super();
-        userNameAttrType = ut;
+        this.userNameAttrType = userNameAttrType;
         this.container = container;
         this.suffix = suffix;
     }

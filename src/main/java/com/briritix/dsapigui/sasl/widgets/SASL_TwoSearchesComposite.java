@@ -55,8 +55,8 @@ public class SASL_TwoSearchesComposite extends SASL_BaseComposite {
         defaultDomainTxt.addModifyListener(new ModifyListener() {
 
             public void modifyText(ModifyEvent e) {
-                String l = defaultDomainTxt.getText().trim();
-                saslObj.setDefaultDomain((l.length() > 0) ? l : null);
+                String defaultDomain = defaultDomainTxt.getText().trim();
+                saslObj.setDefaultDomain((defaultDomain.length() > 0) ? defaultDomain : null);
                 notifyChangeListener();
             }
         });
