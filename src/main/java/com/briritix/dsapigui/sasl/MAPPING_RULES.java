@@ -23,21 +23,17 @@ public enum MAPPING_RULES
     }
 
     public static MAPPING_RULES convertStrToValue(String str) {
-        MAPPING_RULES[] values = MAPPING_RULES.values();
-        int len = values.length;
-        for (int i = 0; i < len; i++) {
-            if (values[i].toString().equals(str))
-                return values[i];
+        for (MAPPING_RULES rule : MAPPING_RULES.values()) {
+            if (rule.toString().equals(str))
+                return rule;
         }
         return MAPPING_RULES.SINGLE_SEARCH;
     }
 
     public static MAPPING_RULES convertIntToValue(int intVal) {
-        MAPPING_RULES[] values = MAPPING_RULES.values();
-        int len = values.length;
-        for (int i = 0; i < len; i++) {
-            if (values[i].getCode() == intVal)
-                return values[i];
+        for (MAPPING_RULES rule : MAPPING_RULES.values()) {
+            if (rule.getCode() == intVal)
+                return rule;
         }
         return MAPPING_RULES.SINGLE_SEARCH;
     }
