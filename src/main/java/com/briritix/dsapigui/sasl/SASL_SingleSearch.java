@@ -60,7 +60,7 @@ public class SASL_SingleSearch extends SASL_Object {
 
   public String isValid() {
     String result = null;
-    if (this.userNameAttrType == null && this.userNameAttrType == null) {
+    if (this.userNameAttrType == null) {
       result = "Invalid value for full user name attribute type";
     }
     return result;
