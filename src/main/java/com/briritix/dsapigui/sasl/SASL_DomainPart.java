@@ -147,7 +147,6 @@ public class SASL_DomainPart extends SASL_Object {
       dnDescription = searchBaseDN.toString();
     }
     String result = "";
-    String searchExpl = "";
     if (searchBaseDN != null && !searchBaseDN.isRootDN()) {
       result = "Find the entry in the directory below \"" + this.searchBaseDN + "\" ";
     } else {

@@ -193,7 +193,7 @@ public class SASLMappingComposite extends SASL_BaseComposite
         final Shell shell = new Shell(display);
         shell.setLayout(new GridLayout());
         
-        final SASLMappingComposite comp = new SASLMappingComposite(shell, SWT.NONE, (DITContentProvider)null, false);
+        final SASLMappingComposite comp = new SASLMappingComposite(shell, SWT.NONE, null, false);
         comp.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
         
         final Button button = new Button(shell, SWT.PUSH);                
@@ -226,8 +226,7 @@ public class SASLMappingComposite extends SASL_BaseComposite
 
     public void setDefaultSaslObject(SASL_Object saslObject)
     {
-		MAPPING_RULES mappingRule = saslObject.getMappingRule();
-        SASL_BaseComposite composite = compMap.get(mappingRule);
+        SASL_BaseComposite composite = compMap.get(saslObject.getMappingRule());
         
         composite.setSaslObj(saslObject);
 	}
