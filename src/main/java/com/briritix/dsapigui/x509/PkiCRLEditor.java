@@ -27,16 +27,16 @@ public class PkiCRLEditor extends BasePkiAttributeEditor
     {
         try {
             CertificateRevocationList crl = new CertificateRevocationList(bytes);
-            CRLBrowser browser = new CRLBrowser(parent, 0, true);
+            CRLBrowser browser = new CRLBrowser(parent, SWT.NONE, true);
             browser.setCertificateRevocationList(crl);
             return browser;
 
             // An invalid value is shown as a placeholder label
         } catch (CryptoException ex) {
-            Composite invalidComp = new Composite(parent, 0);
+            Composite invalidComp = new Composite(parent, SWT.NONE);
             GridLayout layout = new GridLayout();
             invalidComp.setLayout(layout);
-            VLabel invalidLbl = new VLabel(invalidComp, 0);
+            VLabel invalidLbl = new VLabel(invalidComp, SWT.NONE);
             invalidLbl.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, true, true));
             invalidLbl.setText("< Invalid CRL Value >");
             return invalidComp;

@@ -35,17 +35,17 @@ public class PkiCertificateEditor extends BasePkiAttributeEditor
                 fieldCheckers = FieldCheckers.createCertificateFieldCheckers(entry);
             }
 
-            BriritixCertificateBrowser browser = new BriritixCertificateBrowser(parent, 0, fieldCheckers != null ? fieldCheckers.getFieldCheckers() : null, true, true);
+            BriritixCertificateBrowser browser = new BriritixCertificateBrowser(parent, SWT.NONE, fieldCheckers != null ? fieldCheckers.getFieldCheckers() : null, true, true);
             browser.setCertificate(sslCert);
 
             return browser;
 
         // An invalid value is shown as a placeholder label
         } catch (CryptoException ex) {
-            Composite invalidComp = new Composite(parent, 0);
+            Composite invalidComp = new Composite(parent, SWT.NONE);
             GridLayout layout = new GridLayout();
             invalidComp.setLayout(layout);
-            VLabel invalidLbl = new VLabel(invalidComp, 0);
+            VLabel invalidLbl = new VLabel(invalidComp, SWT.NONE);
             invalidLbl.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, true, true));
             invalidLbl.setText("< Invalid Certificate Value >");
             return invalidComp;

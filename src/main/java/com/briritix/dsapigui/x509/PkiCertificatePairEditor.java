@@ -64,7 +64,7 @@ public class PkiCertificatePairEditor extends BasePkiAttributeEditor
 
     private void setupCertPairBrowser()
     {
-        cPairBrowser = new CertificatePairListBrowser(attrComposite, 0, null);
+        cPairBrowser = new CertificatePairListBrowser(attrComposite, SWT.NONE, null);
         cPairBrowser.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
         cPairBrowser.addSelectionChangedListener(new ISelectionChangedListener() {
             public void selectionChanged(SelectionChangedEvent event)
@@ -93,7 +93,7 @@ public class PkiCertificatePairEditor extends BasePkiAttributeEditor
     @Override
     protected Composite createBrowser(Composite parent, byte[] bytes)
     {
-        CertificatePairBrowser browser = new CertificatePairBrowser(parent, 0);
+        CertificatePairBrowser browser = new CertificatePairBrowser(parent, SWT.NONE);
 
         try {
             CertificatePair certPair = new CertificatePair(bytes);
@@ -109,7 +109,7 @@ public class PkiCertificatePairEditor extends BasePkiAttributeEditor
     @Override
     protected void createEditorSpecificButtons(Composite parent)
     {
-        Composite buttComp = new Composite(parent, 0);
+        Composite buttComp = new Composite(parent, SWT.NONE);
         SWTUtil.setGridLayout(buttComp, 1);
         Button newButton = new Button(buttComp, SWT.PUSH);
         newButton.setText("New...");
