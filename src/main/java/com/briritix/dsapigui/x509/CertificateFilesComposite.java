@@ -516,7 +516,7 @@ public class CertificateFilesComposite extends Composite
 		}
 		for (int x = 0 ; x < total ; x++)
 		{
-			DisplayableItem cur = (DisplayableItem)browser.getItem(x);
+			DisplayableItem cur = browser.getItem(x);
 			if (cur.filename != null)
 			{
 				out.add(cur.filename);
@@ -541,7 +541,7 @@ public class CertificateFilesComposite extends Composite
 				List<DisplayableItem> todelete = new ArrayList<DisplayableItem>();
 				for (int x = 0 ; x < total ; x++)
 				{
-					DisplayableItem item = (DisplayableItem)browser.getItem(x);
+					DisplayableItem item = browser.getItem(x);
 					if (item.filename == null)
 					{
 						todelete.add(item);
