@@ -250,12 +250,12 @@ public class CertificateFilesComposite extends Composite
 							e: {
 								try
 								{
-									Entry entry2 = ds.readEntry(entry.getDN(), sel, null);
-									if (entry2 == null)
+									Entry classesEntry = ds.readEntry(entry.getDN(), sel, null);
+									if (classesEntry == null)
 									{	
 										break e;
 									}
-									Attribute a = entry2.getAttribute(DSAttrType.objectclass);
+									Attribute a = classesEntry.getAttribute(DSAttrType.objectclass);
 									String caString = ObjectClasses.getAlias("2.5.6.22");
 									for (AttributeValue v : a)
 									{
