@@ -49,7 +49,7 @@ public class X509Manager
 				final Shell shell,
 				final DN targetDN)
 	{
-        FindMatchingCertDialog browser =
+        FindMatchingCertDialog dialog =
             new FindMatchingCertDialog(
                 shell,
                 "Certificates for " + targetDN,
@@ -57,10 +57,10 @@ public class X509Manager
                 sodiumPassphrase,
                 targetDN);
 
-        if (browser.open() == Dialog.CANCEL)
+        if (dialog.open() == Dialog.CANCEL)
             return null;
         else
-        	return browser.getSelectedCert();
+        	return dialog.getSelectedCert();
 	}
 
 	public static boolean savePendingIdentity(
@@ -586,13 +586,13 @@ public class X509Manager
 				return pathname.getName().endsWith(".p12"); //$NON-NLS-1$
 			}
 		};
-		File[] pendingIdentityFiles = X509Manager.getX509Dir().listFiles(filter);
+		File[] p12Files = X509Manager.getX509Dir().listFiles(filter);
 		
-		if (pendingIdentityFiles == null) {
+		if (p12Files == null) {
 			return readers;
 		} else {
-			for (int i = 0; i < pendingIdentityFiles.length; i++) {
-				String f = pendingIdentityFiles[i].getAbsolutePath();
+			for (int i = 0; i < p12Files.length; i++) {
+				String f = p12Files[i].getAbsolutePath();
 				try {
 					PKCS12Reader reader = new PKCS12Reader(f, passphrase);
 					readers.add(reader);
