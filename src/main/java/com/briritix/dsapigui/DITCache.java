@@ -128,7 +128,7 @@ public class DITCache
 
     public CommonArgs getCommonArgs()   {   return commonArgs;}
     
-    private void setupTimerExec  ()
+    private static void setupTimerExec  ()
     {
         Display.getDefault().timerExec (90000,new Runnable()  {
             public void run()

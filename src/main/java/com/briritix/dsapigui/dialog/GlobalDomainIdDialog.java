@@ -127,7 +127,9 @@ public class GlobalDomainIdDialog extends Dialog {
 
 			public void widgetSelected(SelectionEvent e) {
 				if (spaceButton.getSelection()) {
-					admdTxtValue = admdTxt.getText();
+					if (!emptyButton.getSelection()) {
+						admdTxtValue = admdTxt.getText();
+					}
 					admdTxt.setText(" ");
 					globalDomainId.setADMD(" ");
 				} else {
@@ -146,7 +148,9 @@ public class GlobalDomainIdDialog extends Dialog {
 
 			public void widgetSelected(SelectionEvent e) {
 				if (emptyButton.getSelection()) {
-					admdTxtValue = admdTxt.getText();
+					if (!spaceButton.getSelection()) {
+						admdTxtValue = admdTxt.getText();
+					}
 					admdTxt.setText("");
 					globalDomainId.setADMD("");
 				} else {
