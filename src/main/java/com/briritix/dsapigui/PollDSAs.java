@@ -145,6 +145,10 @@ public class PollDSAs
 						    }
 							
 						    oc = checksInProgress.get(url);
+						    if (oc == null || oc.refID != refID) {
+						    	/* This check was stopped; any entry for the address belongs to a newer check. */
+						    	return;
+						    }
 						    checksInProgress.remove(url);
 						}// synchronized block
 						

@@ -52,9 +52,12 @@ class BackgroundDirectoryCheckTest {
 
 	private static class Polls implements PollDSAs.PollDSACallback {
 		final Map<String, Boolean> complete = new ConcurrentHashMap<String, Boolean>();
+		final Map<String, Integer> startedID = new ConcurrentHashMap<String, Integer>();
+		final Map<String, Integer> completeID = new ConcurrentHashMap<String, Integer>();
 		final List<String> cancelled = new ArrayList<String>();
 
 		public void pollStarting(String address, int checkID) {
+			startedID.put(address, checkID);
 		}
 
 		public void pollCancelled(String address, int checkID) {
@@ -63,6 +66,7 @@ class BackgroundDirectoryCheckTest {
 
 		public void pollComplete(String address, int checkID, boolean online) {
 			complete.put(address, online);
+			completeID.put(address, checkID);
 		}
 	}
 
@@ -86,5 +90,20 @@ class BackgroundDirectoryCheckTest {
 		waitUntil(() -> System.currentTimeMillis() > end);
 		assertTrue(stopped.complete.isEmpty());
 		assertTrue(all.complete.isEmpty());
+	}
+
+	@Test
+	void aStoppedPollLeavesANewPollOfTheSameAddressAlone() throws Exception {
+		Display.getDefault(); // the UI thread is this one, not the first poll's
+		String dead = deadAddress();
+		Polls stopped = new Polls(), again = new Polls();
+		PollDSAs.check(new HashSet<String>(Arrays.asList(dead)), stopped);
+		PollDSAs.stopChecks(stopped);
+		Thread.sleep(500);
+		PollDSAs.check(new HashSet<String>(Arrays.asList(dead)), again);
+		waitUntil(() -> again.completeID.containsKey(dead));
+		assertEquals(again.startedID.get(dead), again.completeID.get(dead));
+		assertEquals(false, again.complete.get(dead));
+		assertTrue(stopped.complete.isEmpty());
 	}
 }
