@@ -56,7 +56,7 @@ public class AttributeSelectorDialog extends Dialog {
 	@Override
 	protected void createButtonsForButtonBar(Composite parent) {
 		okBtn = createButton(parent, IDialogConstants.OK_ID, "Pick", true);
-		createButton(parent, IDialogConstants.CANCEL_ID, IDialogConstants.CANCEL_LABEL, true);
+		createButton(parent, IDialogConstants.CANCEL_ID, IDialogConstants.CANCEL_LABEL, false);
 		okBtn.setEnabled(browser.isValidAttrValSelected());
 	}
 
