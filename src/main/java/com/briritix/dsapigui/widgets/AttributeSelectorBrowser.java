@@ -111,9 +111,9 @@ public class AttributeSelectorBrowser extends Composite
 
         public Object getParent(Object element)
         {
-            if (element instanceof AttributeValue)
+            if (element instanceof AttrValWrapper)
             {
-                return ((AttributeValue) element).getAttributeType();
+                return ((AttrValWrapper) element).getAv().getAttributeType();
             } else
             {
                 return null;
