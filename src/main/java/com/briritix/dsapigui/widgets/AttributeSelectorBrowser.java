@@ -267,6 +267,7 @@ public class AttributeSelectorBrowser extends Composite
             {
                 currentEntry = null;
                 currentSelection = null;
+                viewButton.setEnabled(isAttrValSelected());
                 if (browserTree.getSelection() != null && browserTree.getSelection().length != 0)
                 {
                     final DN currentDn = browserTree.getSelection()[0];
