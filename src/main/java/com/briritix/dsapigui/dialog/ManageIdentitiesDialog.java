@@ -18,6 +18,7 @@ import com.briritix.util.BriritixUtil;
 import com.briritix.x509gui.dialogs.ShowCertWithKeyObjectDialog;
 import com.briritix.x509gui.dialogs.ShowX509IdentitiesDialog;
 
+import java.io.File;
 import java.io.IOException;
 import java.security.KeyException;
 import java.security.KeyStoreException;
@@ -405,9 +406,11 @@ public class ManageIdentitiesDialog extends Dialog {
 					message = "Error while exporting "
 							+ getCurentIdentityInfo() + ":" + e.getMessage();
 				} catch (KeyException e) {
+					new File(destPath).delete();
 					message = "Error while exporting "
 							+ getCurentIdentityInfo() + ":" + e.getMessage();
 				} catch (CryptoException e) {
+					new File(destPath).delete();
 					message = "Error while exporting "
 							+ getCurentIdentityInfo() + ":" + e.getMessage();
 				}

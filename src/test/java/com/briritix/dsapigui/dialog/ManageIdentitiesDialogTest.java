@@ -62,24 +62,26 @@ class ManageIdentitiesDialogTest {
 			});
 			click(button(dlg.getShell(), "View Identity..."));
 
+			// the file dialog is the desktop's own: the user takes its default name with Enter, once it shows
+			boolean[] failed = { false };
+			Runnable enter = new Runnable() {
+				public void run() {
+					if (exported.exists() || failed[0] || dlg.getShell() == null)
+						return;
+					for (int type: new int[] { SWT.KeyDown, SWT.KeyUp }) {
+						Event key = new Event();
+						key.type = type;
+						key.character = SWT.CR;
+						key.keyCode = SWT.CR;
+						Display.getDefault().post(key);
+					}
+					Display.getDefault().timerExec(1000, this);
+				}
+			};
 			onShell("Identity Passphrase", s -> {
 				type(find(s, Text.class).get(0), "newpass");
 				type(find(s, Text.class).get(1), "newpass");
-				// the file dialog is the desktop's own: the user takes its default name with Enter, once it shows
-				Display.getDefault().timerExec(1000, new Runnable() {
-					public void run() {
-						if (exported.exists() || dlg.getShell() == null)
-							return;
-						for (int type: new int[] { SWT.KeyDown, SWT.KeyUp }) {
-							Event key = new Event();
-							key.type = type;
-							key.character = SWT.CR;
-							key.keyCode = SWT.CR;
-							Display.getDefault().post(key);
-						}
-						Display.getDefault().timerExec(1000, this);
-					}
-				});
+				Display.getDefault().timerExec(1000, enter);
 				onShell("Identity exported", i -> click(button(i, "OK")));
 				click(button(s, "OK"));
 			});
@@ -99,6 +101,22 @@ class ManageIdentitiesDialogTest {
 			table.setSelection(0);
 			table.notifyListeners(SWT.Selection, new Event());
 			assertTrue(find(dlg.getShell(), Label.class).stream().noneMatch(l -> l.getText().startsWith("PKCS#12 Identity")));
+
+			// and its export fails, leaving no file behind
+			exported.delete();
+			onShell("Identity Passphrase", s -> {
+				type(find(s, Text.class).get(0), "newpass");
+				type(find(s, Text.class).get(1), "newpass");
+				Display.getDefault().timerExec(1000, enter);
+				onShell("Identity Export Error", e -> {
+					failed[0] = true;
+					click(button(e, "OK"));
+				});
+				click(button(s, "OK"));
+			});
+			click(button(dlg.getShell(), "Export Identity..."));
+			assertTrue(failed[0]);
+			assertFalse(exported.exists());
 			dlg.close();
 		} finally {
 			list.removeBindProfile(strong);
