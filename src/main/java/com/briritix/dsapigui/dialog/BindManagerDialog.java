@@ -295,6 +295,8 @@ public class BindManagerDialog extends Dialog {
 				}
 			} catch (IOException e) {
 				logger.warning("Error while generating identity for the bind profile", e);
+				MessageDialog.openError(getShell(), "Failed to copy bind profile", "Error while generating identity for the bind profile: " + e.getMessage());
+				return;
 			}
 			bpl.makeNameUnique(copyBindProfile);
 			listBrowser.addItem(copyBindProfile);

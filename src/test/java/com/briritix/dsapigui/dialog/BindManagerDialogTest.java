@@ -3,10 +3,16 @@ package com.briritix.dsapigui.dialog;
 import static com.briritix.dsapigui.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.briritix.dsapi.DN;
+import com.briritix.dsapi.internal.Identity;
+import com.briritix.dsapi.profile.BindProfile;
 import com.briritix.dsapi.profile.BindProfileList;
 import com.briritix.dsapi.profile.BriritixBindProfiles;
 import com.briritix.dsapi.profile.EncryptionException;
+import com.briritix.dsapi.syntax.BindProfileAddress;
+import com.briritix.dsapi.syntax.PresentationAddress;
 import com.briritix.dsapigui.x509.X509Manager;
+import com.briritix.dsapigui.x509.X509ManagerTest;
 import com.briritix.swt.MultiWindow;
 
 import java.io.File;
@@ -122,5 +128,40 @@ class BindManagerDialogTest {
 		list = BriritixBindProfiles.loadBriritixBindProfiles("pp", null);
 		assertEquals(1, list.getCount());
 		assertEquals("Second", list.getProfile(0).getDisplayName());
+	}
+
+	@Test
+	void tellsTheUserWhenACopysIdentityCannotBeMade() throws Exception {
+		MultiWindow window = new MultiWindow(shell(), new MultiWindow.MultiApplication("TestApp"));
+		new File(BriritixBindProfiles.getBriritixBindProfileFilename()).delete();
+		BindProfileList list = BriritixBindProfiles.loadBriritixBindProfiles(null, null);
+		X509Manager.getX509Dir().mkdirs();
+		X509ManagerTest.startCA();
+		X509ManagerTest.identity("gone.p12", "CN=Gone", "pass");
+		File p12 = new File(X509Manager.getX509Dir(), "gone.p12");
+		BindProfile strong = new BindProfile(new BindProfileAddress(new PresentationAddress(address())), null,
+				new DN("CN=Gone"), "pass", new Identity(p12.getPath(), "pass", null));
+		strong.setDisplayName("Strong");
+		list.addProfile(strong);
+		p12.delete();
+		try {
+			BindManagerDialog dlg = new BindManagerDialog(window, list, new AppSettings());
+			dlg.setBlockOnOpen(false);
+			dlg.open();
+			Shell s = dlg.getShell();
+			selectRow(s, 0);
+			boolean[] told = { false };
+			onShell("Failed to copy bind profile", e -> {
+				told[0] = true;
+				click(button(e, "OK"));
+			});
+			click(button(s, "Copy"));
+			assertTrue(told[0]);
+			assertEquals(List.of("Strong"), rows(s));
+			assertEquals(1, list.getCount());
+			dlg.close();
+		} finally {
+			list.removeBindProfile(strong);
+		}
 	}
 }
