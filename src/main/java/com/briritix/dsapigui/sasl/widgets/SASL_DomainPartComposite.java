@@ -111,11 +111,15 @@ public class SASL_DomainPartComposite extends SASL_BaseComposite
     public void setSaslObj(SASL_Object saslObject)
     {
         saslObj = (saslObject instanceof SASL_DomainPart) ? (SASL_DomainPart)saslObject : defaultObj;
+        // set the displayed values with change listener disabled
+        IChangeListener l = setChangeListener(null);
         
         searchBaseDNPicker.setDNToDisplay(saslObj.getSearchBaseDN()); 
         defaultDomainTxt.setText(saslObj.getDefaultDomain() != null ? saslObj.getDefaultDomain() : "");
         domainNameAttrTypeTxt.setText(saslObj.getDomainAttrType() != null ? saslObj.getDomainAttrType().getAttributeTypeName() : "");
         userNameAttrTypeTxt.setText(saslObj.getUserNameAttrType() != null ? saslObj.getUserNameAttrType().getAttributeTypeName() : "");
+
+        setChangeListener(l);
     }
     
     public MAPPING_RULES getMappingRule()

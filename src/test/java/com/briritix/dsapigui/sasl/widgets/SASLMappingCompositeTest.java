@@ -107,6 +107,22 @@ class SASLMappingCompositeTest {
 		comp.getParent().dispose();
 	}
 
+	@Test
+	void loadingARuleObjectIsNoChange() throws Exception {
+		SASLMappingComposite comp = new SASLMappingComposite(new Composite(shell(), SWT.NONE), SWT.NONE, (DITContentProvider) null, false);
+		AttributeType uid = new AttributeType("uid"), dc = new AttributeType("dc");
+		comp.setSaslObj(new SASL_DomainPart(new DN("o=Example,c=GB"), "example", uid, dc));
+		int[] changes = {0};
+		comp.setChangeListener(() -> changes[0]++);
+
+		// the mapping read again is shown, but the user has changed nothing
+		SASL_DomainPart loaded = new SASL_DomainPart(new DN("o=Sales,c=GB"), "sales", uid, dc);
+		comp.setSaslObj(loaded);
+		assertEquals(0, changes[0]);
+		assertEquals("o=Sales,c=GB", find(find(comp, SASL_DomainPartComposite.class).get(0), Text.class).get(0).getText());
+		comp.getParent().dispose();
+	}
+
 	/** Its own main, run in a program of its own since it disposes the display when its window closes. */
 	@Test
 	void mainOpensAndItsPrintButtonPrints() throws Exception {
