@@ -89,6 +89,8 @@ public class SASL_TwoSearchesComposite extends SASL_BaseComposite {
     @Override
     public void setSaslObj(SASL_Object saslObj) {
         this.saslObj = (saslObj instanceof SASL_TwoSearches) ? (SASL_TwoSearches) saslObj : defaultObj;
+        // set the displayed values with change listener disabled
+        IChangeListener l = setChangeListener(null);
 
         searchBaseDNPicker.setDNToDisplay(this.saslObj.getSearchBaseDN());
         defaultDomainTxt.setText(this.saslObj.getDefaultDomain() != null ? this.saslObj.getDefaultDomain() : "");
@@ -96,6 +98,8 @@ public class SASL_TwoSearchesComposite extends SASL_BaseComposite {
             this.saslObj.getDomainAttrType().getAttributeTypeName() : "");
         userNameAttrTypeTxt.setText(this.saslObj.getUserNameAttrType() != null ?
             this.saslObj.getUserNameAttrType().getAttributeTypeName() : "");
+
+        setChangeListener(l);
     }
 
     @Override
