@@ -79,10 +79,14 @@ public class SASL_ADCompatComposite extends SASL_BaseComposite
     public void setSaslObj(SASL_Object saslObject)
     {
         saslObj = (saslObject instanceof SASL_ADCompatible) ? (SASL_ADCompatible)saslObject : defaultObj;
+        // set the displayed values with change listener disabled
+        IChangeListener l = setChangeListener(null);
         
         userNameAttrTypeTxt.setText(saslObj.getUserNameAttrType() != null ? saslObj.getUserNameAttrType().getAttributeTypeName() : "");
         containerPicker.setDNToDisplay(saslObj.getContainer());
         suffixPicker.setDNToDisplay(saslObj.getSuffix());
+
+        setChangeListener(l);
     }
     
     public MAPPING_RULES getMappingRule()
