@@ -71,7 +71,7 @@ public class SASL_TwoSearches extends SASL_Object {
 
   public int hashCode() {
     int code = 0;
-    if (searchBaseDN != null) {
+    if (searchBaseDN != null && !searchBaseDN.isRootDN()) {
       code += searchBaseDN.hashCode();
     }
     if (defaultDomain != null) {
