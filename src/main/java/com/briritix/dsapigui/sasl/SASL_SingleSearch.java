@@ -49,7 +49,7 @@ public class SASL_SingleSearch extends SASL_Object {
 
   public int hashCode() {
     int code = 0;
-    if (searchBaseDN != null) {
+    if (searchBaseDN != null && !searchBaseDN.isRootDN()) {
       code += searchBaseDN.hashCode();
     }
     if (userNameAttrType != null) {
