@@ -540,7 +540,7 @@ public class AccessPointEditor extends Composite {
         if (!SWTUtil.isWidgetThere(dnText)) {
             return;
         }
-        dnInfo = updateDsaInfo(isAvailable, version, dn, dnText, warnImgLabel, warnLabel, dsaDN);
+        dnInfo = updateDsaInfo(isAvailable, version, dn, dnText, warnImgLabel, warnLabel, origDN);
         dnText.setText(dnInfo.dsaDNStr);
     }
 

@@ -4,7 +4,9 @@ import static com.briritix.dsapigui.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.briritix.dsapi.DN;
+import com.briritix.dsapi.syntax.AccessPoint;
 import com.briritix.dsapi.syntax.NetworkAddress;
+import com.briritix.dsapi.syntax.PresentationAddress;
 import com.briritix.standin.StandInDirectory;
 import com.briritix.swt.dialog.ExtensibleDialog;
 
@@ -57,6 +59,25 @@ class AccessPointEditorTest {
 		assertNull(dx[0].getAccessPoint());
 		type(find(dlg.getShell(), Text.class).get(3), StandInDirectory.DSA_DN);
 		assertNotNull(dx[0].getAccessPoint());
+		dlg.close();
+	}
+
+	@Test
+	void keepsNamingTheOriginalDsaNameThroughLaterChecks() throws Exception {
+		DN original = new DN("cn=Old DSA,o=Example,c=GB");
+		ExtensibleDialog dlg = new ExtensibleDialog(shell(), "Access Point");
+		new DX_AccessPoint(dlg, new AccessPoint(original, new PresentationAddress(address())), null);
+		dlg.setBlockOnOpen(false);
+		dlg.open();
+		Text host = find(dlg.getShell(), Text.class).get(0);
+		Text dn = find(dlg.getShell(), Text.class).get(3);
+		String warning = "This field has been modified from the original value <" + original + ">";
+		waitUntil(() -> dn.getToolTipText().startsWith(warning));
+		type(host, "");
+		type(host, "127.0.0.1");
+		waitUntil(() -> find(dlg.getShell(), Label.class).stream()
+				.anyMatch(l -> l.getText().startsWith("Connection made")));
+		assertTrue(dn.getToolTipText().startsWith(warning), dn.getToolTipText());
 		dlg.close();
 	}
 }
