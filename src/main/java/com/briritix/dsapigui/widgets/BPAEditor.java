@@ -172,6 +172,7 @@ public class BPAEditor extends Composite {
         /**
          * Sets the PAEditor options which is used when the Bind Address is type Advanced.
          * @param paeOptions if null then PAE Editor will use its default options.
+         * If the BPAEditor is read-only (see setReadOnly), these PAE options are made read-only too.
          */
         public void setPAEOptions(PAEditor.PAEOptions paeOptions) {
             this.paeOptions = paeOptions;
@@ -328,7 +329,10 @@ public class BPAEditor extends Composite {
         commentsLabel.setToolTipText("A connection will be attempted on each of the addresses, failing only if all of them are unavailable.");
         
         
-        final PAEditor paEditor = new PAEditor(paComposite, SWT.BORDER, pa, bpaeOptions.paeOptions);
+        final PAEditor.PAEOptions paeOptions = bpaeOptions.paeOptions != null ? bpaeOptions.paeOptions : new PAEditor.PAEOptions();
+        if (bpaeOptions.isReadOnly)
+                paeOptions.setReadOnly(true);
+        final PAEditor paEditor = new PAEditor(paComposite, SWT.BORDER, pa, paeOptions);
         paEditor.setLayoutData(new GridData(GridData.FILL_BOTH));
         paEditor.addUpdateListener(new UpdateListener() {
             public void updated(final boolean valid) {

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.briritix.dsapi.CommonArgs;
 import com.briritix.dsapi.DN;
+import com.briritix.dsapi.syntax.BindProfileAddress;
+import com.briritix.dsapi.syntax.PresentationAddress;
 
 import java.util.List;
 
@@ -47,6 +49,20 @@ class BindDetailsBrowserTest {
 		assertFalse(details.areBindDetailsComplete());
 		type(fields.get(1), "");
 		assertNull(details.getBindProfileAddress());
+		parent.dispose();
+	}
+
+	@Test
+	void aReadOnlyEditorLeavesAnAdvancedAddressAlone() throws Exception {
+		Composite parent = new Composite(shell(), SWT.NONE);
+		BPAEditor.BPAEOptions options = new BPAEditor.BPAEOptions();
+		options.setReadOnly(true);
+		String advanced = "\"t1\"/URI+0000+URL+itot://localhost:102";
+		BindDetailsBrowser details = new BindDetailsBrowser(parent, SWT.NONE, true,
+				new BindProfileAddress(new PresentationAddress(advanced)), null, null, options);
+		assertFalse(button(parent, " Add... ").isEnabled());
+		assertFalse(button(parent, " Selectors... ").isEnabled());
+		assertEquals(advanced, details.getBindProfileAddress().getStringRepresentation());
 		parent.dispose();
 	}
 
