@@ -388,7 +388,7 @@ public class AccessPointEditor extends Composite {
         comboToStack = new NetworkAddress.Type[typesCount];
 
         type = apeOptions.type;
-        port = apeOptions.port;
+        port = apeOptions.port.clone();
         hostStr = apeOptions.hostStr;
         displayName = apeOptions.displayNameStr;
         
