@@ -227,6 +227,7 @@ public class AddressEditor extends Composite {
 		
 			portText = new Text(this, SWT.BORDER | widgetStyle);
 			setupTextField(portText, "", 5); // Default size: 5 digits
+			portText.setToolTipText(this.aeOptions.portToolTipStr);
 			
 			setPort(this.aeOptions.port);
 			
@@ -313,7 +314,7 @@ public class AddressEditor extends Composite {
 			isPortValid = true;
 			try {
 				GenericAddress.validateAbsolutePort(aeOptions.port);
-				portText.setToolTipText("");
+				portText.setToolTipText(aeOptions.portToolTipStr);
 				SWTUtil.showErrorColors(portText, false, false);
 			} catch (BadValueException e) {
 				portText.setToolTipText(e.getLocalizedMessage());
