@@ -286,6 +286,12 @@ public class BPAEditor extends Composite {
                 if (comboToStack[i] == type)
                         typeCombo.select(i);
         
+        // A type that is not allowed is not kept, unless the initial address is to be left as it is
+        if (typeCombo.getSelectionIndex() == -1 && !bpaeOptions.isReadOnly) {
+            type = comboToStack[0];
+            typeCombo.select(0);
+        }
+        
         if (bpaeOptions.isReadOnly)
                 typeCombo.setEnabled(false);
         
