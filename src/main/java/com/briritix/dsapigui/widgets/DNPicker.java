@@ -181,6 +181,7 @@ public class DNPicker
 	currentDN = new DN(currentDisplayedValue);
 	if (!allowRootDN && currentDN.isRootDN()) {
 	  errorMessage = "An empty value is not allowed";
+	  currentDN = null;
 	  throw new BadDNException("root DN not allowed");
 	}
 	if (warnOfMissingDN && ditContentProvider != null) {

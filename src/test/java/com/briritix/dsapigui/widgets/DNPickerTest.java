@@ -48,6 +48,7 @@ class DNPickerTest {
 		type(text, "");
 		waitUntil(() -> text.getToolTipText().equals("An empty value is not allowed"));
 		assertFalse(picker.isValid());
+		assertNull(picker.getDN());
 		parent.dispose();
 	}
 
