@@ -424,10 +424,16 @@ public class NAEditor extends Composite {
 		otherStr = naeOptions.otherStr;
 		type = naeOptions.type;
 		if (!naeOptions.isTypeAllowed[type.ordinal()]) {
-			if (!naeOptions.isTypeAllowed[Type.OTHER.ordinal()]) {
+			// Fall back to OTHER, or if that is not allowed, to the first allowed type
+			type = Type.OTHER;
+			for (Type t : NetworkAddress.Type.values()) {
+				if (!naeOptions.isTypeAllowed[type.ordinal()] && naeOptions.isTypeAllowed[t.ordinal()]) {
+					type = t;
+				}
+			}
+			if (!naeOptions.isTypeAllowed[type.ordinal()]) {
 				throw new BadValueException("");
 			}
-			type = Type.OTHER;
 		}
 		
 		// Process provided address

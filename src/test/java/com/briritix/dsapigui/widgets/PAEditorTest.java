@@ -134,4 +134,28 @@ class PAEditorTest {
 		assertNotNull(editor.getErrorStr());
 		parent.dispose();
 	}
+
+	@Test
+	void networkAddressEditorOffersTheOnlyAllowedType() {
+		Composite parent = new Composite(shell(), SWT.NONE);
+		NAEditor.NAEOptions options = new NAEditor.NAEOptions();
+		for (NetworkAddress.Type t: NetworkAddress.Type.values())
+			options.setAllow(t, t == NetworkAddress.Type.LDAP);
+		boolean[] checked = new boolean[1];
+		Display.getDefault().timerExec(500, () -> {
+			for (Shell s: Display.getDefault().getShells()) {
+				if ("Error".equals(s.getText()))
+					s.close();
+			}
+			checked[0] = true;
+		});
+		NAEditor editor = new NAEditor(parent, SWT.NONE, options);
+		waitUntil(() -> checked[0]);
+		List<Combo> combos = find(editor, Combo.class);
+		assertEquals(1, combos.size(), "the editor is built");
+		assertArrayEquals(new String[] { "LDAP" }, combos.get(0).getItems());
+		type(find(editor, Text.class).get(0), "127.0.0.1");
+		assertEquals(NetworkAddress.Type.LDAP, editor.getNetworkAddress().getType());
+		parent.dispose();
+	}
 }
