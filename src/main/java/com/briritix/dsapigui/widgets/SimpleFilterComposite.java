@@ -2,6 +2,7 @@ package com.briritix.dsapigui.widgets;
 
 import com.briritix.swt.SWTUtil;
 import com.briritix.swt.widgets.VLabel;
+import com.briritix.util.BriritixUtil;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyEvent;
@@ -107,7 +108,7 @@ public class SimpleFilterComposite extends Composite {
 			filter = "(|";
 
 		for (int i = 0; i < defAttr.length; i++) 
-			filter += "(" + defAttr[i] + "~=" + simpleSearch + ")";
+			filter += "(" + defAttr[i] + "~=" + BriritixUtil.encSpclChar(simpleSearch) + ")";
 		
 		if (defAttr.length > 0) 
 			filter += ")";

@@ -29,6 +29,9 @@ class DX_FilterTest {
 		Text search = find(dlg.getShell(), Text.class).get(0);
 		type(search, "");
 		assertFalse(button(dlg.getShell(), "OK").isEnabled());
+		type(search, "a(b)*");
+		assertEquals("(|(cn~=a\\28b\\29\\2a)(mail~=a\\28b\\29\\2a)(o~=a\\28b\\29\\2a)(ou~=a\\28b\\29\\2a)(sn~=a\\28b\\29\\2a)"
+				+ "(uid~=a\\28b\\29\\2a))", find(dlg.getShell(), Text.class).get(1).getText());
 		type(search, "Smith");
 		click(button(dlg.getShell(), "OK"));
 		assertEquals("(|(cn~=Smith)(mail~=Smith)(o~=Smith)(ou~=Smith)(sn~=Smith)(uid~=Smith))", dx[0].getFilter());
