@@ -44,6 +44,7 @@ public class LDIF_DITContentProvider extends DITContentProvider {
 				l.add(child);
 			}
 		} catch (OperationFailedException e) {
+			l.add("*** Error reading the LDIF file: " + e.getMessage() + " ***");
 		}
 		
 		return l.toArray(new Object[l.size()]);
