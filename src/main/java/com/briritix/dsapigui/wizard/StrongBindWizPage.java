@@ -119,7 +119,7 @@ public class StrongBindWizPage extends BaseAuthTypeWizPage {
             if (authZId != null) {
                 saslAuthzText.setText(authZId);
             } else {
-                saslAuthzText.setToolTipText(authZId);
+                saslAuthzText.setToolTipText(ttAuthz);
             }
         } else if (parentWizard.isAddressTypeDapLike(connType)) {
             startTLSButton=null;

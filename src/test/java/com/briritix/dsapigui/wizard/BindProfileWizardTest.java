@@ -109,6 +109,21 @@ class BindProfileWizardTest {
 	}
 
 	@Test
+	void anLdapsStrongBindShowsTheHelpOfItsAuthorizationId() throws Exception {
+		BriritixWizardDialog dlg = new BriritixWizardDialog(shell(), new BindProfileWizard(true, null, true,
+				X509Manager.getPasswordProvider(), X509Manager.getDefaultIdentityFinder(), new AppSettings()));
+		dlg.setBlockOnOpen(false);
+		dlg.open();
+		choose(find(page(dlg), Combo.class).get(0), "LDAPS");
+		type(find(page(dlg), Text.class).get(0), "127.0.0.1");
+		click(button(dlg.getShell(), "&Next >"));
+		check(button(dlg.getShell(), "Strong"), true);
+		click(button(dlg.getShell(), "&Next >"));
+		assertNotNull(find(page(dlg), Text.class).get(2).getToolTipText());
+		dlg.close();
+	}
+
+	@Test
 	void aStrongBindProfileKeepsItsOwnCopyOfTheIdentity() throws Exception {
 		X509Manager.getX509Dir().mkdirs();
 		X509ManagerTest.startCA();
