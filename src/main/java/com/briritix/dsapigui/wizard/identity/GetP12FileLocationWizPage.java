@@ -58,6 +58,7 @@ public class GetP12FileLocationWizPage extends CIWizPage {
 		text.addModifyListener( new ModifyListener(){
             public void modifyText( ModifyEvent event) {
                 parentWizard.updateLastPage();
+                setPageComplete(isPageComplete());
             }
 		});
 		text.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
@@ -75,7 +76,7 @@ public class GetP12FileLocationWizPage extends CIWizPage {
 	 * If the filename has been entered, its correct...
 	 */
 	public boolean isPageComplete(){
-		return (text.getText() != null);
+		return (text.getText().trim().length() > 0);
 	}
 	
 	private void showFileDialog(){

@@ -137,6 +137,8 @@ class CreateIdentityWizardTest {
 		next(dlg);
 		Text location = find(page(dlg), Text.class).get(0);
 		assertEquals(X509Manager.getPKCS12OutputDirectory() + File.separator + pending.getPKCS12Filename(), location.getText());
+		type(location, "");
+		assertFalse(canGoOn(dlg));
 		String p12 = csrDir.resolve("carol.p12").toString();
 		type(location, p12);
 		next(dlg);
