@@ -420,7 +420,7 @@ public class CertChainListBrowser extends Composite {
             if (pgOtherCerts != null) 
                 for (SSLCertificate pgOtherCert : pgOtherCerts) 
                     if (!caCerts.contains(pgOtherCert)) {
-                        changed = false;
+                        changed = true;
                         break;
                     }
             
