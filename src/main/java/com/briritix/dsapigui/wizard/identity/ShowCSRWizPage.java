@@ -150,9 +150,9 @@ public class ShowCSRWizPage extends CIWizPage {
 				String filename=pendingID.getCsrFilename();
 				String csrPathAndFile=dir+File.separator+filename;
 				File f=new File(csrPathAndFile);
-				FileOutputStream fout=new FileOutputStream(f);	
-				fout.write(pendingID.getCertificateRequest().getDERBytes());	
-				fout.close();
+				try (FileOutputStream fout=new FileOutputStream(f)) {
+					fout.write(pendingID.getCertificateRequest().getDERBytes());	
+				}
 
 				//update the UI
 				boolean wasSaved=identityDir!=null;
