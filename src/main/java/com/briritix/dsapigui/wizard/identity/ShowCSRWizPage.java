@@ -184,11 +184,10 @@ public class ShowCSRWizPage extends CIWizPage {
 			File f=new File(csrPathAndFile);
 
 			try {
-				FileOutputStream fout=new FileOutputStream(f);
-
-				//write the CSR (in PKCS#10 , der bytes  format)
-				fout.write(pendingID.getCertificateRequest().getDERBytes());
-				fout.close();
+				try (FileOutputStream fout=new FileOutputStream(f)) {
+					//write the CSR (in PKCS#10 , der bytes  format)
+					fout.write(pendingID.getCertificateRequest().getDERBytes());
+				}
 				
 				//save to a file all but the CSR
 				String identityDir=ShowCSRWizPage.this.getParentWizard().saveActiveIdentity();
