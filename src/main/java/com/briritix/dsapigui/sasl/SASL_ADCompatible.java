@@ -61,10 +61,10 @@ public class SASL_ADCompatible extends SASL_Object {
         if (userNameAttrType != null) {
             code += userNameAttrType.getAttributeTypeName().hashCode();
         }
-        if (container != null) {
+        if (container != null && !container.isRootDN()) {
             code += container.hashCode();
         }
-        if (suffix != null) {
+        if (suffix != null && !suffix.isRootDN()) {
             code += suffix.hashCode();
         }
         return code;

@@ -255,7 +255,7 @@ public class BPAEditor extends Composite {
                 bpaeOptions = new BPAEOptions();
         
         
-        this.port = bpaeOptions.port;
+        this.port = bpaeOptions.port.clone();
         
         try {
             setInitialBindProfileAddress();
