@@ -163,6 +163,7 @@ public class DNPicker
       currentDN = dn;
       currentDisplayedValue = (dn==null)?"":dn.toString();
       dnText.setText(currentDisplayedValue);
+      delayCheck.cancel();
       validateAndCallback();
     }
   private void validateAndCallback()

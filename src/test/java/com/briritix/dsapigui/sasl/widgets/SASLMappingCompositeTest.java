@@ -118,6 +118,8 @@ class SASLMappingCompositeTest {
 		// the mapping read again is shown, but the user has changed nothing
 		SASL_DomainPart loaded = new SASL_DomainPart(new DN("o=Sales,c=GB"), "sales", uid, dc);
 		comp.setSaslObj(loaded);
+		long end = System.currentTimeMillis() + 1000;
+		waitUntil(() -> System.currentTimeMillis() > end); // the picker's check of the DN it was given
 		assertEquals(0, changes[0]);
 		assertEquals("o=Sales,c=GB", find(find(comp, SASL_DomainPartComposite.class).get(0), Text.class).get(0).getText());
 		comp.getParent().dispose();
