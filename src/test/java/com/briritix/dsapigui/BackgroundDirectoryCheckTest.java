@@ -72,6 +72,7 @@ class BackgroundDirectoryCheckTest {
 
 	@Test
 	void pollsTellWhichDirectoriesAreOnlineUntilStopped() throws Exception {
+		Display.getDefault(); // the UI thread is this one, not the first poll's
 		String live = address(), dead = deadAddress();
 		Polls polls = new Polls();
 		PollDSAs.check(new HashSet<String>(Arrays.asList(live, dead)), polls);

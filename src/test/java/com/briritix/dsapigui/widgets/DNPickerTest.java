@@ -65,8 +65,8 @@ class DNPickerTest {
 		assertEquals("cn=Alice Smith," + PEOPLE, text.getText());
 
 		type(text, "o=Elsewhere");
-		waitUntil(() -> !button(dlg.getShell(), "OK").isEnabled());
-		assertEquals("DN must be within the subtree: o=Example,c=GB", text.getToolTipText());
+		waitUntil(() -> "DN must be within the subtree: o=Example,c=GB".equals(text.getToolTipText()));
+		assertFalse(button(dlg.getShell(), "OK").isEnabled());
 		text.setText("cn=Bob Jones," + PEOPLE);
 		click(button(dlg.getShell(), "OK"));
 		assertEquals(Window.OK, dlg.getReturnCode());
