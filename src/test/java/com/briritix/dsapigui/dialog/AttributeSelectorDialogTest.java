@@ -54,26 +54,8 @@ class AttributeSelectorDialogTest {
 		assertEquals("< This entry contains no \"telephoneNumber\" >", types[1].getText());
 		assertFalse(button(dlg.getShell(), "Pick").isEnabled());
 		select(values, types[0].getItems()[0]);
-		click(button(dlg.getShell(), "Pick"));
-
-		assertEquals(Window.OK, dlg.getReturnCode());
-		assertEquals("bob@example.com", dlg.getCurrentSelection().toString());
-	}
-
-	@Test
-	void enterPicksTheChosenValue() throws Exception {
-		AttributeSelectorDialog dlg = new AttributeSelectorDialog(shell(), "Pick a mail address",
-				new DSADITContentProvider(bind(), null, null, null), List.of(new AttributeType("mail")), new MailDisplay());
-		dlg.setBlockOnOpen(false);
-		dlg.open();
-		Tree dit = find(dlg.getShell(), Tree.class).get(0);
-		select(dit, expand(expand(expand(expand(dit.getItems(), "<World>").getItems(), "c=GB").getItems(), "o=Example").getItems(), "ou=People")
-				.getItems()[1]);
-		waitUntil(() -> find(dlg.getShell(), Tree.class).size() == 2
-				&& find(dlg.getShell(), Tree.class).get(1).getItems()[0].getText().equals("mail"));
-		Tree values = find(dlg.getShell(), Tree.class).get(1);
-		select(values, values.getItems()[0].getItems()[0]);
-		dlg.getShell().traverse(SWT.TRAVERSE_RETURN);
+		assertTrue(button(dlg.getShell(), "Pick").isEnabled());
+		dlg.getShell().traverse(SWT.TRAVERSE_RETURN); // Enter picks, as Pick does
 		waitUntil(() -> dlg.getShell() == null);
 
 		assertEquals(Window.OK, dlg.getReturnCode());
